@@ -1,0 +1,11 @@
+package com.lanvitia.httpserver;
+
+import org.apache.http.protocol.HttpRequestHandler;
+
+public interface ServerController {
+	int getState();
+
+	void unregisterHandler(String pattern);
+
+	void registerHandler(String pattern, HttpRequestHandler handler);
+}

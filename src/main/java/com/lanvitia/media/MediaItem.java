@@ -1,0 +1,19 @@
+package com.lanvitia.media;
+
+import android.net.Uri;
+
+import org.content.meta.ContentMetadata;
+
+/**
+ * One media entry exposing its URI, title, metadata and size.
+ */
+public interface MediaItem {
+
+	Uri getUri();
+
+	String getTitle();
+
+	ContentMetadata getMetadata();
+
+	long getSize();
+}
