@@ -70,10 +70,11 @@ public class TestHost extends ITVHelper {
 			network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		}
-		shadowOf(wifi).setWifiEnabled(connected);
+		wifi.setWifiEnabled(connected);
 		shadowOf(wifi).setConnectionInfo(info);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override

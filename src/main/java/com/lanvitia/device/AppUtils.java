@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.lanvitia.httpserver.HttpServer;
+
 import java.net.ServerSocket;
 import java.text.DecimalFormat;
 

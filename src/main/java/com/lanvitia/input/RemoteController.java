@@ -289,7 +289,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
                                 }
                                 // 11001 is sent only when the request returns non-null; otherwise
                                 // the UI gets no message.
-                                if (SocketConnection.request(data.key, data.code) != null) {
+                                if (SocketConnection.connect(data.key, data.code) != null) {
                                     SocketConnection.sendRequest(data.value);
                                     SocketConnection.close();
                                     // authentication succeeded
@@ -907,6 +907,19 @@ public final class RemoteController implements SurfaceHolder.Callback {
         return false;
     }
 
+    final class TouchEvent {
+        int gestureType;
+        int offset;
+        int weight;
+        MotionEvent event;
+        TouchEvent(int gestureType, int offset, int weight, MotionEvent event) {
+            this.gestureType = gestureType;
+            this.offset = offset;
+            this.weight = weight;
+            this.event = event;
+        }
+    }
+
     private boolean dispatchTouch(TouchEvent touchEvent) {
         MotionEvent event = touchEvent.event;
         float x = event.getX();
@@ -1330,15 +1343,15 @@ public final class RemoteController implements SurfaceHolder.Callback {
         }
     }
     public void pauseScreen() {
+        screenPaused = true;
+    }
+    public void resumeScreen() {
         screenPaused = false;
         if (screenThread != null) {
             synchronized (screenThread) {
                 screenThread.notify();
             }
         }
-    }
-    public void resumeScreen() {
-        screenPaused = true;
     }
 
     boolean slowdownWarned = false;
@@ -1429,7 +1442,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
         public void run() {
             while (!screenStopped) {
                 // While paused, the grabber waits on the screenThread object. stopScreen and
-                // pauseScreen notify that object to wake it.
+                // resumeScreen notify that object to wake it.
                 if (screenPaused) {
                     try {
                         synchronized (screenThread) {
@@ -1815,6 +1828,23 @@ public final class RemoteController implements SurfaceHolder.Callback {
                 // frame drawn
                 uiHandler.sendEmptyMessage(1006);
             }
+        }
+    }
+
+    /**
+     * Text for the TV's voice service: key is the TV's host, code the TCP port of that service and
+     * value the text.
+     */
+    static final class KeyValue {
+        static final int PORT_VOICE = 8561;
+        String key;
+        int code;
+        String value;
+
+        KeyValue(String key, String value) {
+            this.key = key;
+            this.code = PORT_VOICE;
+            this.value = value;
         }
     }
 

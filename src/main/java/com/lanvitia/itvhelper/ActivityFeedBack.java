@@ -84,13 +84,13 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 		this.commitButton.setOnClickListener(this);
 
 		this.feedbackSender = new AppListLoader();
-		this.feedbackSender.begin();
+		this.feedbackSender.start();
 		// show the soft keyboard shortly after the layout is up
 		handler.sendEmptyMessageDelayed(18874390, 300);
 	}
 
 	protected void onDestroy() {
-		feedbackSender.halt();
+		feedbackSender.stop();
 		super.onDestroy();
 	}
 
@@ -123,7 +123,7 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 					url = AppUtils.appendQueryParam(url, "email", email);
 				}
 				url = AppUtils.appendQueryParam(url, "content", content);
-				feedbackSender.queueRequest(handler, url);
+				feedbackSender.load(handler, url, successCode, android.R.raw.nodomain);
 			}
 		}
 	}

@@ -190,11 +190,11 @@ public class ActivitySettings extends Activity implements OnClickListener, OnIte
                 	if(versionChecker == null)
                 	{
                 		versionChecker = new AppListLoader();
-                		versionChecker.init();
+                		versionChecker.start();
                 	}
                 	
                 	Log.d("iTVHelper", "=======>start to check version,url=" + AppUtils.upgradeCheckUrl);
-                	versionChecker.fetch(handler, AppUtils.upgradeCheckUrl, 0, 
+                	versionChecker.load(handler, AppUtils.upgradeCheckUrl, 0, 
                 			android.R.raw.nodomain);
                 }
                 break;
@@ -245,7 +245,7 @@ public class ActivitySettings extends Activity implements OnClickListener, OnIte
 	    settingsList.setAdapter(adapter);
 	    
 	    versionChecker = new AppListLoader();
-	    versionChecker.init();
+	    versionChecker.start();
     }
     
     @Override
@@ -257,7 +257,7 @@ public class ActivitySettings extends Activity implements OnClickListener, OnIte
         
         if(versionChecker != null)
         {
-            versionChecker.release();
+            versionChecker.stop();
             versionChecker = null;
         }
     }

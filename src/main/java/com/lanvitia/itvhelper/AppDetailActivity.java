@@ -47,7 +47,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
     private String deviceId = null; 
     private String deviceName = null;
     
-    private RemoteConnection connection = null;
+    private DeviceConnection connection = null;
     private int retryCount = 3;
     
     private AppListLoader downloader = null;
@@ -101,7 +101,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
                                 {
                                     if(downloader != null)
                                     {
-                                        downloader.fetch(handler, appInfo.getPicture(), 
+                                        downloader.load(handler, appInfo.getPicture(), 
                                                 0, 17825794);
                                     }
                                 }
@@ -299,14 +299,14 @@ public class AppDetailActivity extends Activity implements OnClickListener
         if(downloader == null)
         {
             downloader = new AppListLoader();
-            downloader.init();
+            downloader.start();
         }
         
         appLink = intent.getStringExtra("APP_LINK");
 
         if(appLink != null)
         {
-            downloader.fetchInfo(handler, appLink);
+            downloader.load(handler, appLink, 0, android.R.raw.nodomain);
         }
         
         appPushed = false;
@@ -324,7 +324,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
             deviceName = DeviceWrapper.getFriendlyName2(device);
 		}
         
-        connection = RemoteConnection.getInstance(this, handler);
+        connection = DeviceConnection.getInstance(this, handler);
         if(deviceId != null)
         {
             connection.startConnection(deviceId);
@@ -352,7 +352,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
         
         if(downloader != null)
         {
-            downloader.release();
+            downloader.stop();
             downloader = null;
         }
         

@@ -222,7 +222,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         			// already true when 40962 runs and the bar is shown.
         			handler.sendEmptyMessage(40962);
 					loading = true;
-					downloader.download(handler, listUrl, 0, android.R.raw.nodomain);
+					downloader.load(handler, listUrl, 0, android.R.raw.nodomain);
         		}
         		break;
         	}
@@ -352,7 +352,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 		Log.d("iTVHelper", "startPictureDownloadByIndex,app_index=" + app_index);
     	if (downloader != null)
     	{
-    		downloader.downloadPicture(handler, path, app_index);
+    		downloader.load(handler, path, app_index, 17825794);
     	}
     }
 	

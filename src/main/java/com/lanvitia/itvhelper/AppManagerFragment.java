@@ -371,7 +371,7 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(
 				R.layout.app_manager, container, false);
 		progressLayout = (LinearLayout)rootView.findViewById(R.id.myItemListProgressBar);
@@ -511,7 +511,7 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 		}else if(v == deviceNameView){
 			Intent intent = new Intent();
 			intent.setClass(activity, DeviceListActivity.class);
-			startActivity(intent);
+			startForResult(intent);
 		}
 	}
 	

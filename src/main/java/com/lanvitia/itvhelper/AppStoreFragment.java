@@ -99,7 +99,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-            ViewGroup container) {
+            ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.app_store,
         		container, false);
@@ -194,7 +194,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
             Intent intent = new Intent();
             intent.setClass(activity, DeviceListActivity.class);
             // Opens the device list for a result; onActivityResult then refreshes the label.
-            startPageForResult(intent);
+            startForResult(intent);
         } 
 		else if (view == wizardImage)
 		{
@@ -202,7 +202,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
 			// The detail page always receives the same fixed link in APP_LINK.
 			intent.putExtra("APP_LINK", appLink);
 			intent.setClass(this.activity, AppDetailActivity.class);
-			startPage(intent);
+			startActivity(intent);
 		}
 
     }
@@ -216,7 +216,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
         // software category.
         intent.putExtra("APP_TYPE", position);
         intent.setClass(this.activity, AppListActivity.class);
-        startPage(intent);
+        startActivity(intent);
 
     }
 

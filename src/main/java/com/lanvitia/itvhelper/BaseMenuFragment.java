@@ -24,6 +24,13 @@ public class BaseMenuFragment extends Fragment {
 		return false;
 	}
 	
+	/**
+	 * Starts the page for request 16, which MenuActivity.onActivityResult hands back here.
+	 */
+	public void startForResult(Intent intent) {
+		activity.startActivityForResult(intent, 16);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}

@@ -69,8 +69,8 @@ public final class DeviceConnection extends Thread {
 								|| cmd == 83 || cmd == 90){
 							json_cmd.put("package_name", extra_str);
 						}else if( cmd == 87){
-							String url = AppUtils.extractUrl(extra_str);
-							String app_name = AppUtils.extractAppName(extra_str);
+							String url = AppUtils.afterSeparator(extra_str);
+							String app_name = AppUtils.beforeSeparator(extra_str);
 
 							if(app_name!=null){
 								json_cmd.put("app_name", app_name);
@@ -126,8 +126,8 @@ public final class DeviceConnection extends Thread {
 								|| cmd == 83 || cmd == 90){
 		        			json_cmd_.put("package_name", extra_str);
 		        		}else if( cmd == 87){
-		        			String url = AppUtils.extractUrl(extra_str);
-		        			String app_name = AppUtils.extractAppName(extra_str);
+		        			String url = AppUtils.afterSeparator(extra_str);
+		        			String app_name = AppUtils.beforeSeparator(extra_str);
 
 		        			if(app_name!=null){
 		        				json_cmd_.put("app_name", app_name);
@@ -187,7 +187,7 @@ public final class DeviceConnection extends Thread {
 			    			byte []buf = new byte[8000];
 			    			ByteArrayOutputStream read_out = new ByteArrayOutputStream();
 			    			do {
-			    				int bytesRead = mInputStream.read(buf);
+			    				int bytesRead = mInputStream.read(buf, 0, Math.min(buf.length, data_len - total_read_bytes));
 			    	            if (bytesRead == -1)
 			    	            {
 			    	               // EOF

@@ -149,7 +149,7 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-            ViewGroup container) {
+            ViewGroup container, Bundle savedInstanceState) {
 
         /* 绑定内容视图 */
         rootView = inflater.inflate(R.layout.device_list,
@@ -326,8 +326,8 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 				holder = (DeviceAdapter.DeviceViewHolder)oldView.getTag();
 				if (holder != null)
 				{
-					holder.nameView.setTextColor(getAppResources().getColor(R.color.list_item_text));
-					holder.sizeView.setTextColor(getAppResources().getColor(R.color.list_item_file_size));
+					holder.nameView.setTextColor(getResources().getColor(R.color.list_item_text));
+					holder.sizeView.setTextColor(getResources().getColor(R.color.list_item_file_size));
 				}
 			}
 		}
@@ -347,8 +347,8 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 			holder = (DeviceAdapter.DeviceViewHolder)view.getTag();
 			if (holder != null)
 			{
-				holder.nameView.setTextColor(getAppResources().getColor(R.color.text_selected));
-				holder.sizeView.setTextColor(getAppResources().getColor(R.color.text_selected));
+				holder.nameView.setTextColor(getResources().getColor(R.color.text_selected));
+				holder.sizeView.setTextColor(getResources().getColor(R.color.text_selected));
 			}
 		}
 	}
@@ -534,8 +534,8 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 				if ((DeviceListFragment.this.currentDevice != null)
 						&& (DeviceListFragment.this.currentDevice.equals(DeviceListFragment.this.devices.get(position))))
 				{
-					holder.nameView.setTextColor(DeviceListFragment.this.getAppResources().getColor(R.color.text_selected));
-					holder.sizeView.setTextColor(DeviceListFragment.this.getAppResources().getColor(R.color.text_selected));
+					holder.nameView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.text_selected));
+					holder.sizeView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.text_selected));
 					DeviceListFragment.this.selectedIndex = position;
 				}
 			}

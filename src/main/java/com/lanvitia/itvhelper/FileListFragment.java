@@ -76,7 +76,7 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 				// to the folder list instead.
 				if (atRootLevel || mediaType != 1) {
 					if (activity != null) {
-						activity.showMenu();
+						activity.goBack();
 						handled = true;
 					}
 				} else {
@@ -116,13 +116,13 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.file_list, container, false);
 		progressBar = (LinearLayout) rootView.findViewById(R.id.myItemListProgressBar);
 
 		// mediaType is fixed when the view is created; the adapter, click and key handling all
 		// branch on it.
-		mediaType = activity.currentMediaType;
+		mediaType = activity.mode;
 
 		titleView = (TextView) rootView.findViewById(R.id.title);
 		titleView.setOnClickListener(this);
@@ -193,8 +193,8 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		// The first resume for a type, while its AppUtils flag is unset, sets the flag and
 		// schedules a background rescan 500 ms later; the update message then fills the list.
 		// Later resumes read the lists straight from the binder.
-		if (activity != null && activity.mediaBinder != null) {
-			final MediaServerServiceImpl.LocalBinder javaLocalBinder = activity.mediaBinder;
+		if (activity != null && activity.mediaServerBinder != null) {
+			final MediaServerServiceImpl.LocalBinder javaLocalBinder = activity.mediaServerBinder;
 			if (!AppUtils.isCastReady() && mediaType == 2) {
 				handler.sendEmptyMessageDelayed(18874381, 500);
 				AppUtils.setCastReady(true);
@@ -242,11 +242,11 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 	@Override
 	public void onClick(View view) {
 		if (view == titleView) {
-			activity.showMenu();
+			activity.goBack();
 		} else if (view == deviceNameView) {
 			Intent Intent_DeviceManger = new Intent();
 			Intent_DeviceManger.setClass(activity, DeviceListActivity.class);
-			startActivityForResult(Intent_DeviceManger);
+			startForResult(Intent_DeviceManger);
 		}
 	}
 
@@ -338,16 +338,16 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 								if (mediaType == 2) {
 									viewHolder.iconView.setImageResource(R.drawable.default_music);
 									if (item instanceof MusicItem) {
-										String sizeStr = AppUtils.formatFileSize(((MusicItem) item).getFileSize());
+										String sizeStr = AppUtils.formatFileSize(((MusicItem) item).getSize());
 										viewHolder.sizeView.setText(sizeStr);
 									}
 								} else if (mediaType == 3) {
 									if (item instanceof VideoItem) {
-										String sizeStr = AppUtils.formatFileSize(((VideoItem) item).getFileSize());
+										String sizeStr = AppUtils.formatFileSize(((VideoItem) item).getSize());
 										viewHolder.sizeView.setText(sizeStr);
 
 										// thumbnails only for videos under 100 MB
-										if (((VideoItem) item).getFileSize() < 100 * 1024 * 1024) {
+										if (((VideoItem) item).getSize() < 100 * 1024 * 1024) {
 											long videoId = ((VideoItem) item).getMediaId();
 											// Thumbnails are cached under the media id as a
 											// decimal string, so id 42 is stored under "42". The
@@ -367,7 +367,7 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 									}
 								} else if (mediaType == 1) {
 									if (item instanceof ImageItem) {
-										String sizeStr = AppUtils.formatFileSize(((ImageItem) item).getFileSize());
+										String sizeStr = AppUtils.formatFileSize(((ImageItem) item).getSize());
 										viewHolder.sizeView.setText(sizeStr);
 
 										long imageId = ((ImageItem) item).getMediaId();
@@ -413,20 +413,20 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		protected Object doInBackground(Object... arg0) {
 			Log.d("test", "=>doInBackground:update media");
 			if (mediaType == 2) {
-				if (activity != null && activity.mediaBinder != null) {
-					activity.mediaBinder.refresh();
+				if (activity != null && activity.mediaServerBinder != null) {
+					activity.mediaServerBinder.refresh();
 				}
-				musicItems = activity.mediaBinder.getChildItems();
+				musicItems = activity.mediaServerBinder.getChildItems();
 			} else if (mediaType == 3) {
-				if (activity != null && activity.mediaBinder != null) {
-					activity.mediaBinder.rescan();
+				if (activity != null && activity.mediaServerBinder != null) {
+					activity.mediaServerBinder.rescan();
 				}
-				videoItems = activity.mediaBinder.getLatestItems();
+				videoItems = activity.mediaServerBinder.getLatestItems();
 			} else {
-				if (activity != null && activity.mediaBinder != null) {
-					activity.mediaBinder.release();
+				if (activity != null && activity.mediaServerBinder != null) {
+					activity.mediaServerBinder.release();
 				}
-				imageItems = activity.mediaBinder.getRootItems();
+				imageItems = activity.mediaServerBinder.getRootItems();
 			}
 			handler.sendEmptyMessageDelayed(18874385, 100);
 			return null;
@@ -578,13 +578,13 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 				// FROM_SHARED is always false from here.
 				Intent intent = new Intent();
 				if (item instanceof MusicItem) {
-					intent.putExtra(Intent.EXTRA_STREAM, ((MusicItem) item).getContentUri());
+					intent.putExtra(Intent.EXTRA_STREAM, ((MusicItem) item).getUri());
 					intent.setType(((MusicItem) item).getMimeType().toString());
 				} else if (item instanceof VideoItem) {
-					intent.putExtra(Intent.EXTRA_STREAM, ((VideoItem) item).getContentUri());
+					intent.putExtra(Intent.EXTRA_STREAM, ((VideoItem) item).getUri());
 					intent.setType(((VideoItem) item).getMimeType().toString());
 				} else if (item instanceof ImageItem) {
-					intent.putExtra(Intent.EXTRA_STREAM, ((ImageItem) item).getContentUri());
+					intent.putExtra(Intent.EXTRA_STREAM, ((ImageItem) item).getUri());
 					intent.setType(((ImageItem) item).getMimeType().toString());
 				}
 				intent.putExtra("FROM_SHARED", false);

@@ -89,12 +89,12 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 
 	private ResideMenu.ResideMenuListener menuListener = new ResideMenu.ResideMenuListener() {
 		@Override
-		public void openMenu() {
+		public void onOpened() {
 			menuOpen = true;
 		}
 
 		@Override
-		public void closeMenu() {
+		public void onClosed() {
 			menuOpen = false;
 		}
 	};
@@ -108,7 +108,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu);
 		this.self=this;
-		this.selectedIndex=0;
+		this.selectedIndex=1;
 		this.menuOpen = false;
 
 		// attach to current activity;
@@ -146,7 +146,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		});
 
 		//1)Show the default fragment
-		showFragment(new RemoteControlFragment());
+		showFragment((Fragment) menuItems[1].tag);
 
 		//2)Secondly start media server service
 		String rootDir=this.getApplicationContext().getFilesDir().getAbsolutePath();
@@ -262,7 +262,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 				this.mediaServerConnection);
 		this.mediaServerBinder=null;
 		if(this.versionChecker!=null){
-			this.versionChecker.release();
+			this.versionChecker.stop();
 			this.versionChecker=null;
 		}
 		RemoteController.getInstance().stopAudio();        
@@ -270,6 +270,15 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		
         System.exit(0);
 	
+	}
+
+	public void shutdown() {
+		((ITVHelper) getApplication()).shutdown();
+		finish();
+	}
+
+	public void goBack() {
+		menu.open();
 	}
 
 	public final void updateMenuState(){
@@ -307,7 +316,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 			frag=(BaseMenuFragment)(this.menuItems[this.selectedIndex].tag);
 		}
 		if(frag!=null&&!this.menuOpen&&this.selectedIndex!=this.scanIndex){
-			frag.handleActivityResult(requestCode,resultCode,data);
+			frag.onActivityResult(requestCode,resultCode,data);
 		}else{
 			super.onActivityResult(requestCode,resultCode,data);
 		}
@@ -315,7 +324,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 
 	private void showFragment(Fragment frag) {
 		this.menu.clearIgnoredViews();
-		this.d().a().a(frag, "fragment").a().b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, frag).commit();
 	}
 
 	@Override
@@ -433,7 +442,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		            case 18874386: {
 						if (self.versionChecker == null) {
 							self.versionChecker = new AppListLoader();
-							self.versionChecker.init();					
+							self.versionChecker.start();					
 						}
 						
 						//Check the upgrade info

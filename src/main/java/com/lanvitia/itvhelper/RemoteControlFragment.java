@@ -4,6 +4,7 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_UP;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,7 +30,7 @@ import org.teleal.cling.model.meta.Device;
  * presses for the selected device through keyController. Only one pad is shown in controlFrame at
  * a time, chosen by mode.
  */
-public final class RemoteControlFragment extends BaseFragment
+public final class RemoteControlFragment extends PlaybackFragment
         implements View.OnClickListener {
 
     private View rootView = null;
@@ -462,10 +463,10 @@ public final class RemoteControlFragment extends BaseFragment
     };
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The pad fields are reset below because each call builds a new view tree. Stale pads
         // would belong to the old controlFrame.
-        currentMode = ITVHelper.ScreenType.REMOTE_CONTROL;
+        inputMode = ITVHelper.InputMode.REMOTE_CONTROL;
         rootView = inflater.inflate(R.layout.remotecontrol, container, false);
         this.inflater = inflater;
 
@@ -537,7 +538,7 @@ public final class RemoteControlFragment extends BaseFragment
     }
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a result where both codes are 16 refreshes the device. Any other result goes
         // straight to the base class.
         if (resultCode == 16 && requestCode == 16) {
@@ -558,11 +559,11 @@ public final class RemoteControlFragment extends BaseFragment
             }
         }
 
-        super.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * Inflates and binds the number pad once, then reuses it until createView clears the cache. It
+     * Inflates and binds the number pad once, then reuses it until onCreateView clears the cache. It
      * binds both prev and next because it sits in the middle of the pad order.
      */
     private void showNumberPad() {
@@ -684,7 +685,7 @@ public final class RemoteControlFragment extends BaseFragment
     @Override
     public void onClick(View v) {
         // The back button closes the activity. Tapping the device name opens the device list,
-        // whose result arrives in handleActivityResult.
+        // whose result arrives in onActivityResult.
         if (v == backButton)
             activity.shutdown();
 

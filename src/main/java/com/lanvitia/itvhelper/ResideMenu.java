@@ -1,5 +1,9 @@
 package com.lanvitia.itvhelper;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,8 +78,8 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	private final float offsetDp = 60;
 	private boolean touchStarted = false;
 	private final float widthDp = 60;
-	private com.a.a.c openAnimator;
-	private com.a.a.c closeAnimator;
+	private AnimatorSet openAnimator;
+	private AnimatorSet closeAnimator;
 
 	public ResideMenu(Context context, MenuItem[] menuItems) {
 		super(context);
@@ -117,8 +121,8 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		// the open offset is run by open().
 		openAnimator = createSlideAnimation(contentView, 0);
 		closeAnimator = createSlideAnimation(contentView, targetScaleX);
-		openAnimator.a(animatorListener);
-		closeAnimator.a(animatorListener);
+		openAnimator.addListener(animatorListener);
+		closeAnimator.addListener(animatorListener);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
@@ -159,7 +163,7 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		int paddingBottom = contentView.getPaddingBottom();
 		// Copies the content's padding so the menu lines up with the same insets.
 		setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-		closeAnimator.a();
+		closeAnimator.start();
 		// openOffset tracks where the content's left edge ends up; onDown measures touches from
 		// it.
 		openOffset = getScreenWidth() - dpToPx();
@@ -170,7 +174,7 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	 */
 	public void close() {
 		isOpen = false;
-		openAnimator.a();
+		openAnimator.start();
 		openOffset = 0.0F;
 	}
 
@@ -178,11 +182,11 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	// Animation
 	// -----------------------------------------------------------------------------
 
-	private static com.a.a.c createSlideAnimation(View scaleView, float targetScaleX) {
+	private static AnimatorSet createSlideAnimation(View scaleView, float targetScaleX) {
 
-		com.a.a.c scale = new com.a.a.c();
-		scale.a(new com.a.a.a[] { com.a.a.i.a(scaleView, "translationX", new float[] { targetScaleX }) });
-		scale.b(250L);
+		AnimatorSet scale = new AnimatorSet();
+		scale.playTogether(new Animator[] { ObjectAnimator.ofFloat(scaleView, "translationX", new float[] { targetScaleX }) });
+		scale.setDuration(250L);
 
 		return scale;
 	}
@@ -396,10 +400,10 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	 * On the open path one reports onOpened and the other enables the list; on the close path one
 	 * disables the list and the other reports onClosed.
 	 */
-	private com.a.a.a.a_2 animatorListener = new com.a.a.a.a_2() {
+	private Animator.AnimatorListener animatorListener = new AnimatorListenerAdapter() {
 
 		@Override
-		public void a(com.a.a.a animator) {
+		public void onAnimationStart(Animator animator) {
 			if (isOpen) {
 				if (menuListener != null) {
 					menuListener.onOpened();
@@ -410,7 +414,7 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		}
 
 		@Override
-		public void b(com.a.a.a animator) {
+		public void onAnimationEnd(Animator animator) {
 			if (!isOpen) {
 				if (menuListener != null) {
 					menuListener.onClosed();

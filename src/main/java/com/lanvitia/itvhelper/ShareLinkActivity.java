@@ -1083,7 +1083,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     	
     	  if(mMediaKind == 1 && oldObject != null && oldObject instanceof ImageItem)
           {
-        	  long id=((ImageItem)oldObject).getImageId();
+        	  long id=((ImageItem)oldObject).getMediaId();
               Bitmap thumbnail=MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(),id,MediaStore.Images.Thumbnails.MINI_KIND,options);
         	
               if(thumbnail != null)
@@ -1165,11 +1165,11 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     		// An item of another class leaves mMediaUri unchanged, yet the info is still reloaded
     		// and the open still scheduled.
     		if(newItem instanceof MusicItem)
-    		    mMediaUri=((MusicItem)newItem).getContentUri();
+    		    mMediaUri=((MusicItem)newItem).getUri();
     		else if(newItem instanceof VideoItem)
-        	    mMediaUri =((VideoItem) newItem).getContentUri();
+        	    mMediaUri =((VideoItem) newItem).getUri();
     		else if(newItem instanceof ImageItem)
-        	    mMediaUri =((ImageItem) newItem).getContentUri();
+        	    mMediaUri =((ImageItem) newItem).getUri();
     		
     		// Pending announce and open messages are removed first, so rapid skips act only on the
     		// latest item.

@@ -2,6 +2,7 @@ package com.lanvitia.itvhelper;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 	
 	
 	@Override
-	public final View onCreateView(LayoutInflater inflater,ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.touchpadlayout, null);
 		
@@ -146,30 +147,30 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		
 		v.setOnTouchListener(touchListener);
 		
-		currentMode = ITVHelper.ScreenType.TOUCH_PAD;
+		inputMode = ITVHelper.InputMode.TOUCH_PAD;
 		
 		return v;
 	}
 	
 	@Override
-	public final void onResume2()   {      
-        super.onResume2();
+	public final void onResume()   {      
+        super.onResume();
     }
 	
     @Override
-	public final void onPause2() {
-	    super.onPause2();
+	public final void onPause() {
+	    super.onPause();
 	}
 	
 	@Override
 	public void onClick(View v) {
 		if (v == actionButton) {
 			
-			activity.handleActionButton();
+			activity.shutdown();
 		}else if(v == deviceNameView){
 			Intent addDeviceIntent = new Intent();
 			addDeviceIntent.setClass(activity, DeviceListActivity.class);
-			launchActivity(addDeviceIntent);
+			startForResult(addDeviceIntent);
 		}
 	}
 

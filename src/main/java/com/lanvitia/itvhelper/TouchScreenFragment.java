@@ -1,5 +1,6 @@
 package com.lanvitia.itvhelper;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -17,7 +18,7 @@ import android.widget.Toast;
  */
 public final class TouchScreenFragment extends PlaybackFragment
 	implements View.OnClickListener {
-	ITVHelper.ScreenType mode = null;
+	ITVHelper.InputMode mode = null;
 	boolean visible = false, ready = false;
 	
 	private long lastEventTime = 0l;
@@ -38,24 +39,24 @@ public final class TouchScreenFragment extends PlaybackFragment
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			keyController.sendKeyEvent(new KeyEvent(event.getAction(), keyCode));
+			keyController.postKeyPress(new KeyEvent(event.getAction(), keyCode));
 			return false;
 		}
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-		currentMode = ITVHelper.ScreenType.TOUCH_SCREEN;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inputMode = ITVHelper.InputMode.TOUCH_SCREEN;
 		
-		keyController.prepare();
+		keyController.resetTouchState();
 		// Handler() binds to the looper of the thread running onCreateView, so keyController's
 		// messages are handled on that thread.
-		keyController.setHandler(new Handler () {
+		keyController.setUiHandler(new Handler () {
 			@Override
 			public void handleMessage(Message msg) {				
 				switch(msg.what) {
 					case 1000:
-						keyController.onReady();
+						keyController.resumeScreen();
 						break;
 					
 					case 1001:
@@ -88,43 +89,43 @@ public final class TouchScreenFragment extends PlaybackFragment
 		screenView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Screen touches go to keyController only while app.touchEnabled is set; otherwise
+				// Screen touches go to keyController only while itvHelper.touchEnabled is set; otherwise
 				// they are left unconsumed.
-				return app.touchEnabled ? keyController.handleTouch(v, event) : false;
+				return itvHelper.touchEnabled ? keyController.postTouchDown(v, event) : false;
 			}
 		});
-		activity.menu.a(screenView);
-		keyController.attachScreen(screenView, new Handler());
+		activity.menu.addIgnoredView(screenView);
+		keyController.startScreen(screenView, new Handler());
 		return view;
 	}
 		
 	@Override
-	public void n() {
-		keyController.pause();
-		super.n();
+	public void onPause() {
+		keyController.pauseScreen();
+		super.onPause();
 	}
 	
 	@Override
 	public boolean onKeyEvent(KeyEvent event) {
-		// When app.lockBack is set, Back is consumed here and the superclass never sees it.
-		if(KeyEvent.KEYCODE_BACK == event.getKeyCode() && app.lockBack)
+		// When itvHelper.lockBack is set, Back is consumed here and the superclass never sees it.
+		if(KeyEvent.KEYCODE_BACK == event.getKeyCode() && itvHelper.lockBack)
 			return true;
 		return super.onKeyEvent(event);
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		visible = false;
 	}
 
 	@Override
-	public void onStop2() {
+	public void onStop() {
 		// Release the controller only while the fragment is active.
-		if(active)
-			keyController.release();
-		super.onStop2();
+		if(resumed)
+			keyController.stopScreen();
+		super.onStop();
 	}
 	
 	@Override

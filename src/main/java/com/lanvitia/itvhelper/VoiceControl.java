@@ -2,6 +2,7 @@ package com.lanvitia.itvhelper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -106,11 +107,11 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 	};
 	
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		keyController.setUiHandler(handler);
 		
-		currentMode = ITVHelper.ScreenType.VOICE_MODE;
+		inputMode = ITVHelper.InputMode.VOICE_MODE;
 		
 		View view = inflater.inflate(R.layout.voicecontrol, null);
         deviceButton = (Button)view.findViewById(R.id.button1);
@@ -118,6 +119,7 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 
         deviceNameView = (TextView)view.findViewById(R.id.textView1);
         deviceNameView.setOnClickListener(this);
+        statusText = (TextView)view.findViewById(R.id.textStatus);
 
         // A live device takes priority; otherwise the name and IP saved in DevicePrefs are used,
         // and either may be null.

@@ -3,6 +3,7 @@ package com.lanvitia.media;
 import android.net.Uri;
 
 import org.content.meta.ContentMetadata;
+import org.teleal.common.util.MimeType;
 
 /**
  * One media entry exposing its URI, title, metadata and size.
@@ -16,4 +17,8 @@ public interface MediaItem {
 	ContentMetadata getMetadata();
 
 	long getSize();
+
+	String getPath();
+
+	MimeType getMimeType();
 }

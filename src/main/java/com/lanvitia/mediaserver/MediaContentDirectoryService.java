@@ -63,13 +63,14 @@ public class MediaContentDirectoryService extends AbstractContentDirectoryServic
                     // With maxResults 0, stop is set before the loops: no children are added, but
                     // totalMatches still counts them all.
                     boolean stop = maxResults == 0;
+                    long skipped = 0;
                     // totalMatches counts every child, not only the ones returned.
                     totalMatches += container.getContainers().size();
                     for (Container child : container.getContainers()) {
                         if (stop) {
                             break;
                         }
-                        if (firstResult > 0 && count == firstResult) {
+                        if (skipped++ < firstResult) {
                             continue;
                         }
                         didl.addContainer(child);
@@ -85,7 +86,7 @@ public class MediaContentDirectoryService extends AbstractContentDirectoryServic
                         if (stop) {
                             break;
                         }
-                        if (firstResult > 0 && count == firstResult) {
+                        if (skipped++ < firstResult) {
                             continue;
                         }
                         didl.addItem(child);

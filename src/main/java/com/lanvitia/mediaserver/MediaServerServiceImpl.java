@@ -32,6 +32,7 @@ import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.meta.RemoteDeviceIdentity;
 import org.teleal.cling.support.model.DIDLObject;
 import org.teleal.cling.support.model.item.Item;
+import org.teleal.common.util.URIUtil;
 
 /**
  * Owns the media content directory and publishes it over the HTTP server service and the UPnP
@@ -160,7 +161,7 @@ public class MediaServerServiceImpl extends Service {
                     		}
                     		// Needs the HTTP server to be connected; httpServer is null before
                     		// onServiceConnected and after a disconnect.
-                    		return org.a.a.b.a(addressProvider.getLocalAddress(),HttpServerConnection.this.getHttpServer().getState(),URI.create(path)).toString();
+                    		return URIUtil.createAbsoluteURL(addressProvider.getLocalAddress(),HttpServerConnection.this.getHttpServer().getState(),URI.create(path)).toString();
                         }
 
                 		@Override
