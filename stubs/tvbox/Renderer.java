@@ -58,6 +58,7 @@ import org.teleal.cling.support.renderingcontrol.lastchange.RenderingControlLast
 final class Renderer {
 	private final TvBox tv;
 	private final UpnpService upnp;
+	final String udn = UUID.randomUUID().toString();
 	private final Timer timer = new Timer("tvbox-renderer", true);
 	private final LastChangeAwareServiceManager<Transport> transportManager;
 	private final LastChangeAwareServiceManager<Rendering> renderingManager;
@@ -93,7 +94,7 @@ final class Renderer {
 			}
 		};
 		rendering.setManager(renderingManager);
-		LocalDevice device = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+		LocalDevice device = new LocalDevice(new DeviceIdentity(new UDN(udn)),
 				new UDADeviceType("MediaRenderer", 1),
 				new DeviceDetails(friendlyName, new ManufacturerDetails("tvbox"), new ModelDetails("TvBox")),
 				new LocalService[] {transport, rendering});
@@ -144,7 +145,7 @@ final class Renderer {
 	/** Reads the track length when the data is a sound file Java knows (WAV, AIFF, AU). */
 	private static long durationOf(byte[] data) {
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data))) {
-			return (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+			return Math.max(0, (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate()));
 		} catch (Exception e) {
 			return 0;
 		}

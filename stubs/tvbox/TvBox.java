@@ -6,6 +6,7 @@
  *   a PNG file, relative to the table's folder, may be empty); blank lines and lines starting with
  *   '#' are skipped.
  *   screenshot: any image file javax.imageio reads (PNG, JPEG, BMP, GIF).
+ * With no app table it is only the UPnP renderer, so a second TV can run beside the first.
  * Run by hand (android-all must stay off the class path: jUPnP takes its android.os.Build for Android):
  *   mvn -B -o -q compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/tvbox.cp
  *   && java -cp "target/classes:$(cat target/tvbox.cp)" tvbox.TvBox "Living Room TV" apps.txt screen.png
@@ -60,9 +61,9 @@ public final class TvBox implements AutoCloseable {
 	private final List<App> apps = new ArrayList<App>();
 	private byte[] jpeg, bmp;
 	private volatile boolean closed;
-	private long toneEnd;
+	private volatile long toneEnd;
 	private long lastFrame;
-	private Thread push;
+	private volatile boolean downloading;
 	private Renderer renderer;
 
 	public TvBox(String friendlyName, File appTable, File screenshot) {
@@ -78,7 +79,20 @@ public final class TvBox implements AutoCloseable {
 		Thread.currentThread().join();
 	}
 
+	/** With no app table (null) it is a UPnP renderer only, so a second TV can run beside the first. */
 	public void start() throws Exception {
+		if (appTable != null) {
+			listen();
+		}
+		renderer = new Renderer(this, friendlyName);
+	}
+
+	/** The renderer's UDN identifier (the UDN without "uuid:"). */
+	public String udn() {
+		return renderer.udn;
+	}
+
+	private void listen() throws Exception {
 		for (String line : Files.readAllLines(appTable.toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split("\\|", -1);
 			if (line.trim().isEmpty() || line.startsWith("#")) {
@@ -111,7 +125,6 @@ public final class TvBox implements AutoCloseable {
 		tcp(8557, s -> screenshot(s, "bmp", bmp));
 		tcp(58001, this::appConnection);
 		tcp(VOICE_PORT, this::voice);
-		renderer = new Renderer(this, friendlyName);
 	}
 
 	@Override
@@ -466,45 +479,49 @@ public final class TvBox implements AutoCloseable {
 	 * installed, named after the link's file (or its pkg= parameter), and the phone is told.
 	 */
 	private synchronized boolean push(String name, String url) {
-		if (url == null || (push != null && push.isAlive())) {
+		if (url == null || downloading) {
 			return false;
 		}
-		push = new Thread(() -> {
+		downloading = true;
+		background(() -> {
+			long got = 0;
 			try (InputStream in = new URL(url).openStream()) {
-				long got = 0;
 				byte[] buf = new byte[8192];
-				for (int r; (r = in.read(buf)) > 0; got += r) {
-					if (Thread.interrupted()) {
-						print("push: cancelled " + url);
-						return;
-					}
+				for (int r; downloading && (r = in.read(buf)) > 0; ) {
+					got += r;
 				}
-				String file = url.replaceAll("[?#].*", "");
-				App app = new App();
-				app.pkg = url.matches(".*[?&]pkg=[^&]+.*") ? url.replaceAll(".*[?&]pkg=([^&#]+).*", "$1")
-						: file.substring(file.lastIndexOf('/') + 1).replaceAll("\\.apk$", "");
-				app.title = name != null ? name : app.pkg;
-				app.version = "";
-				synchronized (apps) {
-					apps.add(app);
-				}
-				print("push: " + app.pkg + " got " + got + " bytes");
-				notifyClients(json(88));
-			} catch (Exception e) {
+			} catch (IOException e) {
 				print("push: failed " + url + " " + e);
+				downloading = false;
+				return;
 			}
-		}, "tvbox-push");
-		push.setDaemon(true);
-		push.start();
+			synchronized (this) {
+				if (!downloading) {
+					print("push: cancelled " + url + " after " + got + " bytes");
+					return;
+				}
+				downloading = false;
+			}
+			String file = url.replaceAll("[?#].*", "");
+			App app = new App();
+			app.pkg = url.matches(".*[?&]pkg=[^&]+.*") ? url.replaceAll(".*[?&]pkg=([^&#]+).*", "$1")
+					: file.substring(file.lastIndexOf('/') + 1).replaceAll("\\.apk$", "");
+			app.title = name != null ? name : app.pkg;
+			app.version = "";
+			synchronized (apps) {
+				apps.add(app);
+			}
+			print("push: " + app.pkg + " got " + got + " bytes");
+			notifyClients(json(88));
+		});
 		return true;
 	}
 
+	/** Stops a download still running; false when there is none. */
 	private synchronized boolean cancelPush() {
-		if (push == null || !push.isAlive()) {
-			return false;
-		}
-		push.interrupt();
-		return true;
+		boolean was = downloading;
+		downloading = false;
+		return was;
 	}
 
 	private void notifyClients(String cmd) throws IOException {

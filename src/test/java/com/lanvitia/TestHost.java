@@ -60,7 +60,8 @@ public class TestHost extends ITVHelper {
 		WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		NetworkInfo network = null;
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
 		if (connected) {
 			try {
 				shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -72,7 +73,7 @@ public class TestHost extends ITVHelper {
 		}
 		wifi.setWifiEnabled(connected);
 		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf(cm).setActiveNetworkInfo(network);
+		shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
 		sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}

@@ -76,7 +76,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 				}
 				break;
 				
-			// The list request in the 18874385 case passes this same value to download(). arg1
+			// The list request in the 18874385 case passes this same value to load(). arg1
 			// picks the branch taken.
 			case android.R.raw.nodomain:
 			case 17825796:

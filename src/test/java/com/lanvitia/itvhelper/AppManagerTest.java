@@ -20,6 +20,8 @@ import com.lanvitia.device.DevicePrefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +134,15 @@ public class AppManagerTest {
 		menu.findViewById(R.id.BtnRefresh).performClick();
 		ListView list = menu.findViewById(R.id.FileList);
 		assertTrue(until(() -> list.getChildCount() == 2));
+	}
+
+	@Test
+	public void silentTvGivesTimeoutToast() throws Exception {
+		try (ServerSocket silent = new ServerSocket(58001, 1, InetAddress.getByName("127.0.0.1"))) {
+			open("127.0.0.1");
+			ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+			assertTrue(ShadowToast.showedToast("发送数据超时"));
+		}
 	}
 
 	private static int width(View view) {

@@ -1,6 +1,7 @@
 package com.lanvitia.itvhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,20 +49,22 @@ import tvbox.TvBox;
 public class DeviceListTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private TvBox tv;
+	/** The TV stand-in's row; other UPnP renderers on this machine's loopback may be listed too. */
+	private static final String TV = "Living Room TV [127.0.0.1];";
+	private org.jupnp.UpnpService tvUpnp;
 
 	@Before
 	public void setUp() throws Exception {
-		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", tmp.newFile("screen.png"));
-		tv = new TvBox("Living Room TV", tmp.newFile("apps.txt"), new File(tmp.getRoot(), "screen.png"));
-		tv.start();
+		tvUpnp = new org.teleal.cling.UpnpServiceImpl(new org.teleal.cling.android.AndroidUpnpServiceConfiguration(java.net.InetAddress.getByName("127.0.0.1")));
+		tvUpnp.getRegistry().addDevice(new org.jupnp.model.meta.LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+				new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Living Room TV"), (LocalService) null));
 		AppUtils.setDevice(null);
 		RemoteController.getInstance().setRemoteAddress(null);
 	}
 
 	@After
 	public void tearDown() {
-		tv.close();
+		tvUpnp.shutdown();
 	}
 
 	private static String rows(Activity activity) {
@@ -77,7 +80,8 @@ public class DeviceListTest {
 
 	private static void choose(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.DeviceList);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		int i = rows(activity).substring(0, rows(activity).indexOf(TV)).split(";", -1).length - 1;
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	private static void assertChosen() {
@@ -92,9 +96,9 @@ public class DeviceListTest {
 	@Test
 	public void listsRenderersWithHostRefreshesAndDropsLeavers() throws Exception {
 		DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		assertTrue(TestHost.waitFor(() -> rows(activity).equals("Living Room TV [127.0.0.1];"), 10000));
+		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 
-		// A renderer this phone hosts has no host to reach: a second screen lists only the TV.
+		// A renderer this phone hosts has no host to reach: a second screen, filled from the registry, leaves it out.
 		final AndroidUpnpService[] upnp = new AndroidUpnpService[1];
 		RuntimeEnvironment.getApplication().bindService(new Intent(activity, HomeSharedUpnpService.class), new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -108,21 +112,21 @@ public class DeviceListTest {
 		upnp[0].getRegistry().addDevice(new LocalDevice(new org.jupnp.model.meta.LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
 				new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Phone"), (LocalService) null)));
 		DeviceListActivity second = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		assertTrue(TestHost.waitFor(() -> !rows(second).isEmpty(), 2000));
-		assertEquals("Living Room TV [127.0.0.1];", rows(second));
+		assertTrue(TestHost.waitFor(() -> rows(second).contains(TV), 2000));
+		assertFalse(rows(second).contains("Phone"));
 
 		activity.findViewById(R.id.BtnDeviceRefresh).performClick();
 		assertEquals("", rows(activity));
-		assertTrue(TestHost.waitFor(() -> rows(activity).equals("Living Room TV [127.0.0.1];"), 10000));
+		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 
-		tv.close();
-		assertTrue(TestHost.waitFor(() -> rows(activity).isEmpty(), 10000));
+		tvUpnp.shutdown();
+		assertTrue(TestHost.waitFor(() -> !rows(activity).contains(TV), 10000));
 	}
 
 	@Test
 	public void choosingOnTheDeviceScreenSavesTheDeviceAndAnswers16() {
 		DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		assertTrue(TestHost.waitFor(() -> !rows(activity).isEmpty(), 10000));
+		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 		choose(activity);
 		assertChosen();
 		assertEquals(16, shadowOf(activity).getResultCode());
@@ -134,7 +138,7 @@ public class DeviceListTest {
 	public void choosingInTheMenusDeviceFinderSavesTheDeviceAndOpensTheMenu() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, 6, 6);
-		assertTrue(TestHost.waitFor(() -> !rows(menu).isEmpty() && !menu.menuOpen, 10000));
+		assertTrue(TestHost.waitFor(() -> rows(menu).contains(TV) && !menu.menuOpen, 10000));
 		choose(menu);
 		assertChosen();
 		assertTrue(TestHost.waitFor(() -> menu.menuOpen, 2000));

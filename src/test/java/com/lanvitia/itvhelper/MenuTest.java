@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -58,6 +59,7 @@ public class MenuTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private TvBox tv;
+	private ActivityController<MenuActivity> controller;
 	private MenuActivity menu;
 
 	@Before
@@ -71,6 +73,9 @@ public class MenuTest {
 
 	@After
 	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop(); // the touch screen's grabber stops with it
+		}
 		tv.close();
 	}
 
@@ -80,7 +85,8 @@ public class MenuTest {
 			prefs.saveDeviceName("Living Room TV");
 			prefs.saveDeviceIp("127.0.0.1");
 		}
-		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		menu = controller.get();
 		TestHost.waitFor(() -> false, 300); // the controller's thread comes up
 	}
 
@@ -113,11 +119,11 @@ public class MenuTest {
 		assertTrue(shown instanceof RemoteControlFragment);
 		assertEquals(15, ((ListView) menu.findViewById(R.id.MenuList)).getAdapter().getCount());
 
-		// a fling from the left edge slides the content aside
+		// a fling from the left edge, over the action bar, slides the content aside
 		long t = 0;
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 250, 200, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 20, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 20, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 250, 20, 0));
 		animate();
 		assertTrue(menu.menuOpen);
 		assertTrue(content().getTranslationX() > 0);
@@ -291,6 +297,7 @@ public class MenuTest {
 		((TestHost) RuntimeEnvironment.getApplication()).setWifi(false);
 		launch(true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
 	}

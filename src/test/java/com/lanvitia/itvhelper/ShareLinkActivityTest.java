@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +69,7 @@ import org.teleal.cling.support.model.item.Item;
 
 /** Casting one shared picture, song or video to the TV stand-in's renderer and controlling it there. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareLinkActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -172,6 +174,8 @@ public class ShareLinkActivityTest {
 	/** Another app's share: SEND with the stream and its type. */
 	private ShareLinkActivity share(Uri uri, String type) {
 		Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
+		assertEquals(ShareLinkActivity.class.getName(),
+				context.getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		controller = Robolectric.buildActivity(ShareLinkActivity.class, send).setup();
 		return controller.get();
 	}

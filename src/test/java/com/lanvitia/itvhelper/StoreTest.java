@@ -173,6 +173,7 @@ public class StoreTest {
 		assertTrue(message, message.contains("iTVHelper") && message.contains("9.9") && message.contains("Faster"));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		Intent download = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ActivityDownload.class.getName(), download.getComponent().getClassName());
 		assertEquals(HOST + "/apk/wizard.apk", download.getStringExtra("LINK"));
@@ -234,7 +235,7 @@ public class StoreTest {
 		feedback.findViewById(R.id.btn_commitFeedBack).performClick();
 		assertTrue(until(() -> toast(feedback, R.string.commit_fail)));
 		assertFalse(feedback.isFinishing());
-		assertTrue(store.lines().isEmpty());
+		assertNull(store.await("feedback", 0));
 	}
 
 	private ActivityController<AppDetailActivity> detail() {

@@ -28,10 +28,12 @@ import com.lanvitia.media.MediaItem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +46,9 @@ import mediastore.FolderMediaStore;
 import org.jupnp.UpnpService;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.Service;
-import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.support.contentdirectory.callback.Browse;
 import org.jupnp.support.model.BrowseFlag;
@@ -124,9 +127,8 @@ public class MediaServerTest {
 	private ListView open(MenuActivity activity, int index) {
 		ListView menu = activity.findViewById(R.id.MenuList);
 		menu.performItemClick(null, index, index);
-		ListView list = activity.findViewById(R.id.FileList);
 		ShadowLooper.idleMainLooper();
-		return list;
+		return activity.findViewById(R.id.FileList);
 	}
 
 	@Test
@@ -139,7 +141,6 @@ public class MediaServerTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("a", text(row(list, 0), R.id.FileName));
-		row(list, 0);
 		assertTrue(await(() -> ((ImageView) row(list, 0).findViewById(R.id.FileIcon))
 				.getDrawable() instanceof BitmapDrawable));
 		list.performItemClick(null, 1, 1);
@@ -171,8 +172,10 @@ public class MediaServerTest {
 			String url = binder.getUri(media.getUri().toString());
 			assertEquals("http://127.0.0.1:", url.substring(0, 17));
 			try (InputStream in = new URL(url).openStream()) {
-				assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(media.getPath()).toPath()), in.readAllBytes()));
+				assertTrue(Arrays.equals(Files.readAllBytes(new File(media.getPath()).toPath()), in.readAllBytes()));
 			}
+			HttpURLConnection missing = (HttpURLConnection) new URL(url.replace("/" + item.getId() + ".", "/99.")).openConnection();
+			assertEquals(404, missing.getResponseCode());
 		}
 	}
 
@@ -200,9 +203,15 @@ public class MediaServerTest {
 		UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration(InetAddress.getByName("127.0.0.1")));
 		try {
 			upnp.getControlPoint().search(1);
-			assertTrue(await(() -> !upnp.getRegistry().getDevices(new UDADeviceType("MediaServer")).isEmpty()));
-			Service<?, ?> directory = upnp.getRegistry().getDevices(new UDADeviceType("MediaServer")).iterator().next()
-					.findService(new UDAServiceId("ContentDirectory"));
+			UDN udn = null;
+			for (android.app.Service service : ((TestHost) context).services()) {
+				udn = service instanceof MediaServerServiceImpl ? ((MediaServerServiceImpl) service).upnpConnection.binder.getUdn() : udn;
+			}
+			UDN ours = udn;
+			assertTrue(await(() -> upnp.getRegistry().getDevice(ours, true) != null));
+			Device<?, ?, ?> device = upnp.getRegistry().getDevice(ours, true);
+			assertEquals("MediaServer", device.getType().getType());
+			Service<?, ?> directory = device.findService(new UDAServiceId("ContentDirectory"));
 			List<Container> root = browse(upnp, directory, "0", BrowseFlag.DIRECT_CHILDREN, 0).getContainers();
 			assertEquals("Music Videos Pictures", root.get(0).getTitle() + " " + root.get(1).getTitle() + " "
 					+ root.get(2).getTitle());
