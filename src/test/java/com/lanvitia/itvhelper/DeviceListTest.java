@@ -19,11 +19,7 @@ import com.lanvitia.device.DevicePrefs;
 import com.lanvitia.input.RemoteController;
 import com.lanvitia.upnp.DeviceWrapper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
@@ -32,9 +28,7 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,24 +41,21 @@ import tvbox.TvBox;
 /** Discovering the TV stand-in's renderer over UPnP on loopback, and choosing it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	/** The TV stand-in's row; other UPnP renderers on this machine's loopback may be listed too. */
 	private static final String TV = "Living Room TV [127.0.0.1];";
-	private org.jupnp.UpnpService tvUpnp;
+	private TvBox tv;
 
 	@Before
 	public void setUp() throws Exception {
-		tvUpnp = new org.teleal.cling.UpnpServiceImpl(new org.teleal.cling.android.AndroidUpnpServiceConfiguration(java.net.InetAddress.getByName("127.0.0.1")));
-		tvUpnp.getRegistry().addDevice(new org.jupnp.model.meta.LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
-				new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Living Room TV"), (LocalService) null));
+		tv = new TvBox("Living Room TV", null, null);
+		tv.start();
 		AppUtils.setDevice(null);
 		RemoteController.getInstance().setRemoteAddress(null);
 	}
 
 	@After
 	public void tearDown() {
-		tvUpnp.shutdown();
+		tv.close();
 	}
 
 	private static String rows(Activity activity) {
@@ -119,7 +110,7 @@ public class DeviceListTest {
 		assertEquals("", rows(activity));
 		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 
-		tvUpnp.shutdown();
+		tv.close();
 		assertTrue(TestHost.waitFor(() -> !rows(activity).contains(TV), 10000));
 	}
 

@@ -128,8 +128,9 @@ public class ShareLinkActivityTest {
 				8000 * seconds), AudioFileFormat.Type.WAVE, file("store/" + path));
 	}
 
-	private TvBox tv(String name, boolean full) throws Exception {
-		TvBox tv = full ? new TvBox(name, file("apps.txt"), file("screen.png")) : new TvBox(name, null, null);
+	/** A TV, with its key port or only its renderer. */
+	private TvBox tv(String name, boolean keys) throws Exception {
+		TvBox tv = keys ? new TvBox(name, file("apps.txt"), file("screen.png")) : new TvBox(name, null, null);
 		tvs.add(tv);
 		tv.start();
 		return tv;
@@ -149,9 +150,11 @@ public class ShareLinkActivityTest {
 		return found[0];
 	}
 
-	/** As DeviceListActivity saves the chosen renderer. */
-	private void save(String name) {
-		new DevicePrefs(context).saveDeviceUuid(renderer(name).getIdentity().getUdn().getIdentifierString());
+	/** The renderer saved as DeviceListActivity saves the chosen one, once the app has found it. */
+	private TvBox saved(TvBox tv, String name) {
+		renderer(name);
+		new DevicePrefs(context).saveDeviceUuid(tv.udn());
+		return tv;
 	}
 
 	/** The content URI of the store's file of that name, as the app's lists hand it on. */
@@ -221,8 +224,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void sharedSongPlaysByItselfOnTheSavedRenderer() throws Exception {
-		TvBox tv = tv("Living Room TV", true);
-		save("Living Room TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
 		Uri song = uri("a.wav");
 		share(song, "audio/x-wav");
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(song), 1));
@@ -231,17 +233,16 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void withNoRendererSavedItOpensTheListAndPlaysOnTheChosenOne() throws Exception {
-		TvBox living = tv("Living Room TV", true);
+		TvBox living = tv("Cast Lounge TV", false);
 		Uri clip = uri("clip.mp4");
 		ShareLinkActivity activity = share(clip, "video/mp4");
 		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-		choose(activity, "Living Room TV");
+		choose(activity, "Cast Lounge TV");
 		assertTrue(seen(living, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 
-		TvBox bedroom = tv("Bedroom TV", false);
-		renderer("Bedroom TV");
+		TvBox bedroom = tv("Cast Bedroom TV", false);
 		activity.findViewById(R.id.BtnDeviceList).performClick();
-		choose(activity, "Bedroom TV");
+		choose(activity, "Cast Bedroom TV");
 		assertTrue(seen(living, "upnp: Stop", 1));
 		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 		// The new renderer's events arrive: its PLAYING lets the button pause it.
@@ -260,8 +261,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void buttonsSeekBarAndVolumeKeysFollowTheRenderer() throws Exception {
-		TvBox tv = tv("Living Room TV", true);
-		save("Living Room TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
 		ShareLinkActivity activity = share(uri("a.wav"), "audio/x-wav");
 		View playPause = activity.findViewById(R.id.MediaButton2);
 		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
@@ -299,8 +299,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void nextAndPreviousWrapAroundTheSongs() throws Exception {
-		TvBox tv = tv("Living Room TV", true);
-		save("Living Room TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
 		Uri a = uri("a.wav");
 		Uri b = uri("b.wav");
 		ShareLinkActivity activity = share(a, "audio/x-wav");
@@ -317,8 +316,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void pictureButtonsSendDpadKeysAndFlingsSkip() throws Exception {
-		TvBox tv = tv("Living Room TV", true);
-		save("Living Room TV");
+		TvBox tv = saved(tv("Cast Lounge TV", true), "Cast Lounge TV");
 		Uri x = uri("x.png");
 		ShareLinkActivity activity = share(x, "image/png");
 		assertTrue(seen(tv, "upnp: Play fetched " + file("store/Camera/x.png").length() + " bytes from " + url(x), 1));
