@@ -6,7 +6,14 @@
  */
 package org.teleal.cling;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.ControlPointImpl;
 import org.jupnp.model.gena.RemoteGENASubscription;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
@@ -35,5 +42,22 @@ public class UpnpServiceImpl extends org.jupnp.UpnpServiceImpl {
 	@Override
 	protected Router createRouter(ProtocolFactory protocolFactory, Registry registry) {
 		return new SwitchableRouterImpl(getConfiguration(), protocolFactory);
+	}
+
+	/** Actions run one after another in call order (jUPnP's pool may swap SetAVTransportURI and Play). */
+	@Override
+	protected ControlPoint createControlPoint(ProtocolFactory protocolFactory, Registry registry) {
+		ExecutorService actions = Executors.newSingleThreadExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "upnp-actions");
+			thread.setDaemon(true);
+			return thread;
+		});
+		return new ControlPointImpl(getConfiguration(), protocolFactory, registry) {
+			@Override
+			public Future execute(ActionCallback callback) {
+				callback.setControlPoint(this);
+				return actions.submit(callback);
+			}
+		};
 	}
 }

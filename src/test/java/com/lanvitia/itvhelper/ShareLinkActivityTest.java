@@ -24,7 +24,6 @@ import com.lanvitia.device.AppUtils;
 import com.lanvitia.device.DevicePrefs;
 import com.lanvitia.media.MediaItem;
 import com.lanvitia.mediaserver.MediaServerServiceImpl;
-import com.lanvitia.upnp.DeviceWrapper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -64,7 +63,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.support.model.item.Item;
 
 /** Casting one shared picture, song or video to the TV stand-in's renderer and controlling it there. */
@@ -136,23 +134,10 @@ public class ShareLinkActivityTest {
 		return tv;
 	}
 
-	/** The renderer as the app's registry knows it, once discovered. */
-	private Device renderer(String name) {
-		Device[] found = new Device[1];
-		assertTrue(waitFor(() -> {
-			for (Device device : upnp.getRegistry().getDevices()) {
-				if (name.equals(DeviceWrapper.getFriendlyName2(device))) {
-					found[0] = device;
-				}
-			}
-			return found[0] != null;
-		}));
-		return found[0];
-	}
-
 	/** The renderer saved as DeviceListActivity saves the chosen one, once the app has found it. */
-	private TvBox saved(TvBox tv, String name) {
-		renderer(name);
+	private TvBox saved(TvBox tv) {
+		assertTrue(waitFor(() -> upnp.getRegistry().getDevices().stream()
+				.anyMatch(device -> tv.udn().equals(device.getIdentity().getUdn().getIdentifierString()))));
 		new DevicePrefs(context).saveDeviceUuid(tv.udn());
 		return tv;
 	}
@@ -200,7 +185,7 @@ public class ShareLinkActivityTest {
 		return shadowOf(button.getBackground()).getCreatedFromResId();
 	}
 
-	/** Picks the renderer of that name in the device list the activity opened, and returns the choice. */
+	/** Picks the renderer of that name in the device list the activity opened and hands the choice back. */
 	private void choose(ShareLinkActivity activity, String name) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(DeviceListActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -224,7 +209,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void sharedSongPlaysByItselfOnTheSavedRenderer() throws Exception {
-		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false));
 		Uri song = uri("a.wav");
 		share(song, "audio/x-wav");
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(song), 1));
@@ -261,7 +246,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void buttonsSeekBarAndVolumeKeysFollowTheRenderer() throws Exception {
-		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false));
 		ShareLinkActivity activity = share(uri("a.wav"), "audio/x-wav");
 		View playPause = activity.findViewById(R.id.MediaButton2);
 		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
@@ -299,7 +284,7 @@ public class ShareLinkActivityTest {
 
 	@Test
 	public void nextAndPreviousWrapAroundTheSongs() throws Exception {
-		TvBox tv = saved(tv("Cast Lounge TV", false), "Cast Lounge TV");
+		TvBox tv = saved(tv("Cast Lounge TV", false));
 		Uri a = uri("a.wav");
 		Uri b = uri("b.wav");
 		ShareLinkActivity activity = share(a, "audio/x-wav");
@@ -312,11 +297,16 @@ public class ShareLinkActivityTest {
 		activity.findViewById(R.id.MediaButton1).performClick();
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(b), 2));
 		assertTrue(seen(tv, "upnp: Play fetched " + file("store/Music/b.wav").length() + " bytes from " + url(b), 2));
+		// Back leaves the TV playing.
+		activity.findViewById(R.id.BtnBack).performClick();
+		controller.pause().stop().destroy();
+		Thread.sleep(1000);
+		assertFalse(tv.lines().contains("upnp: Stop"));
 	}
 
 	@Test
 	public void pictureButtonsSendDpadKeysAndFlingsSkip() throws Exception {
-		TvBox tv = saved(tv("Cast Lounge TV", true), "Cast Lounge TV");
+		TvBox tv = saved(tv("Cast Lounge TV", true));
 		Uri x = uri("x.png");
 		ShareLinkActivity activity = share(x, "image/png");
 		assertTrue(seen(tv, "upnp: Play fetched " + file("store/Camera/x.png").length() + " bytes from " + url(x), 1));
