@@ -1,3 +1,12 @@
+/*
+ * Stand-in for Android's media store (authority "media"), which Robolectric lacks: lists the
+ * files below one folder as the rows of external images, audio and video
+ * (content://media/external/{images,audio,video}/media[/id]), by file extension. Columns: _id,
+ * _data, title, mime_type, _size, bucket_display_name, artist. An id stays with its file for the
+ * provider's life. openFile reads a row's file, so MediaStore.Images.Thumbnails can decode an
+ * image. Register it as the host does: ContentProviderController.of(new FolderMediaStore(folder)).create("media"); after adding files,
+ * notify the collection URI as the media scanner would.
+ */
 package mediastore;
 
 import android.content.ContentProvider;
@@ -16,19 +25,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for Android's media store (authority "media"), which Robolectric lacks: lists the
- * files below one folder as the rows of external images, audio and video
- * (content://media/external/{images,audio,video}/media[/id]), by file extension. Columns: _id,
- * _data, _display_name, title, mime_type, _size, date_modified, bucket_display_name, artist,
- * album. An id stays with its file for the provider's life. openFile reads a row's file, so
- * MediaStore.Images.Thumbnails can decode an image. Register it as the host does:
- * ContentProviderController.of(new FolderMediaStore(folder)).create("media"); after adding files,
- * notify the collection URI as the media scanner would.
- */
 public class FolderMediaStore extends ContentProvider {
-	private static final String[] COLUMNS = { "_id", "_data", "_display_name", "title", "mime_type", "_size",
-			"date_modified", "bucket_display_name", "artist", "album" };
+	private static final String[] COLUMNS = { "_id", "_data", "title", "mime_type", "_size",
+			"bucket_display_name", "artist" };
 	private static final Map<String, String> TYPES = new HashMap<String, String>();
 	static {
 		for (String t : ("jpg:image/jpeg jpeg:image/jpeg png:image/png gif:image/gif bmp:image/bmp "
@@ -78,12 +77,10 @@ public class FolderMediaStore extends ContentProvider {
 			for (int i = 0; i < columns.length; i++) {
 				String c = columns[i];
 				row[i] = c.equals("_id") ? id : c.equals("_data") ? file.getAbsolutePath()
-						: c.equals("_display_name") ? name
 						: c.equals("title") ? name.substring(0, name.lastIndexOf('.'))
 						: c.equals("mime_type") ? mime : c.equals("_size") ? file.length()
-						: c.equals("date_modified") ? file.lastModified() / 1000
 						: c.equals("bucket_display_name") ? file.getParentFile().getName()
-						: c.equals("artist") || c.equals("album") ? "<unknown>" : null;
+						: c.equals("artist") ? "<unknown>" : null;
 			}
 			cursor.addRow(row);
 		}

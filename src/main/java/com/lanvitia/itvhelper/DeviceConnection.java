@@ -195,7 +195,7 @@ public final class DeviceConnection extends Thread {
 			    	            }
 								Log.d(tag,"=====>total_read_bytes :="+total_read_bytes+",bytesRead="+bytesRead);
 			    	            // Keeps exactly data_len bytes. Example: with data_len 10000 and
-			    	            // two 8000-byte reads, it writes 8000, then 2000, and stops.
+			    	            // reads of 8000 and then 2000 bytes, it writes 8000, then 2000, and stops.
 			    	            if(total_read_bytes+bytesRead >= data_len){
 			    	            	read_out.write(buf, 0, data_len-total_read_bytes);
 			    	            	break;

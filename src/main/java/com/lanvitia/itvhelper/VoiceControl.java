@@ -76,7 +76,7 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 	public	String modeKeyword = "";
 	
 	/**
-	 * Messages arrive from keyController, which gets this handler in createView, and are shown on
+	 * Messages arrive from keyController, which gets this handler in onCreateView, and are shown on
 	 * this screen.
 	 */
 	Handler handler = new Handler() {

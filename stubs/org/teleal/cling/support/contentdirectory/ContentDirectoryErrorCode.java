@@ -2,5 +2,5 @@
 package org.teleal.cling.support.contentdirectory;
 
 public enum ContentDirectoryErrorCode {
-	NO_SUCH_OBJECT, UNSUPPORTED_SORT_CRITERIA, CANNOT_PROCESS
+	CANNOT_PROCESS
 }

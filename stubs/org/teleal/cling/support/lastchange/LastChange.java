@@ -19,9 +19,4 @@ public class LastChange {
 			throw new IllegalArgumentException(e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return lastChange.toString();
-	}
 }

@@ -8,7 +8,7 @@ public class DIDLContent extends org.jupnp.support.model.DIDLContent {
 
 	public DIDLContent addItem(Item item) {
 		addItem(new org.jupnp.support.model.item.Item(item.getId(), item.getParentID(), item.getTitle(), item.getCreator(), item.isRestricted(),
-				item.getWriteStatus(), item.getClazz(), item.getResources(), item.getProperties(), item.getDescMetadata(), item.getRefID()));
+				item.getWriteStatus(), item.getClazz(), item.getResources(), item.getProperties(), item.getDescMetadata(), null));
 		return this;
 	}
 

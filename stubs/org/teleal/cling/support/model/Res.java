@@ -5,10 +5,6 @@ import org.teleal.common.util.MimeType;
 
 public class Res extends org.jupnp.support.model.Res {
 
-	public Res(MimeType mimeType, Long size, String duration, Long bitrate, String value) {
-		super(mimeType, size, duration, bitrate, value);
-	}
-
 	public Res(MimeType mimeType, Long size, String value) {
 		super(mimeType, size, value);
 	}

@@ -35,10 +35,6 @@ public class MusicItem extends Item implements MediaItem {
 		addResource(new Res(mimeType, size, null));
 	}
 
-	public long getMediaId() {
-		return mediaId;
-	}
-
 	public Uri getUri() {
 		return uri;
 	}

@@ -17,15 +17,6 @@ public class Container extends DIDLObject {
 	public Container() {
 	}
 
-	public Container(String id, String parentID, String title, String creator, DIDLObject.Class clazz, Integer childCount) {
-		super(id, parentID, title, creator, clazz);
-		this.childCount = childCount;
-	}
-
-	public Container(String id, Container parent, String title, String creator, DIDLObject.Class clazz, Integer childCount) {
-		this(id, parent.getId(), title, creator, clazz, childCount);
-	}
-
 	public Integer getChildCount() {
 		return childCount;
 	}
@@ -57,10 +48,5 @@ public class Container extends DIDLObject {
 
 	public void setItems(List<Item> items) {
 		this.items = items;
-	}
-
-	public Container addItem(Item item) {
-		items.add(item);
-		return this;
 	}
 }
