@@ -4,8 +4,9 @@
  * (content://media/external/{images,audio,video}/media[/id]), by file extension. Columns: _id,
  * _data, title, mime_type, _size, bucket_display_name, artist. An id stays with its file for the
  * provider's life. openFile reads a row's file, so MediaStore.Images.Thumbnails can decode an
- * image. Register it as the host does: ContentProviderController.of(new FolderMediaStore(folder)).create("media"); after adding files,
- * notify the collection URI as the media scanner would.
+ * image. Register it as the host does:
+ * ContentProviderController.of(new FolderMediaStore(folder)).create("media");
+ * after adding files, notify the collection URI as the media scanner would.
  */
 package mediastore;
 
