@@ -140,6 +140,9 @@ public class AppManagerTest {
 	public void silentTvGivesTimeoutToast() throws Exception {
 		try (ServerSocket silent = new ServerSocket(58001, 1, InetAddress.getByName("127.0.0.1"))) {
 			open("127.0.0.1");
+			silent.setSoTimeout(10000);
+			silent.accept(); // the app's connection is up: only the answer is missing
+			TestHost.waitFor(() -> false, 200);
 			ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
 			assertTrue(ShadowToast.showedToast("发送数据超时"));
 		}

@@ -156,6 +156,9 @@ public class StoreTest {
 			ActivityController<AppDetailActivity> controller = detail();
 			AppDetailActivity detail = controller.get();
 			assertTrue(until(() -> "Wizard".equals(text(detail, R.id.title))));
+			silentTv.setSoTimeout(10000);
+			silentTv.accept(); // the app's connection is up: only the answer is missing
+			TestHost.waitFor(() -> false, 200);
 			detail.findViewById(R.id.BtnPushApp).performClick();
 			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 			assertEquals(detail.getString(R.string.send_data_timeout), ShadowToast.getTextOfLatestToast());
