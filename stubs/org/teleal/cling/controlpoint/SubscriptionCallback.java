@@ -8,6 +8,8 @@ import org.teleal.cling.model.meta.Service;
 
 public abstract class SubscriptionCallback extends org.jupnp.controlpoint.SubscriptionCallback {
 
+	private boolean ending;
+
 	protected SubscriptionCallback(Service service, int requestedDurationSeconds) {
 		super(service.service, requestedDurationSeconds);
 	}
@@ -27,9 +29,18 @@ public abstract class SubscriptionCallback extends org.jupnp.controlpoint.Subscr
 		ended(new GENASubscription(subscription), reason == null ? null : CancelReason.valueOf(reason.name()), new UpnpResponse(responseStatus));
 	}
 
+	/** Once ended, the callback hears no more events, though jUPnP unsubscribes in the background. */
 	@Override
-	protected void eventReceived(org.jupnp.model.gena.GENASubscription subscription) {
-		eventReceived(new GENASubscription(subscription));
+	public synchronized void end() {
+		ending = true;
+		super.end();
+	}
+
+	@Override
+	protected synchronized void eventReceived(org.jupnp.model.gena.GENASubscription subscription) {
+		if (!ending) {
+			eventReceived(new GENASubscription(subscription));
+		}
 	}
 
 	@Override
