@@ -14,8 +14,14 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lanvitia.itvhelper.ITVHelper;
+import com.lanvitia.itvhelper.MenuActivity;
+import com.lanvitia.itvhelper.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,5 +155,57 @@ public class TestHost extends ITVHelper {
 	/** The live instances of the app's services, for tests that look at one. */
 	public List<Service> services() {
 		return new ArrayList<>(services.values());
+	}
+
+	/**
+	 * A touch as the window delivers it: at the point (x, y) of view, in its window's coordinates,
+	 * through the window's root to the activity or dialog that owns it.
+	 */
+	public static void touch(View view, long down, long time, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View root = view.getRootView();
+		if (at[0] + x < 0 || at[0] + x >= root.getWidth() || at[1] + y < 0 || at[1] + y >= root.getHeight()) {
+			throw new AssertionError("no finger reaches " + (at[0] + x) + "," + (at[1] + y) + ": off the screen");
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
+	}
+
+	/** A finger put down on the middle of view and lifted after millis; then what it posted runs. */
+	public static void tap(View view, long millis) {
+		long t = SystemClock.uptimeMillis();
+		touch(view, t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		touch(view, t, t + millis, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // a list's row clicks after its pressed look
+	}
+
+	public static void tap(View view) {
+		tap(view, 50);
+	}
+
+	/** Opens the side menu with a swipe from the screen's left edge, if shut, and taps its entry. */
+	public static void choose(MenuActivity menu, int entry) {
+		View root = menu.getWindow().getDecorView();
+		if (!menu.menuOpen) {
+			long t = SystemClock.uptimeMillis();
+			touch(root, t, t, MotionEvent.ACTION_DOWN, 5, 200);
+			touch(root, t, t + 10, MotionEvent.ACTION_MOVE, 100, 200);
+			touch(root, t, t + 20, MotionEvent.ACTION_UP, 250, 200);
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		}
+		ListView list = menu.findViewById(R.id.MenuList);
+		while (list.getLastVisiblePosition() < entry) { // a slow drag up the list brings the entry in
+			long t = SystemClock.uptimeMillis();
+			float x = list.getWidth() / 4f, y = list.getHeight() - 10;
+			touch(list, t, t, MotionEvent.ACTION_DOWN, x, y);
+			for (int i = 1; i <= 10; i++) {
+				touch(list, t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20);
+			}
+			touch(list, t, t + 1100, MotionEvent.ACTION_UP, x, y - 200);
+			ShadowLooper.idleMainLooper();
+		}
+		tap(list.getChildAt(entry - list.getFirstVisiblePosition()));
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 	}
 }

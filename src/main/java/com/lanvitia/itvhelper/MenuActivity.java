@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 
 import com.google.zxing.client.android.CaptureActivity;
@@ -106,6 +107,7 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d("iTVHelper", "============>MenuActivity:onCreate");
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_menu);
 		this.self=this;
 		this.selectedIndex=1;
@@ -323,6 +325,9 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
     }
 
 	private void showFragment(Fragment frag) {
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == frag) {
+			return;
+		}
 		this.menu.clearIgnoredViews();
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, frag).commit();
 	}

@@ -90,6 +90,8 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		menuList = (ListView) findViewById(R.id.MenuList);
 		MenuAdapter adapter = new MenuAdapter(context);
 		menuList.setAdapter(adapter);
+		// Shut at first: the list beneath the content takes no touch until the menu opens.
+		menuList.setEnabled(false);
 		settingsButton = (ImageView) findViewById(R.id.imageView2);
 		settingsButton.setOnClickListener(this);
 		feedbackButton = (ImageView) findViewById(R.id.imageView3);

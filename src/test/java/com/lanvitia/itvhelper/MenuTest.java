@@ -91,17 +91,15 @@ public class MenuTest {
 	}
 
 	private void select(int index) {
-		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, index, index);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.choose(menu, index);
 	}
 
 	private static void touch(View v, int action, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		TestHost.touch(v, 0, 0, action, x, y);
 	}
 
 	private static void press(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
+		TestHost.tap(v);
 	}
 
 	private View content() {
@@ -119,33 +117,39 @@ public class MenuTest {
 		assertTrue(shown instanceof RemoteControlFragment);
 		assertEquals(15, ((ListView) menu.findViewById(R.id.MenuList)).getAdapter().getCount());
 
-		// a fling from the left edge, over the action bar, slides the content aside
-		long t = 0;
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 20, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 20, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 250, 20, 0));
+		// a fling from the left edge slides the content aside
+		View root = menu.getWindow().getDecorView();
+		touch(root, MotionEvent.ACTION_DOWN, 5, 20);
+		TestHost.touch(root, 0, 10, MotionEvent.ACTION_MOVE, 100, 20);
+		TestHost.touch(root, 0, 20, MotionEvent.ACTION_UP, 250, 20);
 		animate();
 		assertTrue(menu.menuOpen);
 		assertTrue(content().getTranslationX() > 0);
+		press(menu.findViewById(R.id.imageView2));
+		assertEquals(ActivitySettings.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		press(menu.findViewById(R.id.imageView3));
+		assertEquals(ActivityFeedBack.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
 		select(2);
-		animate();
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TouchScreenFragment);
 		assertFalse(menu.menuOpen);
 		assertEquals(0, content().getTranslationX(), 0);
 
-		// Back brings the menu up, the screen's menu button puts it away
+		// Back brings the menu up; choosing the screen already shown keeps it
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		animate();
 		assertTrue(menu.menuOpen);
-		menu.findViewById(R.id.btnMenu).performClick();
+		select(2);
+		assertFalse(menu.menuOpen);
+		assertNotNull(menu.findViewById(R.id.imgScreen));
+
+		// the screen's menu button brings the menu up and puts it away
+		press(menu.findViewById(R.id.btnMenu));
+		animate();
+		assertTrue(menu.menuOpen);
+		press(menu.findViewById(R.id.btnMenu));
 		animate();
 		assertFalse(menu.menuOpen);
-
-		menu.findViewById(R.id.imageView2).performClick();
-		assertEquals(ActivitySettings.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-		menu.findViewById(R.id.imageView3).performClick();
-		assertEquals(ActivityFeedBack.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -158,7 +162,7 @@ public class MenuTest {
 		View power = menu.findViewById(R.id.imgRMPower);
 		press(power);
 		assertEquals(menu.getString(R.string.hold_power), ShadowToast.getTextOfLatestToast());
-		power.performLongClick();
+		TestHost.tap(power, 700);
 		assertNotNull(tv.await("key: code=26 state=0", 3000));
 		assertEquals(1, tv.lines().stream().filter(l -> l.startsWith("key: code=26 state=1")).count());
 
@@ -167,12 +171,14 @@ public class MenuTest {
 		press(menu.findViewById(R.id.imgRMNum5));
 		assertNotNull(tv.await("wheel: code=6 state=1", 3000));
 		press(menu.findViewById(R.id.imgRMNext));
-		menu.findViewById(R.id.btnShift).performClick();
+		press(menu.findViewById(R.id.btnShift));
 		TextView q = menu.findViewById(R.id.btnQ);
 		assertEquals("Q", q.getText().toString());
 		press(q);
 		assertNotNull(tv.await("wheel: code=42 state=0", 3000));
 		assertTrue(tv.lines().toString().contains("wheel: code=42 state=1, wheel: code=16 state=1, wheel: code=16 state=0"));
+		press(menu.findViewById(R.id.imgQwertyBackspace));
+		assertNotNull(tv.await("wheel: code=14 state=0", 3000));
 		press(menu.findViewById(R.id.imgRMPrev));
 		assertNotNull(menu.findViewById(R.id.imgRMNum0));
 
@@ -192,6 +198,7 @@ public class MenuTest {
 		assertNotNull(tv.await("touch: action=0", 3000));
 		press(menu.findViewById(R.id.imgHome));
 		assertNotNull(tv.await("key: code=3 state=1", 3000));
+		assertNotNull(tv.await("key: code=3 state=0", 3000));
 		press(menu.findViewById(R.id.imgBack));
 		assertNotNull(tv.await("key: code=4 state=0", 3000));
 	}
@@ -201,7 +208,7 @@ public class MenuTest {
 		launch(true);
 		select(4);
 		View pad = menu.findViewById(R.id.padbutton);
-		View root = (View) pad.getParent();
+		View root = menu.getWindow().getDecorView();
 		Rect p = new Rect(), l = new Rect(), r = new Rect();
 		pad.getGlobalVisibleRect(p);
 		menu.findViewById(R.id.padbtnleft).getGlobalVisibleRect(l);
@@ -232,6 +239,7 @@ public class MenuTest {
 
 	private static void two(View root, int action, Rect first, float x, float y) {
 		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[0].id = 0;
 		ids[1].id = 1;
 		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 		at[0].x = first.centerX();
@@ -254,22 +262,22 @@ public class MenuTest {
 		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
 		ListView list = settings.findViewById(R.id.FileList);
 		SharedPreferences kept = app.getSharedPreferences("HostInfo", 0);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		press(list.getChildAt(0));
 		assertFalse(kept.getBoolean("sensor", true));
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		press(list.getChildAt(0));
 		assertTrue(kept.getBoolean("sensor", false));
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {1, 2, 3}).setTimestamp(7).build());
 		assertNotNull(tv.await("sensor: x=-2.0 y=1.0 z=3.0 time=7", 3000));
 
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		press(list.getChildAt(1));
 		assertFalse(kept.getBoolean("vibrate", true));
 
-		list.performItemClick(list.getChildAt(2), 2, 2);
+		press(list.getChildAt(2));
 		assertTrue(kept.getBoolean("audio", false));
 		assertTrue(TestHost.waitFor(() -> played.get() > 0, 8000));
 		assertNotNull(tv.await("audio: audio from 127.0.0.1", 0));
-		list.performItemClick(list.getChildAt(2), 2, 2);
+		press(list.getChildAt(2));
 		assertFalse(kept.getBoolean("audio", true));
 	}
 
@@ -278,14 +286,14 @@ public class MenuTest {
 		launch(false);
 		TextView header = menu.findViewById(R.id.textView1);
 		assertEquals(menu.getString(R.string.no_connect), header.getText().toString());
-		header.performClick();
+		press(header);
 		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
 		assertEquals(16, request.requestCode);
 
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
 		ListView list = devices.findViewById(R.id.DeviceList);
 		assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000));
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		press(list.getChildAt(0));
 		shadowOf(menu).receiveResult(request.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
 		assertTrue(header.getText().toString().startsWith("Living Room TV"));
 		press(menu.findViewById(R.id.imgRMOK));
@@ -296,8 +304,7 @@ public class MenuTest {
 	public void withoutWifiTheDialogOffersWifiSettings() {
 		((TestHost) RuntimeEnvironment.getApplication()).setWifi(false);
 		launch(true);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		Intent next = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
 	}

@@ -58,8 +58,7 @@ public class VoiceControlTest {
 		AppUtils.setDevice(null);
 		new DevicePrefs(RuntimeEnvironment.getApplication()).saveDeviceIp("127.0.0.1");
 		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, 3, 3);
-		ShadowLooper.idleMainLooper();
+		TestHost.choose(menu, 3);
 	}
 
 	@After
@@ -70,15 +69,15 @@ public class VoiceControlTest {
 	@Test
 	public void recognizedTextGoesToTheTvAndTheStatus() {
 		ListView voices = menu.findViewById(R.id.listVoice);
-		voices.performItemClick(null, 0, 0);
+		TestHost.tap(voices.getChildAt(0));
 		View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(panel, EditText.class).setText("刘德华的电影");
-		find(panel, Button.class).performClick();
+		TestHost.tap(find(panel, Button.class));
 		assertTrue(until(() -> voice().size() == 3));
 		assertEquals("语音指令：\n\t搜索刘德华的电影", ((TextView) menu.findViewById(R.id.textStatus)).getText().toString());
 
 		// A cancelled recognition sends only the dialog's start and stop.
-		voices.performItemClick(null, 1, 1);
+		TestHost.tap(voices.getChildAt(1));
 		ShadowDialog.getLatestDialog().cancel();
 		assertTrue(until(() -> voice().size() == 5));
 		assertEquals("[voice: 开启语音中, voice: 搜索刘德华的电影, voice: 用户关闭语音, voice: 开启语音中, voice: 用户关闭语音]",
@@ -94,15 +93,13 @@ public class VoiceControlTest {
 		touch(pad, t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 300);
 		touch(pad, t + 1000, t + 1020, MotionEvent.ACTION_MOVE, 200);
 		touch(pad, t + 1000, t + 1040, MotionEvent.ACTION_UP, 100);
-		View home = menu.findViewById(R.id.imgVoiceHome);
-		touch(home, t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 10);
-		touch(home, t + 2000, t + 2050, MotionEvent.ACTION_UP, 10);
+		TestHost.tap(menu.findViewById(R.id.imgVoiceHome));
 		assertTrue(until(() -> tv.lines().stream().filter(l -> l.startsWith("key:")).count() == 6));
 		assertEquals("[key: code=23 state=1, key: code=23 state=0, key: code=21 state=1, key: code=21 state=0, "
 				+ "key: code=3 state=1, key: code=3 state=0]",
 				tv.lines().stream().filter(l -> l.startsWith("key:")).collect(Collectors.toList()).toString());
 
-		menu.findViewById(R.id.textView1).performClick();
+		TestHost.tap(menu.findViewById(R.id.textView1));
 		assertEquals(DeviceListActivity.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -114,7 +111,7 @@ public class VoiceControlTest {
 	}
 
 	private static void touch(View view, long down, long time, int action, float x) {
-		view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, 100, 0));
+		TestHost.touch(view, down, time, action, x, view.getHeight() / 2f);
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
