@@ -527,9 +527,10 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 	/**
 	 * Groups imageItems into folders by folder path, titled by the album of the first item seen
 	 * for that path. Non-image items are skipped. Each item is compared against every group.
-	 * Requires imageItems and folders to be non-null.
+	 * Requires imageItems and folders to be non-null; the grouping starts from an empty list.
 	 */
 	private void buildFolders() {
+		folders.clear();
 		for (int i = 0; i < imageItems.size(); i++) {
 			Item item = imageItems.get(i);
 			if (item instanceof ImageItem) {

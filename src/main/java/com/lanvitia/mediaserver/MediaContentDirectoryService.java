@@ -60,9 +60,9 @@ public class MediaContentDirectoryService extends AbstractContentDirectoryServic
                 if (object instanceof Container) {
                     logger.fine("Browsing children of container: " + object.getId());
                     Container container = (Container)object;
-                    // With maxResults 0, stop is set before the loops: no children are added, but
-                    // totalMatches still counts them all.
-                    boolean stop = maxResults == 0;
+                    // maxResults 0 asks for all children.
+                    maxResults = maxResults == 0 ? Long.MAX_VALUE : maxResults;
+                    boolean stop = false;
                     long skipped = 0;
                     // totalMatches counts every child, not only the ones returned.
                     totalMatches += container.getContainers().size();

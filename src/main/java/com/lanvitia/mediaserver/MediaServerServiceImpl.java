@@ -153,11 +153,11 @@ public class MediaServerServiceImpl extends Service {
                     		// ClassCastException.
                     		String path = ((MediaItem) object).getPath();
                     		if(null != path) {
-	                    		int position = path.indexOf('.');
-	                    		// Uses the id plus the extension from the first dot. For example,
-	                    		// id "12" with path "/sdcard/a.mp3" gives "/12.mp3", and a path
-	                    		// with no dot gives "/12".
-	                    		path = position >= 0 ? '/' + object.getId() + path.substring(position) : '/' + object.getId();
+	                    		int position = path.lastIndexOf('.');
+	                    		// Uses the id plus the file name's extension. For example,
+	                    		// id "12" with path "/sdcard/a.mp3" gives "/12.mp3", and a file
+	                    		// name with no dot gives "/12".
+	                    		path = position > path.lastIndexOf('/') ? '/' + object.getId() + path.substring(position) : '/' + object.getId();
                     		}
                     		// Needs the HTTP server to be connected; httpServer is null before
                     		// onServiceConnected and after a disconnect.

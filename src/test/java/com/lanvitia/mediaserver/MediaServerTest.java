@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowLooper;
 import org.teleal.cling.UpnpServiceImpl;
@@ -133,7 +134,8 @@ public class MediaServerTest {
 
 	@Test
 	public void screensListTheMediaOfTheStore() {
-		MenuActivity activity = Robolectric.setupActivity(MenuActivity.class);
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity activity = controller.get();
 		ListView list = open(activity, 9);
 		assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertEquals("Camera", text(row(list, 0), R.id.FileName));
@@ -151,6 +153,8 @@ public class MediaServerTest {
 		assertEquals("b", activity.mediaServerBinder.getObject(b.toString()).getTitle());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Download", text(row(list, 1), R.id.FileName));
+		controller.pause().resume();
+		assertTrue(text(row(list, 0), R.id.FileSize).endsWith(":2"));
 
 		ListView music = open(activity, 10);
 		assertTrue(await(() -> music.getAdapter() != null && music.getAdapter().getCount() == 1));
@@ -164,6 +168,7 @@ public class MediaServerTest {
 
 	@Test
 	public void httpServerServesEachItemAtItsUri() throws Exception {
+		image("Android/media/com.chatapp/Chat Images/IMG-0001.png");
 		bind();
 		List<Item> items = new ArrayList<Item>(binder.getChildItems());
 		items.addAll(binder.getRootItems());
@@ -182,7 +187,8 @@ public class MediaServerTest {
 	private static DIDLContent browse(UpnpService upnp, Service<?, ?> service, String id, BrowseFlag flag, long first)
 			throws Exception {
 		CompletableFuture<DIDLContent> result = new CompletableFuture<DIDLContent>();
-		upnp.getControlPoint().execute(new Browse(service, id, flag, "*", first, 99L) {
+		// RequestedCount 0 asks for all entries.
+		upnp.getControlPoint().execute(new Browse(service, id, flag, "*", first, 0L) {
 			public void received(ActionInvocation<?> invocation, DIDLContent didl) {
 				result.complete(didl);
 			}
