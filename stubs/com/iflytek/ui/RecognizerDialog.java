@@ -1,8 +1,8 @@
 // Stand-in for the speech SDK's (com.iflytek) recognizer dialog, which no registry serves. The
 // recognizer is a cloud speech service that can't be had here: this dialog takes the words the
 // user types as the recognized text, closed with a full stop as the recognizer closes its
-// sentences. OK delivers them through the listener (onResults, then onEnd with no error);
-// cancelling ends with a SpeechError.
+// sentences; an empty entry is delivered empty. OK delivers them through the listener
+// (onResults, then onEnd with no error); cancelling ends with a SpeechError.
 package com.iflytek.ui;
 
 import android.app.Dialog;
@@ -50,7 +50,7 @@ public class RecognizerDialog extends Dialog {
 	}
 
 	private void deliver(String words) {
-		if (!words.matches(".*[。.？?！!]$")) {
+		if (words.length() > 0 && !words.matches(".*[。.？?！!]$")) {
 			words = words + "。";
 		}
 		if (listener != null) {
