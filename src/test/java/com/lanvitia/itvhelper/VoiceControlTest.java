@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -82,28 +81,13 @@ public class VoiceControlTest {
 		assertTrue(until(() -> voice().size() == 5));
 		assertEquals("[voice: 开启语音中, voice: 搜索刘德华的电影, voice: 用户关闭语音, voice: 开启语音中, voice: 用户关闭语音]",
 				voice().toString());
-	}
 
-	@Test
-	public void emptyEntryShowsTheInputError() {
-		tapInWindow(menu, ((ListView) menu.findViewById(R.id.listVoice)).getChildAt(3));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		tapInWindow(dialog, find(dialog.getWindow().getDecorView(), Button.class));
-		assertTrue(until(() -> voice().contains("voice: 用户关闭语音")));
-		assertEquals("[voice: 开启语音中, voice: 用户关闭语音]", voice().toString());
+		// An empty entry sends no text and shows the input error.
+		TestHost.tap(voices.getChildAt(3));
+		TestHost.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class));
+		assertTrue(until(() -> voice().size() == 7));
+		assertEquals("[voice: 开启语音中, voice: 用户关闭语音]", voice().subList(5, 7).toString());
 		assertEquals("输入指令出错，请重新输入", ((TextView) menu.findViewById(R.id.textStatus)).getText().toString());
-	}
-
-	/** Taps the view's centre through the window of the activity or dialog that shows it. */
-	private static void tapInWindow(android.view.Window.Callback window, View view) {
-		ShadowLooper.idleMainLooper();
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 	}
 
 	@Test
