@@ -193,9 +193,12 @@ public class TestHost extends ITVHelper {
 			touch(root, t, t + 10, MotionEvent.ACTION_MOVE, 100, 200);
 			touch(root, t, t + 20, MotionEvent.ACTION_UP, 250, 200);
 			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+			if (!menu.menuOpen) {
+				throw new AssertionError("the side menu did not open");
+			}
 		}
 		ListView list = menu.findViewById(R.id.MenuList);
-		while (list.getLastVisiblePosition() < entry) { // a slow drag up the list brings the entry in
+		for (int drags = 0; drags < 5 && list.getLastVisiblePosition() < entry; drags++) { // a slow drag up brings the entry in
 			long t = SystemClock.uptimeMillis();
 			float x = list.getWidth() / 4f, y = list.getHeight() - 10;
 			touch(list, t, t, MotionEvent.ACTION_DOWN, x, y);
