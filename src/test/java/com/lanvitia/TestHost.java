@@ -195,17 +195,20 @@ public class TestHost extends ITVHelper {
 			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		}
 		ListView list = menu.findViewById(R.id.MenuList);
-		while (list.getLastVisiblePosition() < entry) { // a slow drag up the list brings the entry in
+		View row;
+		while ((row = list.getChildAt(entry - list.getFirstVisiblePosition())) == null
+				|| row.getTop() < 0 || row.getBottom() > list.getHeight()) { // a slow drag brings the whole row in
+			int up = entry > list.getFirstVisiblePosition() ? 20 : -20;
 			long t = SystemClock.uptimeMillis();
-			float x = list.getWidth() / 4f, y = list.getHeight() - 10;
+			float x = list.getWidth() / 4f, y = up > 0 ? list.getHeight() - 10 : 10;
 			touch(list, t, t, MotionEvent.ACTION_DOWN, x, y);
 			for (int i = 1; i <= 10; i++) {
-				touch(list, t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20);
+				touch(list, t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * up);
 			}
-			touch(list, t, t + 1100, MotionEvent.ACTION_UP, x, y - 200);
+			touch(list, t, t + 1100, MotionEvent.ACTION_UP, x, y - 10 * up);
 			ShadowLooper.idleMainLooper();
 		}
-		tap(list.getChildAt(entry - list.getFirstVisiblePosition()));
+		tap(row);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 	}
 }

@@ -71,7 +71,7 @@ public class AppManagerTest {
 	@After
 	public void tearDown() {
 		// Leaving the page stops the shared connection before the TV goes.
-		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, 1, 1);
+		TestHost.choose(menu, 1);
 		ShadowLooper.idleMainLooper();
 		tv.close();
 	}
@@ -79,7 +79,7 @@ public class AppManagerTest {
 	private ListView open(String host) {
 		new DevicePrefs(RuntimeEnvironment.getApplication()).saveDeviceIp(host);
 		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, 13, 13);
+		TestHost.choose(menu, 13);
 		ShadowLooper.idleMainLooper();
 		return menu.findViewById(R.id.FileList);
 	}
@@ -96,26 +96,26 @@ public class AppManagerTest {
 		assertTrue(new File(AppUtils.getServerAddress(), "package:com.a.chess").exists());
 
 		// Starting Notes: the TV reports the change and the reopened dialog turns to stop.
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		TestHost.tap(list.getChildAt(1));
 		Button startStop = ShadowDialog.getLatestDialog().findViewById(R.id.start_stop_btn);
 		assertEquals("启动", startStop.getText().toString());
-		startStop.performClick();
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		TestHost.tap(startStop);
+		TestHost.tap(list.getChildAt(1));
 		assertTrue(until(() -> "停止".equals(startStop.getText().toString())));
 		assertTrue(tv.lines().contains("app: {\"action\":84,\"package_name\":\"com.b.notes\"}"));
 
 		// Uninstall asks first; stopping the app it removed then fails, and the TV's 88 reloads the list.
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		TestHost.tap(list.getChildAt(0));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.uninstall_app_btn).performClick();
+		TestHost.tap(dialog.findViewById(R.id.uninstall_app_btn));
 		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		dialog.findViewById(R.id.start_stop_btn).performClick();
+		TestHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		TestHost.tap(list.getChildAt(0));
+		TestHost.tap(dialog.findViewById(R.id.start_stop_btn));
 		assertTrue(until(() -> list.getAdapter().getCount() == 1 && ShadowToast.showedToast("停止应用失败")));
 		assertTrue(ShadowToast.showedToast("应用列表已更新"));
 
-		menu.findViewById(R.id.BtnRefresh).performClick();
+		TestHost.tap(menu.findViewById(R.id.BtnRefresh));
 		assertTrue(until(() -> tv.lines().stream().filter(l -> l.contains(":81}")).count() == 3));
 	}
 
@@ -124,14 +124,14 @@ public class AppManagerTest {
 		open("localhost");
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		tv.start();
-		menu.findViewById(R.id.DeviceNameString).performClick();
+		TestHost.tap(menu.findViewById(R.id.DeviceNameString));
 		Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
 		AppUtils.setDevice(new org.teleal.cling.model.meta.RemoteDevice(new org.jupnp.model.meta.RemoteDevice(
 				new RemoteDeviceIdentity(new UDN("tv"), 1800, new URL("http://127.0.0.1:1/tv.xml"), null, null),
 				new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Other TV"), (RemoteService[]) null)));
 		shadowOf(menu).receiveResult(pick, 16, new Intent());
 		assertEquals("Other TV\u25BC", ((TextView) menu.findViewById(R.id.DeviceNameString)).getText().toString());
-		menu.findViewById(R.id.BtnRefresh).performClick();
+		TestHost.tap(menu.findViewById(R.id.BtnRefresh));
 		ListView list = menu.findViewById(R.id.FileList);
 		assertTrue(until(() -> list.getChildCount() == 2));
 	}

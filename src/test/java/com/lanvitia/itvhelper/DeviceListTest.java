@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.meta.LocalDevice;
 
@@ -72,7 +73,8 @@ public class DeviceListTest {
 	private static void choose(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.DeviceList);
 		int i = rows(activity).substring(0, rows(activity).indexOf(TV)).split(";", -1).length - 1;
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		ShadowLooper.idleMainLooper();
+		TestHost.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
 	}
 
 	private static void assertChosen() {
@@ -106,7 +108,7 @@ public class DeviceListTest {
 		assertTrue(TestHost.waitFor(() -> rows(second).contains(TV), 2000));
 		assertFalse(rows(second).contains("Phone"));
 
-		activity.findViewById(R.id.BtnDeviceRefresh).performClick();
+		TestHost.tap(activity.findViewById(R.id.BtnDeviceRefresh));
 		assertEquals("", rows(activity));
 		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 
@@ -128,7 +130,7 @@ public class DeviceListTest {
 	@Test
 	public void choosingInTheMenusDeviceFinderSavesTheDeviceAndOpensTheMenu() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		((ListView) menu.findViewById(R.id.MenuList)).performItemClick(null, 6, 6);
+		TestHost.choose(menu, 6);
 		assertTrue(TestHost.waitFor(() -> rows(menu).contains(TV) && !menu.menuOpen, 10000));
 		choose(menu);
 		assertChosen();

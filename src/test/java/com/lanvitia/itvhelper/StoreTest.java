@@ -85,16 +85,15 @@ public class StoreTest {
 	@Test
 	public void storeShowsChosenClassWithIconsAndWizardDetail() throws Exception {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		ListView menuList = menu.findViewById(R.id.MenuList);
-		menuList.performItemClick(null, 14, 14);
+		TestHost.choose(menu, 14);
 		ShadowLooper.idleMainLooper();
 		ListView types = menu.findViewById(R.id.FileList);
 		assertEquals(3, types.getAdapter().getCount());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		types.performItemClick(null, 2, 2);
+		TestHost.tap(types.getChildAt(2));
 		Intent list = shadowOf(menu).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), list.getComponent().getClassName());
-		menu.findViewById(R.id.WizardImage).performClick();
+		TestHost.tap(menu.findViewById(R.id.WizardImage));
 		assertEquals(WIZARD, shadowOf(menu).getNextStartedActivity().getStringExtra("APP_LINK"));
 
 		// APP_TYPE 2 is the third class, the first of the second type
@@ -136,14 +135,14 @@ public class StoreTest {
 			assertEquals("Guides you", text(detail, R.id.app_detail));
 
 			Button push = detail.findViewById(R.id.BtnPushApp);
-			push.performClick();
+			TestHost.tap(push);
 			JSONObject sent = new JSONObject(tv.await("\"action\":87", 5000).substring(5));
 			assertEquals("Wizard", sent.getString("app_name"));
 			assertEquals(HOST + "/apk/wizard.apk", sent.getString("url"));
 			assertNotNull(store.await("GET /apk/wizard.apk 200", 5000));
 			String cancel = detail.getString(R.string.cancel_download_app);
 			assertTrue(until(() -> cancel.equals(push.getText().toString())));
-			push.performClick();
+			TestHost.tap(push);
 			assertNotNull(tv.await("\"action\":89", 5000));
 			controller.destroy();
 		}
@@ -159,7 +158,7 @@ public class StoreTest {
 			silentTv.setSoTimeout(10000);
 			silentTv.accept(); // the app's connection is up: only the answer is missing
 			TestHost.waitFor(() -> false, 200);
-			detail.findViewById(R.id.BtnPushApp).performClick();
+			TestHost.tap(detail.findViewById(R.id.BtnPushApp));
 			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 			assertEquals(detail.getString(R.string.send_data_timeout), ShadowToast.getTextOfLatestToast());
 			controller.destroy();
@@ -175,7 +174,7 @@ public class StoreTest {
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.contains("iTVHelper") && message.contains("9.9") && message.contains("Faster"));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		ShadowLooper.idleMainLooper();
 		Intent download = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ActivityDownload.class.getName(), download.getComponent().getClassName());
@@ -222,7 +221,7 @@ public class StoreTest {
 		ActivityFeedBack feedback = Robolectric.buildActivity(ActivityFeedBack.class).setup().get();
 		((EditText) feedback.findViewById(R.id.editTxt_email)).setText("a@b.c");
 		((EditText) feedback.findViewById(R.id.editTxt_feed)).setText("hello world");
-		feedback.findViewById(R.id.btn_commitFeedBack).performClick();
+		TestHost.tap(feedback.findViewById(R.id.btn_commitFeedBack));
 		assertTrue(until(feedback::isFinishing));
 		assertTrue(toast(feedback, R.string.commit_success));
 		assertNotNull(store.await("email=a%40b.c&content=hello+world 200", 0));
@@ -231,11 +230,11 @@ public class StoreTest {
 	@Test
 	public void feedbackEmptySendsNothingAndFailureSaysSo() throws Exception {
 		ActivityFeedBack feedback = Robolectric.buildActivity(ActivityFeedBack.class).setup().get();
-		feedback.findViewById(R.id.btn_commitFeedBack).performClick();
+		TestHost.tap(feedback.findViewById(R.id.btn_commitFeedBack));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		store.close();
 		((EditText) feedback.findViewById(R.id.editTxt_feed)).setText("x");
-		feedback.findViewById(R.id.btn_commitFeedBack).performClick();
+		TestHost.tap(feedback.findViewById(R.id.btn_commitFeedBack));
 		assertTrue(until(() -> toast(feedback, R.string.commit_fail)));
 		assertFalse(feedback.isFinishing());
 		assertNull(store.await("feedback", 0));
@@ -247,7 +246,8 @@ public class StoreTest {
 
 	private static void checkVersion(ActivitySettings settings) {
 		ListView list = settings.findViewById(R.id.FileList);
-		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		ShadowLooper.idleMainLooper();
+		TestHost.tap(list.getChildAt(3 - list.getFirstVisiblePosition()));
 	}
 
 	private static String group(String title, String name) {

@@ -126,8 +126,7 @@ public class MediaServerTest {
 	}
 
 	private ListView open(MenuActivity activity, int index) {
-		ListView menu = activity.findViewById(R.id.MenuList);
-		menu.performItemClick(null, index, index);
+		TestHost.choose(activity, index);
 		ShadowLooper.idleMainLooper();
 		return activity.findViewById(R.id.FileList);
 	}
@@ -140,12 +139,12 @@ public class MediaServerTest {
 		assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		assertEquals("Camera", text(row(list, 0), R.id.FileName));
 		assertTrue(text(row(list, 0), R.id.FileSize).endsWith(":2"));
-		list.performItemClick(null, 0, 0);
+		TestHost.tap(list.getChildAt(0));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("a", text(row(list, 0), R.id.FileName));
 		assertTrue(await(() -> ((ImageView) row(list, 0).findViewById(R.id.FileIcon))
 				.getDrawable() instanceof BitmapDrawable));
-		list.performItemClick(null, 1, 1);
+		TestHost.tap(list.getChildAt(1));
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShareLinkActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("image/png", share.getType());
@@ -162,7 +161,7 @@ public class MediaServerTest {
 		ListView videos = open(activity, 11);
 		assertTrue(await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1));
 		assertEquals("clip", text(row(videos, 0), R.id.FileName));
-		videos.performItemClick(null, 0, 0);
+		TestHost.tap(videos.getChildAt(0));
 		assertEquals("video/mp4", shadowOf(activity).getNextStartedActivity().getType());
 	}
 
