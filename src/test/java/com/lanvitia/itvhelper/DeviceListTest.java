@@ -108,8 +108,15 @@ public class DeviceListTest {
 		assertTrue(TestHost.waitFor(() -> rows(second).contains(TV), 2000));
 		assertFalse(rows(second).contains("Phone"));
 
+		ListView list = activity.findViewById(R.id.DeviceList);
+		boolean[] emptied = {false}; // answers to the earlier searches may come back at any time
+		list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			public void onChanged() {
+				emptied[0] |= list.getAdapter().getCount() == 0;
+			}
+		});
 		TestHost.tap(activity.findViewById(R.id.BtnDeviceRefresh));
-		assertEquals("", rows(activity));
+		assertTrue(emptied[0]);
 		assertTrue(TestHost.waitFor(() -> rows(activity).contains(TV), 10000));
 
 		tv.close();
