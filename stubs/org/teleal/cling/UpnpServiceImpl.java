@@ -14,6 +14,7 @@ import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.controlpoint.ControlPointImpl;
+import org.jupnp.controlpoint.SubscriptionCallback;
 import org.jupnp.model.gena.RemoteGENASubscription;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
@@ -44,7 +45,11 @@ public class UpnpServiceImpl extends org.jupnp.UpnpServiceImpl {
 		return new SwitchableRouterImpl(getConfiguration(), protocolFactory);
 	}
 
-	/** Actions run one after another in call order (jUPnP's pool may swap SetAVTransportURI and Play). */
+	/**
+	 * Actions and subscriptions run one after another in call order (jUPnP's pool may swap
+	 * SetAVTransportURI and Play, or send a SUBSCRIBE after them: a jUPnP renderer drops the changes
+	 * between reading a new subscriber's first event and answering its SUBSCRIBE).
+	 */
 	@Override
 	protected ControlPoint createControlPoint(ProtocolFactory protocolFactory, Registry registry) {
 		ExecutorService actions = Executors.newSingleThreadExecutor(runnable -> {
@@ -57,6 +62,12 @@ public class UpnpServiceImpl extends org.jupnp.UpnpServiceImpl {
 			public Future execute(ActionCallback callback) {
 				callback.setControlPoint(this);
 				return actions.submit(callback);
+			}
+
+			@Override
+			public void execute(SubscriptionCallback callback) {
+				callback.setControlPoint(this);
+				actions.submit(callback);
 			}
 		};
 	}

@@ -134,11 +134,16 @@ public class ShareLinkActivityTest {
 		return tv;
 	}
 
-	/** The renderer saved as DeviceListActivity saves the chosen one, once the app has found it. */
-	private TvBox saved(TvBox tv) {
+	/** The TV, once the app has described its renderer (the device list shows it as discovery starts). */
+	private TvBox found(TvBox tv) {
 		assertTrue(waitFor(() -> upnp.getRegistry().getDevices().stream()
 				.anyMatch(device -> tv.udn().equals(device.getIdentity().getUdn().getIdentifierString()))));
-		new DevicePrefs(context).saveDeviceUuid(tv.udn());
+		return tv;
+	}
+
+	/** The renderer saved as DeviceListActivity saves the chosen one, once the app has found it. */
+	private TvBox saved(TvBox tv) {
+		new DevicePrefs(context).saveDeviceUuid(found(tv).udn());
 		return tv;
 	}
 
@@ -225,7 +230,7 @@ public class ShareLinkActivityTest {
 		choose(activity, "Cast Lounge TV");
 		assertTrue(seen(living, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 
-		TvBox bedroom = tv("Cast Bedroom TV", false);
+		TvBox bedroom = found(tv("Cast Bedroom TV", false));
 		activity.findViewById(R.id.BtnDeviceList).performClick();
 		choose(activity, "Cast Bedroom TV");
 		assertTrue(seen(living, "upnp: Stop", 1));
