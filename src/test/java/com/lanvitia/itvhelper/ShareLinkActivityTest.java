@@ -207,7 +207,8 @@ public class ShareLinkActivityTest {
 			}
 			return at[0] >= 0;
 		}));
-		rows.performItemClick(null, at[0], at[0]);
+		ShadowLooper.idleMainLooper();
+		TestHost.tap(rows.getChildAt(at[0] - rows.getFirstVisiblePosition()));
 		shadowOf(activity).receiveResult(started.intent, shadowOf(list).getResultCode(),
 				shadowOf(list).getResultIntent());
 	}
@@ -231,14 +232,14 @@ public class ShareLinkActivityTest {
 		assertTrue(seen(living, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 
 		TvBox bedroom = found(tv("Cast Bedroom TV", false));
-		activity.findViewById(R.id.BtnDeviceList).performClick();
+		TestHost.tap(activity.findViewById(R.id.BtnDeviceList));
 		choose(activity, "Cast Bedroom TV");
 		assertTrue(seen(living, "upnp: Stop", 1));
 		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 		// The new renderer's events arrive: its PLAYING lets the button pause it.
 		View playPause = activity.findViewById(R.id.MediaButton2);
 		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
-		playPause.performClick();
+		TestHost.tap(playPause);
 		assertTrue(seen(bedroom, "upnp: Pause", 1));
 	}
 
@@ -259,18 +260,18 @@ public class ShareLinkActivityTest {
 		assertTrue(waitFor(() -> "00:00:20".equals(total.getText().toString())));
 
 		SeekBar bar = activity.findViewById(R.id.MediaProgressBar);
-		SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
-		seek.onStartTrackingTouch(bar);
-		seek.onProgressChanged(bar, 50, true);
-		seek.onStopTrackingTouch(bar);
+		float half = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+		long t = SystemClock.uptimeMillis();
+		TestHost.touch(bar, t, t, MotionEvent.ACTION_DOWN, half, bar.getHeight() / 2f);
+		TestHost.touch(bar, t, t + 50, MotionEvent.ACTION_UP, half, bar.getHeight() / 2f);
 		assertTrue(seen(tv, "upnp: Seek REL_TIME 00:00:10", 1));
 		TextView current = activity.findViewById(R.id.CurrentMediaTime);
 		assertTrue(waitFor(() -> bar.getProgress() > 50 && current.getText().toString().startsWith("00:00:1")));
 
-		playPause.performClick();
+		TestHost.tap(playPause);
 		assertTrue(seen(tv, "upnp: Pause", 1));
 		assertTrue(waitFor(() -> icon(playPause) == R.drawable.play_icon));
-		playPause.performClick();
+		TestHost.tap(playPause);
 		assertTrue(seen(tv, "upnp: Play", 2));
 
 		for (int i = 0; i < 6; i++) {
@@ -281,7 +282,7 @@ public class ShareLinkActivityTest {
 		assertTrue(seen(tv, "upnp: SetVolume 90", 1));
 		assertFalse(tv.lines().stream().anyMatch(line -> line.matches("upnp: SetVolume 1[1-9]\\d")));
 
-		activity.findViewById(R.id.MediaButton4).performClick();
+		TestHost.tap(activity.findViewById(R.id.MediaButton4));
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(seen(tv, "upnp: Stop", 1));
@@ -295,15 +296,15 @@ public class ShareLinkActivityTest {
 		ShareLinkActivity activity = share(a, "audio/x-wav");
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(a), 1));
 		View next = activity.findViewById(R.id.MediaButton3);
-		next.performClick();
+		TestHost.tap(next);
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(b), 1));
-		next.performClick();
+		TestHost.tap(next);
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(a), 2));
-		activity.findViewById(R.id.MediaButton1).performClick();
+		TestHost.tap(activity.findViewById(R.id.MediaButton1));
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(b), 2));
 		assertTrue(seen(tv, "upnp: Play fetched " + file("store/Music/b.wav").length() + " bytes from " + url(b), 2));
 		// Back leaves the TV playing.
-		activity.findViewById(R.id.BtnBack).performClick();
+		TestHost.tap(activity.findViewById(R.id.BtnBack));
 		controller.pause().stop().destroy();
 		Thread.sleep(1000);
 		assertFalse(tv.lines().contains("upnp: Stop"));
@@ -318,19 +319,19 @@ public class ShareLinkActivityTest {
 		View up = activity.findViewById(R.id.MediaButton1);
 		// Keys go only once the renderer has reported PLAYING.
 		assertTrue(waitFor(() -> {
-			up.performClick();
+			TestHost.tap(up);
 			return tv.lines().contains("key: code=19 state=0");
 		}));
-		activity.findViewById(R.id.MediaButton2).performClick();
+		TestHost.tap(activity.findViewById(R.id.MediaButton2));
 		assertTrue(seen(tv, "key: code=20 state=1", 1) && seen(tv, "key: code=20 state=0", 1));
-		activity.findViewById(R.id.MediaButton3).performClick();
+		TestHost.tap(activity.findViewById(R.id.MediaButton3));
 		assertTrue(seen(tv, "key: code=23 state=1", 1) && seen(tv, "key: code=23 state=0", 1));
 
 		View image = activity.findViewById(R.id.MediaImage);
 		long t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 12, 0));
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 14, 0));
+		TestHost.touch(image, t, t, MotionEvent.ACTION_DOWN, 10, 10);
+		TestHost.touch(image, t, t + 10, MotionEvent.ACTION_MOVE, 100, 12);
+		TestHost.touch(image, t, t + 20, MotionEvent.ACTION_UP, 200, 14);
 		assertTrue(seen(tv, "upnp: SetAVTransportURI " + url(uri("y.png")), 1));
 	}
 
