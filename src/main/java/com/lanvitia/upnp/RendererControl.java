@@ -388,6 +388,7 @@ public final class RendererControl {
 				msg.obj = ts.getValue();
 				handler.sendMessage(msg);
 			} catch (Exception e) {
+				Log.d("iHomeShared", "===>AVTransport LastChange error:" + e);
 			}
 
 		} else if (renderingControlServiceName.equalsIgnoreCase(serviceId.getId())) {
@@ -422,6 +423,7 @@ public final class RendererControl {
 				// neither.
 				Log.d("iHomeShared", "volume=" + volume + ",mute:" + mute);
 			} catch (Exception e) {
+				Log.d("iHomeShared", "===>RenderingControl LastChange error:" + e);
 			}
 
 		}
