@@ -29,9 +29,9 @@ import org.apache.http.params.HttpParams;
 
 public final class DownloadThread extends Thread {
 	
-	private DownloadHandler handler;
+	private volatile DownloadHandler handler;
 	private boolean stopped;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public DownloadThread() {
 		handler = null;
@@ -261,6 +261,8 @@ public final class DownloadThread extends Thread {
 				}
 			} catch (Exception e) {
 				Log.e("XDnldThread", "Download Link File Error : " + e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -317,6 +319,8 @@ public final class DownloadThread extends Thread {
 			}
 		} catch (Exception e) {
 			Log.e("XDnldThread", "Download Link File Error : " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -363,34 +367,38 @@ public final class DownloadThread extends Thread {
 					File file = new File(appPath);
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						byte buf[] = new byte[8000];
+						do {
+							int numread = is.read(buf);
+							if (numread <= 0 || cancelled)
+								break;
 		
-					byte buf[] = new byte[8000];
-					do {
-						int numread = is.read(buf);
-						if (numread <= 0 || cancelled)
-							break;
+							fos.write(buf, 0, numread);
+							cur_len += numread;
+							// An unknown length (-1) gives no percentage
+							curNum = app_len > 0 ? cur_len * 100 / app_len : 0;
+							// Report progress only when the percentage changes
+							if (curNum != nextNum) {
+								nextNum = curNum;
+								sendOutputMessage2(task.handler, task.what,
+										36867, task.requestId, nextNum);
+							}
+							
+							sleep(10);
+						} while (true);
+					} finally {
+						fos.close();
+					}
 		
-						fos.write(buf, 0, numread);
-						cur_len += numread;
-						curNum = cur_len * 100 / app_len;
-						// Report progress only when the percentage changes
-						if (curNum != nextNum) {
-							nextNum = curNum;
-							sendOutputMessage2(task.handler, task.what,
-									36867, task.requestId, nextNum);
-						}
-						
-						sleep(10);
-					} while (true);
-		
-					fos.close();
-		
-					if (cur_len == app_len)
+					if (cur_len == app_len || app_len < 0 && !cancelled)
 						return true;
 				}
 			}
 		} catch (Exception e) {
 			Log.e("XDnldThread", "downLoadApplication() Error : " + e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

@@ -21,9 +21,9 @@ public final class DownloadUtils {
 	
     public static void setFilePermissions(String permission, String path) {
     	try {
-			String cmd = "chmod " + permission + " " + path;
-			java.lang.Runtime.getRuntime().exec(cmd); 
-		} catch (IOException e) {
+			String[] cmd = { "chmod", permission, path };
+			java.lang.Runtime.getRuntime().exec(cmd).waitFor();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
     }

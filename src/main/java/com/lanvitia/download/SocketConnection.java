@@ -29,7 +29,7 @@ public final class SocketConnection {
     static public String sendRequest(String LoginKey){
     	BufferedReader req;
     	PrintWriter wordrequest;
-    	String result = "";
+    	String result = null;
 		try{
 		 req = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		 wordrequest = new PrintWriter(socket.getOutputStream());		 

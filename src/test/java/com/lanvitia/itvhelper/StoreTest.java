@@ -22,10 +22,12 @@ import android.widget.TextView;
 import com.lanvitia.TestHost;
 import com.lanvitia.device.AppUtils;
 import com.lanvitia.device.DevicePrefs;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +208,27 @@ public class StoreTest {
 		assertEquals(new File(download.getCacheDir(), "temp_download.apk"), apk);
 		assertEquals(100000, apk.length());
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.DownloadProgress)).getProgress());
+	}
+
+	@Test
+	public void downloadWithoutLengthSavesApk() throws Exception {
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // no Content-Length: chunked
+			exchange.getResponseBody().write(new byte[100000]);
+			exchange.close();
+		});
+		chunked.start();
+		try {
+			ActivityDownload download = Robolectric.buildActivity(ActivityDownload.class, new Intent().putExtra("LINK",
+					"http://127.0.0.1:" + chunked.getAddress().getPort() + "/wizard.apk")).setup().get();
+			assertTrue(until(download::isFinishing));
+			Intent install = shadowOf(download).getNextStartedActivity();
+			assertNotNull(install);
+			assertEquals(100000, new File(install.getData().getPath()).length());
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test
