@@ -367,29 +367,28 @@ public final class DownloadThread extends Thread {
 					File file = new File(appPath);
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
-					try {
-						byte buf[] = new byte[8000];
-						do {
-							int numread = is.read(buf);
-							if (numread <= 0 || cancelled)
-								break;
 		
-							fos.write(buf, 0, numread);
-							cur_len += numread;
-							// An unknown length (-1) gives no percentage
-							curNum = app_len > 0 ? cur_len * 100 / app_len : 0;
-							// Report progress only when the percentage changes
-							if (curNum != nextNum) {
-								nextNum = curNum;
-								sendOutputMessage2(task.handler, task.what,
-										36867, task.requestId, nextNum);
-							}
-							
-							sleep(10);
-						} while (true);
-					} finally {
-						fos.close();
-					}
+					byte buf[] = new byte[8000];
+					do {
+						int numread = is.read(buf);
+						if (numread <= 0 || cancelled)
+							break;
+		
+						fos.write(buf, 0, numread);
+						cur_len += numread;
+						// An unknown length (-1) gives no percentage
+						curNum = app_len > 0 ? cur_len * 100 / app_len : 0;
+						// Report progress only when the percentage changes
+						if (curNum != nextNum) {
+							nextNum = curNum;
+							sendOutputMessage2(task.handler, task.what,
+									36867, task.requestId, nextNum);
+						}
+						
+						sleep(10);
+					} while (true);
+		
+					fos.close();
 		
 					if (cur_len == app_len || app_len < 0 && !cancelled)
 						return true;
