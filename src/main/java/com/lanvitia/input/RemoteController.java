@@ -36,10 +36,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * receive the mouse/key event, and then send the packet to the remote machine.
@@ -82,7 +82,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
             sensorSocket = new DatagramSocket();
             commandSocket = new DatagramSocket();
             audioSendSocket = new DatagramSocket();
-            audioQueue = new LinkedList<AudioChunk>();
+            audioQueue = new ConcurrentLinkedQueue<AudioChunk>();
         } catch (Exception e) {
             Log.d(TAG, "initialize----->>return false");
             Log.d(TAG, "initialize", e);
@@ -118,16 +118,16 @@ public final class RemoteController implements SurfaceHolder.Callback {
                             case PostMSG.WM_RCTOUCHDOWN:
                                 RemoteController.this.sendTouch(
                                         RemoteController.this.touchView,
-                                        (MotionEvent) msg.obj);
+                                        (MotionEvent) msg.obj, false);
                                 break;
-                            // The move message marks its event with bit 0x0100, which sendTouch
-                            // reads to pick the uniform scale.
+                            // The move message marks its event with bit 0x0100 for the packet
+                            // and tells sendTouch to pick the uniform scale.
                             case PostMSG.WM_RCTOUCHMOVE:
                                 ((MotionEvent) msg.obj).setAction(
                                         ((MotionEvent) msg.obj).getAction() | 0x0100);
                                 RemoteController.this.sendTouch(
                                         RemoteController.this.touchView,
-                                        (MotionEvent) msg.obj);
+                                        (MotionEvent) msg.obj, true);
                                 break;
                             case PostMSG.WM_SENSOR: {
                                 SensorEvent ev = (SensorEvent) msg.obj;
@@ -260,8 +260,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
                                 try {
                                     InetAddress addr = InetAddress.getByName(remoteAddress);
                                     // Reachability is probed on the control thread with a 3000 ms
-                                    // timeout. A lookup or I/O error counts as unreachable.
-                                    bc = addr.isReachable(3000);
+                                    // timeout. No address, a lookup or an I/O error counts as
+                                    // unreachable.
+                                    bc = remoteAddress != null && addr.isReachable(3000);
                                 } catch (UnknownHostException e) {
 
                                 } catch (IOException e) {
@@ -657,12 +658,11 @@ public final class RemoteController implements SurfaceHolder.Callback {
      * encode touch motion packet and send it out
      * @return : when the touch motion is send out, return true; otherwise return false
      */
-    private boolean sendTouch(View view, MotionEvent MotionEvent) {
+    private boolean sendTouch(View view, MotionEvent MotionEvent, boolean posterous) {
         if (remoteAddress != null) {
-            // Only the WM_RCTOUCHMOVE handler sets bit 0x0100 in the action. Those events use one
-            // uniform scale; all others use per-axis scales chosen by swapAxes. The flag stays in
-            // the action value written to the packet.
-            boolean posterous = (MotionEvent.getAction() & 0x0100) != 0;
+            // Events of the WM_RCTOUCHMOVE handler (posterous) use one uniform scale; all others
+            // use per-axis scales chosen by swapAxes. The bit 0x0100 that handler sets stays in
+            // the action value written to the packet; a second finger's own events carry it too.
 
             int count = MotionEvent.getPointerCount();
             float x = 0;
@@ -778,8 +778,8 @@ public final class RemoteController implements SurfaceHolder.Callback {
             // setRemoteAddress clears both flags, so a new host is probed again.
             if (jpegStreamAvailable || !bmpStreamAvailable) {
                 /* get image via JPEG steam */
+                Socket imgSocket = new Socket();
                 try {
-                    Socket imgSocket = new Socket();
                     synchronized (remoteAddress) {
                         imgSocket.connect(new InetSocketAddress(remoteAddress, PORT_IMG + 1), 2000);
                     }
@@ -788,7 +788,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
                     Bitmap decoded = BitmapFactory.decodeStream(inputStream);
                     imgSocket.close();
                     bitmap = decoded;
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    imgSocket.close();
+                }
 
                 if (bitmap != null) {
                     jpegStreamAvailable = true;
@@ -800,13 +802,16 @@ public final class RemoteController implements SurfaceHolder.Callback {
             if (!jpegStreamAvailable && bitmap == null) {
                 /* get image via bmp stream */
                 Socket imgSocket = new Socket();
-                synchronized (remoteAddress) {
-                    imgSocket.connect(new InetSocketAddress(remoteAddress, PORT_IMG), 2000);
+                try {
+                    synchronized (remoteAddress) {
+                        imgSocket.connect(new InetSocketAddress(remoteAddress, PORT_IMG), 2000);
+                    }
+                    imgSocket.setSoTimeout(3000);
+                    InputStream inputStream = imgSocket.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    imgSocket.close();
                 }
-                imgSocket.setSoTimeout(3000);
-                InputStream inputStream = imgSocket.getInputStream();
-                bitmap = BitmapFactory.decodeStream(inputStream);
-                imgSocket.close();
 
                 if (bitmap != null) {
                     bmpStreamAvailable = true;
@@ -1357,11 +1362,16 @@ public final class RemoteController implements SurfaceHolder.Callback {
     boolean slowdownWarned = false;
 
     private WifiManager.WifiLock wifiLock = null;
+    private Handler audioHandler = null;
 
     public void startAudio(long delay) {
-        // new Handler() binds to the calling thread's Looper, so startAudio must be called from a
-        // thread that has one. The work runs there after delay milliseconds.
-        new Handler().postDelayed(new Runnable() {
+        // new Handler() binds to the first caller's Looper, so startAudio must be called from a
+        // thread that has one. The work runs there after delay milliseconds, unless stopAudio
+        // removes it first.
+        if (audioHandler == null) {
+            audioHandler = new Handler();
+        }
+        audioHandler.postDelayed(new Runnable() {
             public void run() {
                 audioStopped = false;
                 // The Wi-Fi lock is taken once and held until stopAudio releases it.
@@ -1377,7 +1387,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
                 try {
                     // This binds local port 8559 for the incoming stream. If binding fails, the
                     // whole runnable, including the audioStopped reset, is retried after 300 ms,
-                    // and this repeats until a bind succeeds.
+                    // and this repeats until a bind succeeds or stopAudio is called.
                     audioSocket = new DatagramSocket(PORT_AUDIO);
                     audioSocket.setSoTimeout(3000);
                 } catch (SocketException e) {
@@ -1399,6 +1409,10 @@ public final class RemoteController implements SurfaceHolder.Callback {
         // receive fail at once, and the notify wakes a player waiting on an empty queue. Only then
         // can the join finish.
         audioStopped = true;
+
+        if (audioHandler != null) {
+            audioHandler.removeCallbacksAndMessages(null);
+        }
 
         if (wifiLock != null) {
             wifiLock.release();
@@ -1442,11 +1456,14 @@ public final class RemoteController implements SurfaceHolder.Callback {
         public void run() {
             while (!screenStopped) {
                 // While paused, the grabber waits on the screenThread object. stopScreen and
-                // resumeScreen notify that object to wake it.
+                // resumeScreen set their flag before they notify that object, so the flags are
+                // checked again under its lock and a notify that came first is not waited for.
                 if (screenPaused) {
                     try {
                         synchronized (screenThread) {
-                            screenThread.wait();
+                            if (screenPaused && !screenStopped) {
+                                screenThread.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1499,9 +1516,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
                         return;
                     }
 
-                    // The view's size is 0 until it is laid out. The size is re-read and this
-                    // frame is dropped.
-                    if (viewWidth == 0 || viewHeight == 0) {
+                    // An image view's size is 0 until it is laid out. The size is re-read and
+                    // this frame is dropped. A surface is drawn at its own frame's size.
+                    if (imageView != null && (viewWidth == 0 || viewHeight == 0)) {
                         viewWidth = imageView.getWidth();
                         viewHeight = imageView.getHeight();
                         continue;
@@ -1576,12 +1593,15 @@ public final class RemoteController implements SurfaceHolder.Callback {
                 } catch (Exception e) {}
 
                 // An empty queue parks the thread on audioQueue until enqueueAudio, the receiver's
-                // exit or stopAudio notifies it. The loop then rechecks audioStopped.
+                // exit or stopAudio notifies it. The loop then rechecks audioStopped. stopAudio
+                // sets it before its notify, so it is checked again under the lock.
                 if (block == null) {
                     // dont' have any data.
                     synchronized (audioQueue) {
                         try {
-                            audioQueue.wait();
+                            if (!audioStopped) {
+                                audioQueue.wait();
+                            }
                         } catch (InterruptedException e) {
                             // wait interupted
                         }

@@ -195,7 +195,14 @@ public class MenuTest {
 		assertNotNull(tv.await("screenshot: jpeg", 0));
 
 		touch(screen, MotionEvent.ACTION_DOWN, 30, 40);
-		assertNotNull(tv.await("touch: action=0", 3000));
+		String first = tv.await("touch: action=0", 3000);
+		assertNotNull(first);
+		// a second finger comes down: the first, where it stays, is mapped as on its own down
+		int[] at = new int[2];
+		screen.getLocationInWindow(at);
+		Rect still = new Rect(at[0] + 30, at[1] + 40, at[0] + 30, at[1] + 40);
+		two(screen.getRootView(), MotionEvent.ACTION_POINTER_2_DOWN, still, at[0] + 60, at[1] + 80);
+		assertNotNull(tv.await("touch: action=261" + first.substring(first.indexOf(" x=")) + " |", 3000));
 		press(menu.findViewById(R.id.imgHome));
 		assertNotNull(tv.await("key: code=3 state=1", 3000));
 		assertNotNull(tv.await("key: code=3 state=0", 3000));
