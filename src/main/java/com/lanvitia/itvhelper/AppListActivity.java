@@ -86,10 +86,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 				{
 					loading = false;
 					String strFileName = (String) msg.obj;
-					// The file name is kept so that a later start of this screen parses it in the
-					// 18874385 case instead of downloading again.
-					AppUtils.setPendingUrl(strFileName);
 					XmlParser.parseSoftwareTypes(strFileName, categories);
+					// A list that parsed is kept so that a later start of this screen parses it in
+					// the 18874385 case instead of downloading again.
+					AppUtils.setPendingUrl(categories.isEmpty() ? null : strFileName);
 					String errMessage = null;
 					Log.d("iTVHelper", "errMessage = "+errMessage);
 					if (errMessage == null)

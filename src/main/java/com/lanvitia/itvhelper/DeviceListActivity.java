@@ -230,6 +230,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 					holder.nameView.setTextColor(getResources().getColor(R.color.text_selected));
 					holder.sizeView.setTextColor(getResources().getColor(R.color.text_selected));
 				}
+				else
+				{
+					holder.nameView.setTextColor(getResources().getColor(R.color.list_item_text));
+					holder.sizeView.setTextColor(getResources().getColor(R.color.list_item_file_size));
+				}
 			}
 			
 			return convertView;

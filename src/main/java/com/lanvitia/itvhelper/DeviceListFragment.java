@@ -165,8 +165,8 @@ public final class DeviceListFragment extends BaseMenuFragment implements
                 .findViewById(R.id.myItemListProgressBar);
 
         deviceListView = (ListView) rootView.findViewById(R.id.DeviceList);
-        // devices must exist before bindService below, because onServiceConnected clears and fills
-        // it.
+        // devices must exist before bindService in onResume, because onServiceConnected clears and
+        // fills it.
         devices = new ArrayList<Device>();
         deviceListView.setOnItemClickListener(this);
 
@@ -178,11 +178,6 @@ public final class DeviceListFragment extends BaseMenuFragment implements
         currentDevice = AppUtils.getDevice();
         selectedIndex = -1;
         
-		
-		// Binds through the application context with flag 1, Context.BIND_AUTO_CREATE. onPause
-		// unbinds this same connection.
-		this.activity.getApplicationContext().bindService(new Intent(this.activity, HomeSharedUpnpService.class),
-				this.serviceConnection, 1);
 		
 		return this.rootView;
 	}
@@ -217,6 +212,11 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 	public void onResume()
 	{
 		super.onResume();
+
+		// Binds through the application context with flag 1, Context.BIND_AUTO_CREATE. onPause
+		// unbinds this same connection.
+		this.activity.getApplicationContext().bindService(new Intent(this.activity, HomeSharedUpnpService.class),
+				this.serviceConnection, 1);
 
 		Device device = AppUtils.getDevice();
 		// Reacts only when the current device was changed elsewhere. indexOf gives -1 for a device
@@ -537,6 +537,11 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 					holder.nameView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.text_selected));
 					holder.sizeView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.text_selected));
 					DeviceListFragment.this.selectedIndex = position;
+				}
+				else
+				{
+					holder.nameView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.list_item_text));
+					holder.sizeView.setTextColor(DeviceListFragment.this.getResources().getColor(R.color.list_item_file_size));
 				}
 			}
 			return view;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.meta.LocalDevice;
@@ -142,6 +143,18 @@ public class DeviceListTest {
 		choose(menu);
 		assertChosen();
 		assertTrue(TestHost.waitFor(() -> menu.menuOpen, 2000));
+	}
+
+	@Test
+	public void menusDeviceFinderListensAgainAfterPauseAndResume() {
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity menu = controller.get();
+		TestHost.choose(menu, 6);
+		assertTrue(TestHost.waitFor(() -> rows(menu).contains(TV) && !menu.menuOpen, 10000));
+		controller.pause().resume();
+		TestHost.tap(menu.findViewById(R.id.BtnDeviceRefresh));
+		assertTrue(TestHost.waitFor(() -> rows(menu).contains(TV), 10000));
+		controller.pause();
 	}
 
 	@Test

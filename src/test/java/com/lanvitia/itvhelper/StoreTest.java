@@ -119,6 +119,20 @@ public class StoreTest {
 	}
 
 	@Test
+	public void corruptListIsFetchedAgainOnTheNextStart() throws Exception {
+		byte[] list = Files.readAllBytes(file("uvs/software/list").toPath());
+		put("uvs/software/list", "<list><type>");
+		ActivityController<AppListActivity> first = Robolectric.buildActivity(AppListActivity.class).setup();
+		View progress = first.get().findViewById(R.id.myItemListProgressBar);
+		assertTrue(until(() -> progress.getVisibility() == View.GONE));
+		first.pause().stop().destroy();
+		Files.write(file("uvs/software/list").toPath(), list);
+		ListView appList = Robolectric.buildActivity(AppListActivity.class).setup().get().findViewById(R.id.AppList);
+		assertTrue(until(() -> appList.getChildCount() > 0));
+		assertEquals("Chess", ((TextView) appList.getChildAt(0).findViewById(R.id.FileName)).getText().toString());
+	}
+
+	@Test
 	public void detailShowsInfoAndPushesToTv() throws Exception {
 		new DevicePrefs(RuntimeEnvironment.getApplication()).saveDeviceIp("127.0.0.1");
 		File screen = file("tv/screen.png");
