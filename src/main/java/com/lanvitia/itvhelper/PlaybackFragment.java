@@ -64,15 +64,15 @@ public class PlaybackFragment extends BaseMenuFragment {
      */
     @Override
     public boolean onKeyEvent(KeyEvent event) {
-        // There is no action check here, so both the key-down and key-up of each key reach these
-        // rules.
+        // Only back checks the action, so that one press goes back once; both the key-down and
+        // key-up of the other keys reach these rules.
         int keyCode = event.getKeyCode();
         switch (keyCode) {
-            // When back is not locked, it navigates back but still returns false. When locked, the
-            // key is consumed and nothing else happens.
+            // When back is not locked, its key-down navigates back but still returns false. When
+            // locked, the key is consumed and nothing else happens.
             case KeyEvent.KEYCODE_BACK:
                 if (!itvHelper.lockBack) {
-                    if (activity != null) {
+                    if (activity != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                         activity.goBack();
                     }
                     break;
@@ -147,6 +147,17 @@ public class PlaybackFragment extends BaseMenuFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // onCreate makes them again when the fragment is shown anew. MediaPlayer.create gives null
+        // when it cannot prepare the sound.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        soundPool.release();
+        super.onDestroy();
     }
 
     @Override

@@ -615,6 +615,9 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 					showDeviceInfo(device);
 			
 					if(currentDevice != null){
+					// An earlier report's subscriptions end before new ones replace them, while
+					// the service fields still hold their services.
+					unsubscribeServices();
 					avTransportService=currentDevice.findService(avTransportServiceId);
 					renderingControlService=currentDevice.findService(renderingControlServiceId);
 					subscribeServices();

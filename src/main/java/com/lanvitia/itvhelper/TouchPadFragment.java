@@ -184,6 +184,11 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 			
 			int event_action = event.getAction();
 			
+			// The buttons' rectangles are in window coordinates and the event's points in this
+			// view's; this view's place in the window moves the rectangles onto the points.
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			
 			// The second finger is pointer index 1. It is read only when two or more pointers are
 			// down.
 			if (event.getPointerCount() >= 2) {
@@ -191,6 +196,7 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		    	for (Button b : padButtons) {
 		    		Rect r = new Rect();
 		    		b.getGlobalVisibleRect(r);
+		    		r.offset(-at[0], -at[1]);
 		    		// The 1-pixel widening makes the strict comparisons include the edge pixels.
 		    		// Example: with r.left 10, x 10 counts as inside.
 		    		if (r.left-1 < secondaryPoint.x && secondaryPoint.x < r.right+1 
@@ -211,6 +217,7 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 	    	for (Button b : padButtons) {
 	    		Rect r = new Rect();
 	    		b.getGlobalVisibleRect(r);
+	    		r.offset(-at[0], -at[1]);
 	    		if (r.left-1 < primaryPoint.x && primaryPoint.x < r.right+1 
 	    				&& r.top-1 < primaryPoint.y && primaryPoint.y < r.bottom+1)  {
 	    			touchedButton = b;
@@ -259,7 +266,7 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		    					motionEvent.setAction(0);
 		    				}
 		    			}
-		    			keyController.postTouch(secondTouchedButton, motionEvent, leftButtonState, centerState, rightButtonState);
+		    			keyController.postTouch(touchedButton, motionEvent, leftButtonState, centerState, rightButtonState);
 		    			break;
 		    		}
 		    		

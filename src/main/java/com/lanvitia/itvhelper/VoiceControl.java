@@ -205,7 +205,7 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 				final int l = (int)event.getX() - DOT_WIDTH / 2;
 				final int t = (int)event.getY() - DOT_HEIGHT / 2;
 				final int r = (int)event.getX() + DOT_WIDTH / 2;
-				final int b = (int)event.getY() + DOT_WIDTH / 2;
+				final int b = (int)event.getY() + DOT_HEIGHT / 2;
 				dotView.layout(l, t, r, b);
 				
 				// The guide image is hidden on the first touch and stays hidden for the life of

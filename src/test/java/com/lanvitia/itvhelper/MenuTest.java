@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -30,7 +31,11 @@ import com.lanvitia.device.DevicePrefs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -48,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,11 +78,24 @@ public class MenuTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null) {
 			controller.pause().stop(); // the touch screen's grabber stops with it
 		}
 		tv.close();
+		statusBar(false);
+	}
+
+	/** A phone's status bar above the app's window, or none; Robolectric's system UI has no public switch. */
+	private static void statusBar(boolean shown) throws Exception {
+		Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+		Field behavior = ui.getDeclaredField(shown ? "STANDARD_STATUS_BAR" : "NO_STATUS_BAR");
+		Method display = ui.getDeclaredMethod("systemUiForDefaultDisplay");
+		Method set = ui.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
+		behavior.setAccessible(true);
+		display.setAccessible(true);
+		set.setAccessible(true);
+		set.invoke(display.invoke(null), behavior.get(null));
 	}
 
 	private void launch(boolean known) {
@@ -112,6 +131,9 @@ public class MenuTest {
 
 	@Test
 	public void sideMenuOpensShowsChosenScreenAndComesBack() {
+		List<MediaPlayer> sounds = new ArrayList<MediaPlayer>(); // each control screen's click sound
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
 		launch(true);
 		Object shown = menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(shown instanceof RemoteControlFragment);
@@ -134,6 +156,8 @@ public class MenuTest {
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TouchScreenFragment);
 		assertFalse(menu.menuOpen);
 		assertEquals(0, content().getTranslationX(), 0);
+		assertEquals(2, sounds.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.get(0)).getState()); // the screen left lets its sound go
 
 		// Back brings the menu up; choosing the screen already shown keeps it
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -205,6 +229,7 @@ public class MenuTest {
 
 	@Test
 	public void touchPadSendsDragsButtonsAndTwoFingerGestures() throws Exception {
+		statusBar(true); // the screen starts below it
 		launch(true);
 		select(4);
 		View pad = menu.findViewById(R.id.padbutton);
@@ -221,6 +246,8 @@ public class MenuTest {
 		press(root, r);
 		assertNotNull(tv.await("homekey: code=273 state=0", 3000));
 		assertNotNull(tv.await("homekey: code=273 state=1", 0));
+		press(root, new Rect(r.left, r.top, r.right, r.top + 4)); // the button's top edge
+		assertTrue(TestHost.waitFor(() -> tv.lines().stream().filter("homekey: code=273 state=1"::equals).count() == 2, 3000));
 
 		// the left button held by one finger while the other drags on the pad
 		touch(root, MotionEvent.ACTION_DOWN, l.centerX(), l.centerY());

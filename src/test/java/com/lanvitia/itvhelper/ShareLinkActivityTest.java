@@ -24,6 +24,7 @@ import com.lanvitia.device.AppUtils;
 import com.lanvitia.device.DevicePrefs;
 import com.lanvitia.media.MediaItem;
 import com.lanvitia.mediaserver.MediaServerServiceImpl;
+import com.lanvitia.upnp.RendererControl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -63,6 +64,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.android.AndroidUpnpService;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.types.UDAServiceId;
 import org.teleal.cling.support.model.item.Item;
 
 /** Casting one shared picture, song or video to the TV stand-in's renderer and controlling it there. */
@@ -241,6 +244,35 @@ public class ShareLinkActivityTest {
 		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
 		TestHost.tap(playPause);
 		assertTrue(seen(bedroom, "upnp: Pause", 1));
+	}
+
+	@Test
+	public void theSavedRendererFoundWhileTheScreenIsOpenIsLetGoForTheNextOne() throws Exception {
+		Router router = upnp.get().getRouter();
+		router.disable(); // the saved TV is found only once the screen is open: as described, then added
+		TvBox living = tv("Cast Lounge TV", false);
+		new DevicePrefs(context).saveDeviceUuid(living.udn());
+		Uri clip = uri("clip.mp4");
+		ShareLinkActivity activity = share(clip, "video/mp4");
+		router.enable();
+		upnp.getControlPoint().search();
+		found(living);
+
+		TvBox bedroom = found(tv("Cast Bedroom TV", false));
+		TestHost.tap(activity.findViewById(R.id.BtnDeviceList));
+		choose(activity, "Cast Bedroom TV");
+		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
+		View playPause = activity.findViewById(R.id.MediaButton2);
+		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
+		// Someone else casts to the first TV: its news no longer reaches this screen.
+		for (Device device : upnp.getRegistry().getDevices()) {
+			if (living.udn().equals(device.getIdentity().getUdn().getIdentifierString())) {
+				RendererControl.setAVTransportUri(upnp, device.findService(new UDAServiceId("AVTransport")), url(clip));
+			}
+		}
+		assertTrue(seen(living, "upnp: SetAVTransportURI " + url(clip), 1));
+		TestHost.waitFor(() -> icon(playPause) != R.drawable.pause_icon, 1000);
+		assertEquals(R.drawable.pause_icon, icon(playPause));
 	}
 
 	@Test
