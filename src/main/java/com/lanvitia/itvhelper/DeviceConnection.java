@@ -99,7 +99,6 @@ public final class DeviceConnection extends Thread {
 			        synchronized (cmd_queue) {
 		            	
 		        		cmd_queue.remove((String)msg.obj);
-					}
 		        	// Each sent entry schedules the next one a second later, so queued strings go
 		        	// out one per second in order, all with action 82.
 		        	if(cmd_queue.size()> 0) {
@@ -111,6 +110,7 @@ public final class DeviceConnection extends Thread {
 		    			
 		    			mThreadHandler.sendMessageDelayed(send_msg, 1000);
 		    		}
+					}
 	            	break;
 		            
 		        // Uses the same framing as MESSAGE_SEND_COMMOND, but sends once with the caller's
@@ -178,6 +178,11 @@ public final class DeviceConnection extends Thread {
 							if(rd_len < 5){
 								Log.d(tag,"=====>ConnReadThread:Bad commod,rdlen= "
 										+rd_len);		
+								// At the end of the stream the loop waits a second, as for a missing
+								// stream, until a reconnect replaces it.
+								if(rd_len < 0){
+									SystemClock.sleep(1000);
+								}
 								continue;
 							}
 							byte command = mReadBuffer[0];
@@ -377,14 +382,16 @@ public final class DeviceConnection extends Thread {
 			return;
 		}
 		
+		boolean first = false;
 		synchronized (cmd_queue) {
 			if(!cmd_queue.contains(extra_str))
 			{
 				cmd_queue.add(extra_str);
+				first = cmd_queue.size() == 1;
 			}
 		}
 		
-		if(cmd_queue.size() == 1) {
+		if(first) {
 			Message msg = new Message();
 			msg.what = MESSAGE_SEND_COMMOND;
 			msg.arg1 = 82;
@@ -438,7 +445,7 @@ public final class DeviceConnection extends Thread {
     		// null streams and waits.
     		closeConnection();
     		Socket socket = new Socket();
-    		socket.connect(new InetSocketAddress(mServerAddr.trim(), mLinkPort));
+    		socket.connect(new InetSocketAddress(mServerAddr.trim(), mLinkPort), 2000);
     		mSocket = socket;
 			mInputStream = mSocket.getInputStream();
 			mOutputStream = mSocket.getOutputStream();
@@ -516,12 +523,11 @@ public final class DeviceConnection extends Thread {
     		Looper.loop();
     	}
     	
-    	// Clearing the handler releases stopConnection. Clearing mInstance makes getInstance build
-    	// a fresh thread.
+    	// Clearing mInstance makes getInstance build a fresh thread. It is cleared before the
+    	// handler, whose clearing releases stopConnection.
+    	mInstance = null;
     	mThreadHandler = null;
         
     	closeConnection();
-    	
-    	mInstance = null;
     }
 }

@@ -1,12 +1,12 @@
 package com.lanvitia.itvhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -19,21 +19,18 @@ import com.lanvitia.device.AppUtils;
 import com.lanvitia.device.DevicePrefs;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.jupnp.model.meta.DeviceDetails;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
-import org.jupnp.model.meta.RemoteService;
-import org.jupnp.model.types.UDADeviceType;
-import org.jupnp.model.types.UDN;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,12 +123,14 @@ public class AppManagerTest {
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		tv.start();
 		TestHost.tap(menu.findViewById(R.id.DeviceNameString));
-		Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
-		AppUtils.setDevice(new org.teleal.cling.model.meta.RemoteDevice(new org.jupnp.model.meta.RemoteDevice(
-				new RemoteDeviceIdentity(new UDN("tv"), 1800, new URL("http://127.0.0.1:1/tv.xml"), null, null),
-				new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Other TV"), (RemoteService[]) null)));
-		shadowOf(menu).receiveResult(pick, 16, new Intent());
-		assertEquals("Other TV\u25BC", ((TextView) menu.findViewById(R.id.DeviceNameString)).getText().toString());
+		ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
+		assertEquals(16, pick.requestCode);
+		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+		ListView rows = devices.findViewById(R.id.DeviceList);
+		assertTrue(until(() -> rows.getChildCount() == 1));
+		TestHost.tap(rows.getChildAt(0));
+		shadowOf(menu).receiveResult(pick.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+		assertEquals("TV\u25BC", ((TextView) menu.findViewById(R.id.DeviceNameString)).getText().toString());
 		TestHost.tap(menu.findViewById(R.id.BtnRefresh));
 		ListView list = menu.findViewById(R.id.FileList);
 		assertTrue(until(() -> list.getChildCount() == 2));
@@ -148,9 +148,71 @@ public class AppManagerTest {
 		}
 	}
 
+	/** The list and an icon that arrive in one piece are both read. */
+	@Test
+	public void framesArrivingTogetherAreEachRead() throws Exception {
+		try (ServerSocket box = new ServerSocket(58001, 1, InetAddress.getByName("127.0.0.1"))) {
+			ListView list = open("127.0.0.1");
+			box.setSoTimeout(10000);
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(frames);
+			byte[] xml = ("<apps><app><title>Chess</title><package_name>com.a.chess</package_name>"
+					+ "<version>1.2</version><status>true</status></app></apps>").getBytes();
+			byte[] icon = Files.readAllBytes(new File(tmp.getRoot(), "chess.png").toPath());
+			out.writeByte('3');
+			out.writeInt(xml.length);
+			out.write(xml);
+			out.writeByte('2');
+			out.writeInt(12 + icon.length);
+			out.write("com.a.chess#".getBytes());
+			out.write(icon);
+			try (Socket phone = box.accept()) {
+				phone.getOutputStream().write(frames.toByteArray());
+				assertTrue(until(() -> list.getChildCount() == 1 && width(list.getChildAt(0).findViewById(R.id.FileIcon)) == 4));
+			}
+		}
+	}
+
+	/** A refresh that redraws the list while an icon waits to be asked for asks for it once. */
+	@Test
+	public void iconIsAskedForOnce() throws Exception {
+		Files.write(new File(tmp.getRoot(), "apps.txt").toPath(), "com.a.chess|Chess|1.2|true|chess.png\n".getBytes());
+		tv.start();
+		ListView list = open("127.0.0.1");
+		assertTrue(until(() -> tv.lines().contains("app: {\"action\":81}")));
+		assertTrue(drawn(list)); // the icon is asked for a second after this
+		TestHost.tap(menu.findViewById(R.id.BtnRefresh));
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertTrue(drawn(list));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(until(() -> width(list.getChildAt(0).findViewById(R.id.FileIcon)) == 4));
+		assertFalse(TestHost.waitFor(() -> tv.lines().stream().filter(l -> l.contains(":82,")).count() > 1, 2000));
+	}
+
+	/** Leaving the page does not wait minutes for a TV that answers no connect. */
+	@Test
+	public void unansweredConnectLetsThePageClose() throws Exception {
+		InetAddress host = InetAddress.getByName("127.0.0.1");
+		try (ServerSocket busy = new ServerSocket(58001, 1, host);
+				Socket first = new Socket(host, 58001); Socket second = new Socket(host, 58001)) {
+			open("127.0.0.1"); // its queue is full, so the TV lets this connect go unanswered
+			long start = System.currentTimeMillis();
+			TestHost.choose(menu, 1);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
+	}
+
 	private static int width(View view) {
 		Object icon = ((ImageView) view).getDrawable();
 		return icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap().getWidth() : 0;
+	}
+
+	/** Waits until the list shows its one row, in 1 ms steps of the clock: an icon's request, due a second after a draw, stays pending. */
+	private static boolean drawn(ListView list) {
+		return TestHost.waitFor(() -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+			return list.getVisibility() == View.VISIBLE && list.getChildCount() == 1;
+		}, 5000);
 	}
 
 	private static boolean until(BooleanSupplier condition) {
