@@ -535,8 +535,8 @@ public final class TvBox implements AutoCloseable {
 	}
 
 	/**
-	 * Frames go out at least 300 ms apart: the phone reads a payload with one read() that may
-	 * swallow the head of a frame right behind it.
+	 * Frames go out at least 300 ms apart, a box's pace, so that a person's next tap can come
+	 * between two answers.
 	 */
 	private void frame(OutputStream out, char type, String json) throws IOException {
 		frame(out, type, json.getBytes(StandardCharsets.UTF_8));
