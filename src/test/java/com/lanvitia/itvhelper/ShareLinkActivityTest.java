@@ -258,7 +258,9 @@ public class ShareLinkActivityTest {
 		upnp.getControlPoint().search();
 		found(living);
 
-		TvBox bedroom = found(tv("Cast Bedroom TV", false));
+		TvBox bedroom = tv("Cast Bedroom TV", false);
+		upnp.getControlPoint().search(); // the router may have started listening after its announcement
+		found(bedroom);
 		TestHost.tap(activity.findViewById(R.id.BtnDeviceList));
 		choose(activity, "Cast Bedroom TV");
 		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
