@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.android.AndroidUpnpService;
@@ -216,6 +217,20 @@ public class ShareLinkActivityTest {
 				shadowOf(list).getResultIntent());
 	}
 
+	/**
+	 * Waits until the screen, once switched to that TV, has taken its PLAYING report, as its log
+	 * shows: the button's icon may still be the earlier TV's, and its state decides what a tap does.
+	 */
+	private static void playingReportedBy(TvBox tv) {
+		assertTrue(waitFor(() -> {
+			List<String> log = new ArrayList<String>();
+			ShadowLog.getLogsForTag("iHomeShared").forEach(entry -> log.add(entry.msg));
+			int switched = log.lastIndexOf("update device:,uuid=" + tv.udn());
+			return switched >= 0 && log.subList(switched, log.size()).stream()
+					.anyMatch(line -> line.startsWith("=======>transport state=PLAYING"));
+		}));
+	}
+
 	@Test
 	public void sharedSongPlaysByItselfOnTheSavedRenderer() throws Exception {
 		TvBox tv = saved(tv("Cast Lounge TV", false));
@@ -233,6 +248,7 @@ public class ShareLinkActivityTest {
 		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
 		choose(activity, "Cast Lounge TV");
 		assertTrue(seen(living, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
+		playingReportedBy(living);
 
 		TvBox bedroom = found(tv("Cast Bedroom TV", false));
 		TestHost.tap(activity.findViewById(R.id.BtnDeviceList));
@@ -241,7 +257,8 @@ public class ShareLinkActivityTest {
 		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
 		// The new renderer's events arrive: its PLAYING lets the button pause it.
 		View playPause = activity.findViewById(R.id.MediaButton2);
-		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
+		playingReportedBy(bedroom);
+		assertEquals(R.drawable.pause_icon, icon(playPause));
 		TestHost.tap(playPause);
 		assertTrue(seen(bedroom, "upnp: Pause", 1));
 	}
@@ -257,6 +274,8 @@ public class ShareLinkActivityTest {
 		router.enable();
 		upnp.getControlPoint().search();
 		found(living);
+		View playPause = activity.findViewById(R.id.MediaButton2);
+		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon)); // the first TV's PLAYING
 
 		TvBox bedroom = tv("Cast Bedroom TV", false);
 		upnp.getControlPoint().search(); // the router may have started listening after its announcement
@@ -264,8 +283,7 @@ public class ShareLinkActivityTest {
 		TestHost.tap(activity.findViewById(R.id.BtnDeviceList));
 		choose(activity, "Cast Bedroom TV");
 		assertTrue(seen(bedroom, "upnp: Play fetched 5000 bytes from " + url(clip), 1));
-		View playPause = activity.findViewById(R.id.MediaButton2);
-		assertTrue(waitFor(() -> icon(playPause) == R.drawable.pause_icon));
+		playingReportedBy(bedroom);
 		// Someone else casts to the first TV: its news no longer reaches this screen.
 		for (Device device : upnp.getRegistry().getDevices()) {
 			if (living.udn().equals(device.getIdentity().getUdn().getIdentifierString())) {
