@@ -152,6 +152,23 @@ public class TestHost extends ITVHelper {
 		}
 	}
 
+	/**
+	 * Waits as a user does before picking from a list that fills itself: until the condition holds
+	 * and the list has kept the same rows for half a second, since a list redrawn under a finger
+	 * drops the tap.
+	 */
+	public static boolean settled(ListView list, BooleanSupplier condition) {
+		View[] shown = {null};
+		long[] since = {0};
+		return waitFor(() -> {
+			if (list.getChildAt(0) != shown[0]) {
+				shown[0] = list.getChildAt(0);
+				since[0] = System.currentTimeMillis();
+			}
+			return condition.getAsBoolean() && System.currentTimeMillis() - since[0] >= 500;
+		}, 15000);
+	}
+
 	/** The live instances of the app's services, for tests that look at one. */
 	public List<Service> services() {
 		return new ArrayList<>(services.values());

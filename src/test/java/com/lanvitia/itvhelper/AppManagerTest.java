@@ -127,7 +127,7 @@ public class AppManagerTest {
 		assertEquals(16, pick.requestCode);
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
 		ListView rows = devices.findViewById(R.id.DeviceList);
-		assertTrue(until(() -> rows.getChildCount() == 1));
+		assertTrue(TestHost.settled(rows, () -> rows.getChildCount() == 1));
 		TestHost.tap(rows.getChildAt(0));
 		shadowOf(menu).receiveResult(pick.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
 		assertEquals("TV\u25BC", ((TextView) menu.findViewById(R.id.DeviceNameString)).getText().toString());

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.meta.LocalDevice;
 
@@ -73,8 +72,8 @@ public class DeviceListTest {
 
 	private static void choose(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.DeviceList);
+		assertTrue(TestHost.settled(list, () -> rows(activity).contains(TV)));
 		int i = rows(activity).substring(0, rows(activity).indexOf(TV)).split(";", -1).length - 1;
-		ShadowLooper.idleMainLooper();
 		TestHost.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
 	}
 

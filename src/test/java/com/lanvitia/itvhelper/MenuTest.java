@@ -326,7 +326,7 @@ public class MenuTest {
 
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
 		ListView list = devices.findViewById(R.id.DeviceList);
-		assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000));
+		assertTrue(TestHost.settled(list, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 		press(list.getChildAt(0));
 		shadowOf(menu).receiveResult(request.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
 		assertTrue(header.getText().toString().startsWith("Living Room TV"));

@@ -202,7 +202,7 @@ public class ShareLinkActivityTest {
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
 		ListView rows = list.findViewById(R.id.DeviceList);
 		int[] at = {-1};
-		assertTrue(waitFor(() -> {
+		assertTrue(TestHost.settled(rows, () -> {
 			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 				View row = rows.getAdapter().getView(i, null, rows);
 				if (name.equals(((TextView) row.findViewById(R.id.FileName)).getText().toString())) {
@@ -211,7 +211,6 @@ public class ShareLinkActivityTest {
 			}
 			return at[0] >= 0;
 		}));
-		ShadowLooper.idleMainLooper();
 		TestHost.tap(rows.getChildAt(at[0] - rows.getFirstVisiblePosition()));
 		shadowOf(activity).receiveResult(started.intent, shadowOf(list).getResultCode(),
 				shadowOf(list).getResultIntent());
