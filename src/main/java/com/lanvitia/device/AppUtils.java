@@ -300,8 +300,8 @@ public final class AppUtils {
 	 * needed. Example: {x, 0, 0, 1, 2} gives 258.
 	 */
 	public static int bytesToInt(byte[] arr) {
-		return (int) ((arr[4] & 0xff) + ((arr[3] & 0xff) << 8)
-				+ ((arr[2] & 0xff) << 16) + ((arr[1] & 0xff) << 24));
+		return (arr[4] & 0xff) + ((arr[3] & 0xff) << 8)
+				+ ((arr[2] & 0xff) << 16) + ((arr[1] & 0xff) << 24);
 	}
 
 	/**

@@ -60,8 +60,7 @@ public final class DevicePrefs {
 			return null;
 
 		// Returns null when no IP has been saved yet.
-		String str = prefs.getString("device_ip", null);
-		return str;
+		return prefs.getString("device_ip", null);
 	}
 
 	/**

@@ -139,8 +139,7 @@ public final class AppProcessDialog implements View.OnClickListener, View.OnKeyL
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean handled = false;
-		return handled;
+		return false;
 	}
 
 	@Override

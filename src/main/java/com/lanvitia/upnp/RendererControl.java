@@ -326,7 +326,7 @@ public final class RendererControl {
 				public void eventReceived(GENASubscription sub) {
 					ServiceId serviceId = sub.getService().getServiceId();
 					// Only the LastChange variable is read; events without it are ignored.
-					StateVariableValue stateVariableValue = (StateVariableValue) sub.getCurrentValues().get("LastChange");
+					StateVariableValue stateVariableValue = sub.getCurrentValues().get("LastChange");
 					if (stateVariableValue != null) {
 						String lastChange = stateVariableValue.toString();
 						Log.d("iHomeShared", "LastChange is: " + lastChange);// 这里的lastChange包含了当前服务的许多参数
