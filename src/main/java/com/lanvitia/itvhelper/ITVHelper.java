@@ -158,7 +158,7 @@ public class ITVHelper extends Application implements SensorEventListener
 	{
 		// Settings live in "HostInfo". The editor kept here is the one every setter commits
 		// through.
-		SharedPreferences preferences = this.getSharedPreferences("HostInfo", 0);
+		SharedPreferences preferences = this.getSharedPreferences("HostInfo", Context.MODE_PRIVATE);
 		prefsEditor = preferences.edit();
 		this.delay = preferences.getInt("delay", 0);
 		this.hostName = preferences.getString("name", null);

@@ -237,25 +237,22 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		    			// what postTouch receives.
 		    			MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
 		                		SystemClock.uptimeMillis(),event_action,primaryPoint.x,primaryPoint.y, 0);
-		    			// Release codes: 1 is ACTION_UP, and 6, 262 and 518 are ACTION_POINTER_UP
-		    			// for pointer indices 0, 1 and 2 (6 plus index times 256). The press codes
-		    			// 0, 5, 261 and 517 follow the same pattern. Pointers above index 2 are
-		    			// not recognised.
-		    			if( (1 == motionEvent.getAction() || event.getAction() == 6 || event.getAction() == 262 || event.getAction() == 518 ))
+		    			// Releases and presses are recognised for pointer indices 0, 1 and 2 only.
+		    			if( (MotionEvent.ACTION_UP == motionEvent.getAction() || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_3_UP ))
 		    			{
 
 		    				leftButtonState = 1;
 		    				keyController.postHomeKey(leftButtonState,272);
-		    				motionEvent.setAction(1);
+		    				motionEvent.setAction(MotionEvent.ACTION_UP);
 		    				mouseDown = false;
 		    			} else
-		    			if ((motionEvent.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517 )){
+		    			if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN )){
 		    				leftButtonState = 0;
 		    				keyController.postHomeKey(leftButtonState,272);
-		    				motionEvent.setAction(0);
+		    				motionEvent.setAction(MotionEvent.ACTION_DOWN);
 		    				mouseDown = true;
 		    			} else
-		    			if(2 == motionEvent.getAction())
+		    			if(MotionEvent.ACTION_MOVE == motionEvent.getAction())
 		    			{
 		    				mouseDown = false;
 		    				
@@ -263,7 +260,7 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		    				// and is sent as a press. Later moves go out as moves.
 		    				if (touchMode == TouchMode.TYPE_PAD) {
 		    					touchMode = TouchMode.TYPE_MOUSE;
-		    					motionEvent.setAction(0);
+		    					motionEvent.setAction(MotionEvent.ACTION_DOWN);
 		    				}
 		    			}
 		    			keyController.postTouch(touchedButton, motionEvent, leftButtonState, centerState, rightButtonState);
@@ -280,14 +277,14 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 					// Touching the left button always switches to mouse mode. The right button
 					// leaves the mode unchanged.
 					touchMode = TouchMode.TYPE_MOUSE;
-					if(( event.getAction() == 1 || event.getAction() == 6 || event.getAction() == 262 || event.getAction() == 518 ))
+					if(( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_3_UP ))
 	    			{
 	    				leftButtonState = 1;
 	    				leftPressed = false;
     					leftButton.setPressed(false);
 	    				keyController.postHomeKey(leftButtonState,272);
 	    			}else
-	    			if ((event.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517 )){
+	    			if ((event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN )){
 	    				leftButtonState = 0;
 	    				leftPressed = true;
     					leftButton.setPressed(true);
@@ -298,12 +295,12 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 				case R.id.padbtnright:
 				{
 
-					if( event.getAction() == 1 || event.getAction() == 6 || event.getAction() == 262 || event.getAction() == 518 )
+					if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_3_UP )
 	    			{
 						rightButtonState = 1;
 						rightButton.setPressed(false);
 						keyController.postHomeKey(rightButtonState,273);
-	    			}else if ( event.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517 )
+	    			}else if ( event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN )
 	    			{
 	    				rightButtonState = 0;
 	    				rightButton.setPressed(true);
@@ -328,20 +325,20 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 					{
 						if(leftPressed)
 						{
-							if(( 1 == event.getAction() || event.getAction() == 6 ||event.getAction() == 262|| event.getAction() == 518 ))
+							if(( MotionEvent.ACTION_UP == event.getAction() || event.getAction() == MotionEvent.ACTION_POINTER_UP ||event.getAction() == MotionEvent.ACTION_POINTER_2_UP|| event.getAction() == MotionEvent.ACTION_POINTER_3_UP ))
 			    			{
 			    				leftButtonState = 1;
 			    				mouseDown = false;
 			    				keyController.postHomeKey(leftButtonState,272);
 			    			} else
-			    			if(( event.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517 ))
+			    			if(( event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN ))
 			    			{
 			    				mouseDown = true;
 			    				leftButtonState = 0;
 			    				keyController.postHomeKey(leftButtonState,272);
 
 			    			} else
-			    			if( 2 == event.getAction())
+			    			if( MotionEvent.ACTION_MOVE == event.getAction())
 			    			{
 			    				// mouseDown acts as a latch, so moves send the held state only
 			    				// once until the next press or release.
@@ -365,14 +362,14 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 		    	case R.id.padbtnleft:
 					if(secondTouchedButton.getId() != touchedButton.getId())
 	    			{
-	    				if(( event.getAction() == 1 || event.getAction() == 6 || event.getAction() == 262 || event.getAction() == 518 ))
+	    				if(( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_3_UP ))
 		    			{
 		    				leftButtonState = 1;
 		    				leftPressed = false;
 		    				leftButton.setPressed(false);
 		    				keyController.postHomeKey(leftButtonState,272);
 		    			} else
-		    			if(( event.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517  ))
+		    			if(( event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN  ))
 		    			{
 		    				leftButtonState = 0;
 		    				leftPressed = true;
@@ -386,13 +383,13 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 					
 					if(secondTouchedButton.getId() != touchedButton.getId())
 	    			{
-	    				if(( event.getAction() == 1 || event.getAction() == 6 || event.getAction() == 262 || event.getAction() == 518 ))
+	    				if(( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP || event.getAction() == MotionEvent.ACTION_POINTER_3_UP ))
 		    			{
 		    				rightButtonState = 1;
 		    				rightButton.setPressed(false);
 		    				keyController.postHomeKey(rightButtonState,273);
 		    			} else
-		    			if(( event.getAction() == 0 || event.getAction() == 5 || event.getAction() == 261 || event.getAction() == 517  ))
+		    			if(( event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN  ))
 		    			{
 		    				rightButtonState = 0;
 		    				rightButton.setPressed(true);
