@@ -38,14 +38,14 @@ public class HttpServerServiceImpl extends Service {
 		this.server.stop();
 	}
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.binder;
 	}
 
 	protected BroadcastReceiver networkReceiver = new BroadcastReceiver() {
-		public final synchronized void onReceive(Context paramContext,
-				Intent paramIntent) {
-			if ((!paramIntent.getAction().equals(
+		public final synchronized void onReceive(Context context,
+				Intent intent) {
+			if ((!intent.getAction().equals(
 					"android.net.conn.CONNECTIVITY_CHANGE"))
 					|| (HttpServerServiceImpl.this.server == null))
 				return;

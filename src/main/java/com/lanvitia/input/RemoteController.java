@@ -658,13 +658,13 @@ public final class RemoteController implements SurfaceHolder.Callback {
      * encode touch motion packet and send it out
      * @return : when the touch motion is send out, return true; otherwise return false
      */
-    private boolean sendTouch(View view, MotionEvent MotionEvent, boolean posterous) {
+    private boolean sendTouch(View view, MotionEvent event, boolean uniformScale) {
         if (remoteAddress != null) {
-            // Events of the WM_RCTOUCHMOVE handler (posterous) use one uniform scale; all others
+            // Events of the WM_RCTOUCHMOVE handler (uniformScale) use one uniform scale; all others
             // use per-axis scales chosen by swapAxes. The bit 0x0100 that handler sets stays in
             // the action value written to the packet; a second finger's own events carry it too.
 
-            int count = MotionEvent.getPointerCount();
+            int count = event.getPointerCount();
             float x = 0;
             float y = 0;
             // The packet has two framing bytes, then action, x and y (4 little-endian bytes each)
@@ -675,9 +675,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
             pack[1] = (byte) 255;
             int offset = 2;
             for (int i = 0; i < count; ++i) {
-                x = MotionEvent.getX(i);
-                y = MotionEvent.getY(i);
-                if (posterous) {
+                x = event.getX(i);
+                y = event.getY(i);
+                if (uniformScale) {
                     // The uniform scale is the smaller of remoteWidth / viewWidth and remoteHeight
                     // / viewHeight, so the whole view fits. A 360x720 view on a 720x1280 remote
                     // gives min(2.0, 1.78) = 1.78. It stays cached until postTouchMove, postTouch
@@ -735,9 +735,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
                 if (secondDisplay) {
                     x += 400;
                 }
-                Log.d(TAG, "transTouch: action=" + MotionEvent.getAction()
+                Log.d(TAG, "transTouch: action=" + event.getAction()
                       + " x=" + x + " y=" + y);
-                System.arraycopy(intToBytes(MotionEvent.getAction()), 0, pack,
+                System.arraycopy(intToBytes(event.getAction()), 0, pack,
                                  offset, 4);
                 offset += 4;
                 // Coordinates are truncated toward zero to whole remote pixels.

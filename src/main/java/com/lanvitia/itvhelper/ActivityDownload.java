@@ -9,6 +9,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -58,10 +60,10 @@ public class ActivityDownload extends Activity implements View.OnClickListener {
 		}
 	};
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.download);
 		this.messageView = ((TextView) findViewById(R.id.DownloadMsg));
 		this.progressBar = ((ProgressBar) findViewById(R.id.DownloadProgress));
@@ -72,10 +74,10 @@ public class ActivityDownload extends Activity implements View.OnClickListener {
 		this.backView.setOnClickListener(this);
 		this.cancelled = false;
 
-		Intent localIntent = getIntent();
-		File localFile = getCacheDir();
-		this.cachePath = (localFile.getAbsolutePath() + "/temp_download.apk");
-		String str = localIntent.getStringExtra("LINK");
+		Intent intent = getIntent();
+		File cacheDir = getCacheDir();
+		this.cachePath = (cacheDir.getAbsolutePath() + "/temp_download.apk");
+		String str = intent.getStringExtra("LINK");
 		Log.d("iTVHelper", "Download URL=" + str);
 		if (str != null) {
 			if (this.downloader == null) {
@@ -124,11 +126,11 @@ public class ActivityDownload extends Activity implements View.OnClickListener {
 		Log.d("iTVHelper", "=======cachePath=" + cachePath);
 		DownloadUtils.setFilePermissions("644", cachePath);
 		SystemClock.sleep(100);
-		Intent localIntent = new Intent("android.intent.action.VIEW");
-		localIntent.addFlags(268435456);
-		localIntent.setDataAndType(Uri.parse("file://" + this.cachePath),
+		Intent intent = new Intent("android.intent.action.VIEW");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.parse("file://" + this.cachePath),
 				"application/vnd.android.package-archive");
-		startActivity(localIntent);
+		startActivity(intent);
 		finish();
 		return true;
 	}

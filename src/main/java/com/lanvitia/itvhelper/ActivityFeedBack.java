@@ -10,6 +10,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,10 +71,10 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 		}
 	};
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.feedback);
 		this.backView = ((TextView) findViewById(R.id.back_icon));
 		this.commitButton = ((Button) findViewById(R.id.btn_commitFeedBack));
@@ -128,14 +130,14 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bRet = true;
-		switch (paramInt) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			finish();
 			break;
 		default:
-			bRet = super.onKeyDown(paramInt, paramKeyEvent);
+			bRet = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return bRet;

@@ -244,9 +244,9 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		if (view == titleView) {
 			activity.goBack();
 		} else if (view == deviceNameView) {
-			Intent Intent_DeviceManger = new Intent();
-			Intent_DeviceManger.setClass(activity, DeviceListActivity.class);
-			startForResult(Intent_DeviceManger);
+			Intent deviceListIntent = new Intent();
+			deviceListIntent.setClass(activity, DeviceListActivity.class);
+			startForResult(deviceListIntent);
 		}
 	}
 

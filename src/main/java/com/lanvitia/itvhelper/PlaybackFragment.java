@@ -47,14 +47,14 @@ public class PlaybackFragment extends BaseMenuFragment {
     protected void runDelayed(int time) {
         // The handler binds to the calling thread's looper, so this must run on a thread that has
         // one. checkConnection runs after time milliseconds.
-        final Handler localHandler = new Handler();
+        final Handler handler = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 keyController.checkConnection();
             }
         };
-        localHandler.postDelayed(r, time);
+        handler.postDelayed(r, time);
     }
 
     /**
