@@ -151,7 +151,7 @@ public final class AppListLoader implements Runnable {
 				}
 			}
 			if (result != null) {
-				DownloadThread.sendOutputMessage2(handler, what, 36865, requestId, result);
+				DownloadThread.sendOutputMessage(handler, what, 36865, requestId, result);
 			} else {
 				DownloadThread.sendOutputMessageNoObj(handler, what, 36866, requestId);
 			}

@@ -92,7 +92,7 @@ public final class DownloadThread extends Thread {
         return result;
     }
 	
-	public static boolean sendOutputMessage2(Handler hdl, int what, int arg1, int arg2, Object obj) {
+	public static boolean sendOutputMessage(Handler hdl, int what, int arg1, int arg2, Object obj) {
         boolean result = true;
         if (hdl == null) {
             Log.e("XDnldThread", "sendOutputMessage() Download Thread Handler is null");
@@ -197,7 +197,7 @@ public final class DownloadThread extends Thread {
 					sendOutputMessageNoObj(handler, what, 36866, requestId);
 					Log.e("XDnldThread", "Download String File Failed!["+url+"]");
 				} else {
-					sendOutputMessage2(handler, what, 36865, requestId, fileContent);
+					sendOutputMessage(handler, what, 36865, requestId, fileContent);
 				}
 				break;
 			case 17825796:
@@ -206,7 +206,7 @@ public final class DownloadThread extends Thread {
 					sendOutputMessageNoObj(handler, what, 36866, requestId);
 					Log.e("XDnldThread", "Download String File Failed!["+url+"]");
 				} else {
-					sendOutputMessage2(handler, what, 36865, requestId, fileContent);
+					sendOutputMessage(handler, what, 36865, requestId, fileContent);
 				}
 				break;
 			case 17825797:
@@ -381,7 +381,7 @@ public final class DownloadThread extends Thread {
 						// Report progress only when the percentage changes
 						if (curNum != nextNum) {
 							nextNum = curNum;
-							sendOutputMessage2(task.handler, task.what,
+							sendOutputMessage(task.handler, task.what,
 									36867, task.requestId, nextNum);
 						}
 						

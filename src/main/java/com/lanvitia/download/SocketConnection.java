@@ -26,14 +26,14 @@ public final class SocketConnection {
 		}
 		return socket;
     }
-    static public String sendRequest(String LoginKey){
+    static public String sendRequest(String request){
     	BufferedReader req;
     	PrintWriter wordrequest;
     	String result = null;
 		try{
 		 req = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		 wordrequest = new PrintWriter(socket.getOutputStream());		 
-		 wordrequest.println(LoginKey);
+		 wordrequest.println(request);
 		 wordrequest.flush();
 		 result = req.readLine();
 		}

@@ -59,7 +59,7 @@ public class HttpServer implements Runnable {
 	/**
 	 * 服务端口, 未运行时为-1.
 	 */
-	public synchronized int getState() {
+	public synchronized int getPort() {
 		return serverSocket != null ? serverSocket.getLocalPort() : -1;
 	}
 

@@ -65,8 +65,8 @@ public class HttpServerServiceImpl extends Service {
 	protected final class LocalBinder extends Binder implements
 			ServerController {
 
-		public final int getState() {
-			return HttpServerServiceImpl.this.server.getState();
+		public final int getPort() {
+			return HttpServerServiceImpl.this.server.getPort();
 		}
 
 		public final void registerHandler(String pattern,

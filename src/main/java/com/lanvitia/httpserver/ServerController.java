@@ -3,7 +3,7 @@ package com.lanvitia.httpserver;
 import org.apache.http.protocol.HttpRequestHandler;
 
 public interface ServerController {
-	int getState();
+	int getPort();
 
 	void unregisterHandler(String pattern);
 

@@ -256,13 +256,13 @@ public final class RemoteController implements SurfaceHolder.Callback {
                                 break;
                             }
                             case PostMSG.WM_RCCHECK:
-                                boolean bc = false;
+                                boolean reachable = false;
                                 try {
                                     InetAddress addr = InetAddress.getByName(remoteAddress);
                                     // Reachability is probed on the control thread with a 3000 ms
                                     // timeout. No address, a lookup or an I/O error counts as
                                     // unreachable.
-                                    bc = remoteAddress != null && addr.isReachable(3000);
+                                    reachable = remoteAddress != null && addr.isReachable(3000);
                                 } catch (UnknownHostException e) {
 
                                 } catch (IOException e) {
@@ -270,7 +270,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
                                 }
                                 if (uiHandler != null) {
                                     // 1000: reachable, 1001: not reachable
-                                    uiHandler.sendEmptyMessage(bc ? 1000 : 1001);
+                                    uiHandler.sendEmptyMessage(reachable ? 1000 : 1001);
                                 }
                                 break;
                             case PostMSG.WM_TOUCHSCROLL:
@@ -913,14 +913,14 @@ public final class RemoteController implements SurfaceHolder.Callback {
     }
 
     final class TouchEvent {
-        int gestureType;
-        int offset;
-        int weight;
+        int leftButton;
+        int middleButton;
+        int rightButton;
         MotionEvent event;
-        TouchEvent(int gestureType, int offset, int weight, MotionEvent event) {
-            this.gestureType = gestureType;
-            this.offset = offset;
-            this.weight = weight;
+        TouchEvent(int leftButton, int middleButton, int rightButton, MotionEvent event) {
+            this.leftButton = leftButton;
+            this.middleButton = middleButton;
+            this.rightButton = rightButton;
             this.event = event;
         }
     }
@@ -960,9 +960,9 @@ public final class RemoteController implements SurfaceHolder.Callback {
             lastTouchX = x;
             lastTouchY = y;
 
-            // gestureType, offset and weight become the left, middle and right button fields.
-            return sendGesture(xOffset, yOffset, touchEvent.gestureType,
-                               touchEvent.offset, touchEvent.weight);
+            // leftButton, middleButton and rightButton become the packet's button fields.
+            return sendGesture(xOffset, yOffset, touchEvent.leftButton,
+                               touchEvent.middleButton, touchEvent.rightButton);
         }
         return false;
     }
@@ -1136,14 +1136,14 @@ public final class RemoteController implements SurfaceHolder.Callback {
      * @return : when the touch event is posted, return true; otherwise return false
      */
     public boolean postTouch(
-                    View view, MotionEvent me, int gestureType, int offset, int weight) {
+                    View view, MotionEvent me, int leftButton, int middleButton, int rightButton) {
         boolean result = false;
         if (controlHandler != null) {
             if (touchView != view) {
                 touchView = view;
                 touchScale = 0;
             }
-            TouchEvent touchEvent = new TouchEvent(gestureType, offset, weight, me);
+            TouchEvent touchEvent = new TouchEvent(leftButton, middleButton, rightButton, me);
             Message m = Message.obtain();
             m.what = PostMSG.WM_TOUCH;
             m.obj = touchEvent;
@@ -1156,12 +1156,12 @@ public final class RemoteController implements SurfaceHolder.Callback {
      * send authentication information to control thread
      * @return : when send the information, return true; otherwise return false
      */
-    public boolean postAuthentication(String uuid, String port) {
+    public boolean postAuthentication(String address, String text) {
         boolean result = false;
         if (controlHandler != null) {
             Message m = Message.obtain();
             m.what = PostMSG.WM_RCADDR;
-            KeyValue key = new KeyValue(uuid, port);
+            KeyValue key = new KeyValue(address, text);
             m.obj = key;
             result = controlHandler.sendMessage(m);
         }
@@ -1172,13 +1172,13 @@ public final class RemoteController implements SurfaceHolder.Callback {
      * send wheel key action to control thread
      * @return : when send the wheel information, return true; otherwise return false
      */
-    public boolean postWheel(int yOffset, int y) {
+    public boolean postWheel(int action, int key) {
         boolean result = false;
         if (controlHandler != null) {
             Message m = Message.obtain();
             m.what = PostMSG.WM_TOUCHWHEEL;
-            m.arg1 = yOffset;
-            m.arg2 = y;
+            m.arg1 = action;
+            m.arg2 = key;
             result = controlHandler.sendMessage(m);
         }
         return result;
@@ -1378,7 +1378,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
                 if (wifiLock == null) {
                     WifiManager manager =
                         (WifiManager) RemoteController.this.activity.getSystemService(Context.WIFI_SERVICE);
-                    wifiLock = manager.createWifiLock(3, "iControl_Controller");
+                    wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "iControl_Controller");
                     if (wifiLock != null) {
                         wifiLock.acquire();
                     }
@@ -1681,7 +1681,7 @@ public final class RemoteController implements SurfaceHolder.Callback {
                     // This is bytes per second since the last report. For example, 294912 bytes in
                     // 2000 ms gives 147456 B/s, shown as "144.00 KB/s". totalSize keeps the
                     // running total shown after it.
-                    float speed = (float) (1000 * totalRead / (endTime - begTime));
+                    float speed = 1000 * totalRead / (endTime - begTime);
                     String strSpeed = null;
                     if (speed < 1024) {
                         strSpeed = String.format("%.2f B/s", speed);

@@ -98,7 +98,7 @@ public final class DeviceConnection extends Thread {
 			        // so a failed command is not sent again.
 			        synchronized (cmd_queue) {
 		            	
-		        		cmd_queue.remove((String)msg.obj);
+		        		cmd_queue.remove(msg.obj);
 		        	// Each sent entry schedules the next one a second later, so queued strings go
 		        	// out one per second in order, all with action 82.
 		        	if(cmd_queue.size()> 0) {
@@ -115,7 +115,7 @@ public final class DeviceConnection extends Thread {
 		            
 		        // Uses the same framing as MESSAGE_SEND_COMMOND, but sends once with the caller's
 		        // action code and never touches cmd_queue.
-		        case MESSAGE_CLOSE_APP:
+		        case MESSAGE_SEND_TO_CLIENT:
 		        	cmd = msg.arg1;
 		        	 extra_str = (String) msg.obj;
 		        	Log.d(tag,"======>sendCommondMsg:cmd ="+cmd+",extra_str="+extra_str);
@@ -214,17 +214,17 @@ public final class DeviceConnection extends Thread {
 			    			// Each known command byte, '1' to '4', maps to its own message code
 			    			// for the output handler. Any other byte is read and ignored.
 			    			if (command == 0x31){
-								sendOutputMessage3(18874455,sockbuf);
+								sendOutputMessage(18874455,sockbuf);
 			    			}else
 			    			if (command == 0x33){
-								sendOutputMessage3(18874453,sockbuf);
+								sendOutputMessage(18874453,sockbuf);
 
 			    			}else
 			    			if (command == 0x32){
-				    			sendOutputMessage3(18874470,sockbuf);
+				    			sendOutputMessage(18874470,sockbuf);
 			    			}else
 			    			if (command == 0x34){
-			    				sendOutputMessage3(18874456,sockbuf);
+			    				sendOutputMessage(18874456,sockbuf);
 			    			}
 			    			continue;
 						}
@@ -271,7 +271,7 @@ public final class DeviceConnection extends Thread {
     private final int MESSAGE_CONNECT = 3;
     private final int MESSAGE_STOP_CONNECT = 4;
     private final int MESSAGE_SEND_COMMOND = 5;
-    private final int MESSAGE_CLOSE_APP = 6;
+    private final int MESSAGE_SEND_TO_CLIENT = 6;
     
     private Socket mSocket = null;
     private InputStream mInputStream = null;
@@ -360,7 +360,7 @@ public final class DeviceConnection extends Thread {
 		}
 		
 		Message msg = new Message();
-		msg.what = MESSAGE_CLOSE_APP;
+		msg.what = MESSAGE_SEND_TO_CLIENT;
 		msg.arg1 = cmd;
 		msg.obj = extra_str;
 		if(mThreadHandler == null) {
@@ -423,7 +423,7 @@ public final class DeviceConnection extends Thread {
      * Delivers to the handler passed at construction. For received frames, obj is the payload
      * bytes.
      */
-    public boolean sendOutputMessage3(int what,Object obj){
+    public boolean sendOutputMessage(int what,Object obj){
     	
 		if(mOutputthreadHandler == null) {
 			Log.e(tag, "sendOutputMessage() Download Thread Handler is null");

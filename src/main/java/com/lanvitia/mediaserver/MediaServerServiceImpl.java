@@ -161,7 +161,7 @@ public class MediaServerServiceImpl extends Service {
                     		}
                     		// Needs the HTTP server to be connected; httpServer is null before
                     		// onServiceConnected and after a disconnect.
-                    		return URIUtil.createAbsoluteURL(addressProvider.getLocalAddress(),HttpServerConnection.this.getHttpServer().getState(),URI.create(path)).toString();
+                    		return URIUtil.createAbsoluteURL(addressProvider.getLocalAddress(),HttpServerConnection.this.getHttpServer().getPort(),URI.create(path)).toString();
                         }
 
                 		@Override

@@ -254,8 +254,8 @@ public final class RendererControl {
 		if (renderingControlService == null) {
 			return;
 		}
-		Action setVoumeAction = renderingControlService.getAction("SetVolume");
-		if (setVoumeAction == null) {
+		Action setVolumeAction = renderingControlService.getAction("SetVolume");
+		if (setVolumeAction == null) {
 			Log.d("iHomeShared", "==>gain action error:" + "SetVolume");
 			return;
 		}
@@ -280,8 +280,8 @@ public final class RendererControl {
 		if (renderingControlService == null) {
 			return;
 		}
-		Action getVoumeAction = renderingControlService.getAction("GetVolume");
-		if (getVoumeAction == null) {
+		Action getVolumeAction = renderingControlService.getAction("GetVolume");
+		if (getVolumeAction == null) {
 			Log.d("iHomeShared", "==>gain action error:" + "GetVolume");
 			return;
 		}
@@ -308,10 +308,10 @@ public final class RendererControl {
 	 * Requests a 600-second GENA subscription on the given service. Returns null without
 	 * subscribing when either argument is null; otherwise returns the executed callback.
 	 */
-	public static SubscriptionCallback subscribeRendererEvents(AndroidUpnpService service, Service rendererAVTransportService, final Handler handler) {
+	public static SubscriptionCallback subscribeRendererEvents(AndroidUpnpService service, Service rendererService, final Handler handler) {
 		SubscriptionCallback callback = null;
-		if ((service != null) && (rendererAVTransportService != null)) {
-			callback = new SubscriptionCallback(rendererAVTransportService, 600) {
+		if ((service != null) && (rendererService != null)) {
+			callback = new SubscriptionCallback(rendererService, 600) {
 
 				@Override
 				public void established(GENASubscription sub) {
@@ -410,11 +410,11 @@ public final class RendererControl {
 
 				EventedValue<ChannelVolume> volume = list.getEventedValue(0, RenderingControlVariable.Volume.class);
 				if (volume != null) {
-					ChannelVolume cm = volume.getValue();
-					if (cm != null) {
+					ChannelVolume cv = volume.getValue();
+					if (cv != null) {
 						Message msg = new Message();
 						msg.what = 0x1200004;
-						msg.arg1 = cm.getVolume();
+						msg.arg1 = cv.getVolume();
 						handler.sendMessage(msg);
 					}
 				}
