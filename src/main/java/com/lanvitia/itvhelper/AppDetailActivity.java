@@ -320,8 +320,8 @@ public class AppDetailActivity extends Activity implements OnClickListener
         }
         else 
         {
-            deviceId = DeviceWrapper.getHost2(device);
-            deviceName = DeviceWrapper.getFriendlyName2(device);
+            deviceId = DeviceWrapper.getHost(device);
+            deviceName = DeviceWrapper.getFriendlyName(device);
 		}
         
         connection = DeviceConnection.getInstance(this, handler);
@@ -379,7 +379,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
             device = AppUtils.getDevice();
             if(device != null)
             {
-                ID = DeviceWrapper.getHost2(device);
+                ID = DeviceWrapper.getHost(device);
 
                 if(deviceId == null)
                 {
@@ -399,7 +399,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
 				}
                 
                 deviceId = ID;
-                deviceName = DeviceWrapper.getFriendlyName2(device);
+                deviceName = DeviceWrapper.getFriendlyName(device);
             }
         }
         

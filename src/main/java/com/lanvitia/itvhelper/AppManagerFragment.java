@@ -394,8 +394,8 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 			deviceName = prefs.getDeviceName();
 			deviceId = prefs.getDeviceIp();
 		}else{
-			deviceId = DeviceWrapper.getHost2(device);
-			deviceName = DeviceWrapper.getFriendlyName2(device);
+			deviceId = DeviceWrapper.getHost(device);
+			deviceName = DeviceWrapper.getFriendlyName(device);
 		}
 		
 		if(deviceName != null){
@@ -463,7 +463,7 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 			if (requestCode == 16) {
 				device = AppUtils.getDevice();
 				if (device != null) {
-					String newDeviceId = DeviceWrapper.getHost2(device);
+					String newDeviceId = DeviceWrapper.getHost(device);
 					// A first device starts the connection and the list requests. A different
 					// device only asks the connection to reconnect, and choosing the same device
 					// changes nothing.
@@ -480,7 +480,7 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 						}
 					}
 					deviceId = newDeviceId;
-					deviceName = DeviceWrapper.getFriendlyName2(device);
+					deviceName = DeviceWrapper.getFriendlyName(device);
 					if(deviceName != null){
 						deviceNameView.setText(deviceName+"\u25BC");
 					}else{

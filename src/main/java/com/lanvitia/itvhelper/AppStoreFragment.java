@@ -121,7 +121,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
 		
 		if(device != null)
 		{
-			deviceNameView.setText(DeviceWrapper.getFriendlyName2(device)+" ▼");
+			deviceNameView.setText(DeviceWrapper.getFriendlyName(device)+" ▼");
 		}
 		else
 		{
@@ -172,7 +172,7 @@ public final class AppStoreFragment extends BaseMenuFragment implements
 			device = AppUtils.getDevice();
 			if(device != null)
 			{
-				deviceNameView.setText(DeviceWrapper.getFriendlyName2(device)+"▼");
+				deviceNameView.setText(DeviceWrapper.getFriendlyName(device)+"▼");
 			}
 			else
 			{

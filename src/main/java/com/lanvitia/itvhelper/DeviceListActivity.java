@@ -155,8 +155,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 					// The UDN, name and host are saved before the device is set globally. The
 					// remote address changes only when a host is known.
 					String uuid = device.getIdentity().getUdn().getIdentifierString();
-					String name = DeviceWrapper.getFriendlyName2(device);
-					String ip = DeviceWrapper.getHost2(device);
+					String name = DeviceWrapper.getFriendlyName(device);
+					String ip = DeviceWrapper.getHost(device);
 					
 					//save to preference
 					DevicePrefs devicePrefs = new DevicePrefs(this);
@@ -222,9 +222,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 			
 			if (holder != null)
 			{
-				holder.nameView.setText(DeviceWrapper.getFriendlyName2(devices.get(position)));
+				holder.nameView.setText(DeviceWrapper.getFriendlyName(devices.get(position)));
 				holder.iconView.setImageResource(R.drawable.device_list_icon);
-				holder.sizeView.setText("[" + DeviceWrapper.getHost2(devices.get(position)) + "]");
+				holder.sizeView.setText("[" + DeviceWrapper.getHost(devices.get(position)) + "]");
 				if (selectedDevice != null && selectedDevice.equals(devices.get(position)))
 				{
 					holder.nameView.setTextColor(getResources().getColor(R.color.text_selected));
@@ -376,7 +376,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 							progressBar.setVisibility(LinearLayout.INVISIBLE);
 							deviceListView.setVisibility(ListView.VISIBLE);
 						}
-						String strIp = DeviceWrapper.getHost2(device);  
+						String strIp = DeviceWrapper.getHost(device);  
 						if (strIp != null)
 						{
 							int index = devices.indexOf(device);

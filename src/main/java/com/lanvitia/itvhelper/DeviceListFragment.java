@@ -280,8 +280,8 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 		{
 			Intent intent = new Intent();
 			String uuid = device.getIdentity().getUdn().getIdentifierString();
-			String name = DeviceWrapper.getFriendlyName2(device);
-			String ip = DeviceWrapper.getHost2(device);
+			String name = DeviceWrapper.getFriendlyName(device);
+			String ip = DeviceWrapper.getHost(device);
 			
 			DevicePrefs prefs = new DevicePrefs(this.activity);
 			prefs.saveDeviceUuid(uuid);
@@ -377,7 +377,7 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 						}
 						
 						// 如果没有IP地址，过滤掉这个设备
-						String ip = DeviceWrapper.getHost2(device);
+						String ip = DeviceWrapper.getHost(device);
 						if (ip == null)
 						{
 							return;
@@ -525,10 +525,10 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 			
 			if (holder != null)
 			{
-				holder.nameView.setText(DeviceWrapper.getFriendlyName2(DeviceListFragment.this.devices.get(position)));
+				holder.nameView.setText(DeviceWrapper.getFriendlyName(DeviceListFragment.this.devices.get(position)));
 				holder.iconView.setImageResource(R.drawable.device_list_icon);
 				holder.sizeView.setText("["
-						+ DeviceWrapper.getHost2(DeviceListFragment.this.devices.get(position)) + "]");
+						+ DeviceWrapper.getHost(DeviceListFragment.this.devices.get(position)) + "]");
 				// Besides coloring the current device's row, this records its position as
 				// selectedIndex, so later highlight moves start from it.
 				if ((DeviceListFragment.this.currentDevice != null)

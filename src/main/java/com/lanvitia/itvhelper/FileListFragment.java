@@ -130,7 +130,7 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		deviceNameView.setOnClickListener(this);
 		device = AppUtils.getDevice();
 		if (device != null) {
-			deviceNameView.setText(DeviceWrapper.getFriendlyName2(device) + " \u25bc");
+			deviceNameView.setText(DeviceWrapper.getFriendlyName(device) + " \u25bc");
 		} else {
 			deviceNameView.setText(R.string.no_connect);
 		}
@@ -205,11 +205,10 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 				handler.sendEmptyMessageDelayed(18874381, 500);
 				AppUtils.setServerRunning(true);
 			} else {
-				// Each type reads a different binder list: images use root items, music uses child
-				// items and videos use latest items.
-				imageItems = javaLocalBinder.getRootItems();
-				musicItems = javaLocalBinder.getChildItems();
-				videoItems = javaLocalBinder.getLatestItems();
+				// Each type reads its own binder list.
+				imageItems = javaLocalBinder.getImageItems();
+				musicItems = javaLocalBinder.getMusicItems();
+				videoItems = javaLocalBinder.getVideoItems();
 				fileList.setAdapter(listAdapter);
 				if (mediaType == 1) {
 					buildFolders();
@@ -231,7 +230,7 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		if (resultCode == 16 && requestCode == 16) {
 			device = AppUtils.getDevice();
 			if (device != null) {
-				deviceNameView.setText(DeviceWrapper.getFriendlyName2(device) + "\u25bc");
+				deviceNameView.setText(DeviceWrapper.getFriendlyName(device) + "\u25bc");
 			} else {
 				deviceNameView.setText(R.string.no_connect);
 			}
@@ -414,19 +413,19 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 			Log.d("test", "=>doInBackground:update media");
 			if (mediaType == 2) {
 				if (activity != null && activity.mediaServerBinder != null) {
-					activity.mediaServerBinder.refresh();
+					activity.mediaServerBinder.refreshMusic();
 				}
-				musicItems = activity.mediaServerBinder.getChildItems();
+				musicItems = activity.mediaServerBinder.getMusicItems();
 			} else if (mediaType == 3) {
 				if (activity != null && activity.mediaServerBinder != null) {
-					activity.mediaServerBinder.rescan();
+					activity.mediaServerBinder.refreshVideos();
 				}
-				videoItems = activity.mediaServerBinder.getLatestItems();
+				videoItems = activity.mediaServerBinder.getVideoItems();
 			} else {
 				if (activity != null && activity.mediaServerBinder != null) {
-					activity.mediaServerBinder.release();
+					activity.mediaServerBinder.refreshImages();
 				}
-				imageItems = activity.mediaServerBinder.getRootItems();
+				imageItems = activity.mediaServerBinder.getImageItems();
 			}
 			handler.sendEmptyMessageDelayed(18874385, 100);
 			return null;

@@ -361,8 +361,8 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 			for (Device<?, ?, ?> device : upnpService.getRegistry().getDevices()) {
 				if(MenuActivity.deviceType.equalsIgnoreCase(device.getType().getType())){
 					if(device !=null && AppUtils.getDevice()==null){
-						String ip= DeviceWrapper.getHost2(device);
-						String name=DeviceWrapper.getFriendlyName2(device);
+						String ip= DeviceWrapper.getHost(device);
+						String name=DeviceWrapper.getFriendlyName(device);
 						if( MenuActivity.this.defaultIp!=null 
 								&& MenuActivity.this.defaultIp .equalsIgnoreCase(ip)
 								&&MenuActivity.this.defaultName!=null
@@ -397,8 +397,8 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
 			if (MenuActivity.deviceType.equalsIgnoreCase(device.getType().getType())){
 				if(device !=null && AppUtils.getDevice()==null){
-					String ip= DeviceWrapper.getHost2(device);
-					String name=DeviceWrapper.getFriendlyName2(device);
+					String ip= DeviceWrapper.getHost(device);
+					String name=DeviceWrapper.getFriendlyName(device);
 					if( MenuActivity.this.defaultIp!=null 
 						&& MenuActivity.this.defaultIp .equalsIgnoreCase(ip)
 						&&MenuActivity.this.defaultName!=null
@@ -420,8 +420,8 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 		public void localDeviceAdded(Registry registry, LocalDevice device) {
 			if (MenuActivity.deviceType.equalsIgnoreCase(device.getType().getType())){
 				if(device !=null && AppUtils.getDevice()==null){
-					String ip= DeviceWrapper.getHost2(device);
-					String name=DeviceWrapper.getFriendlyName2(device);
+					String ip= DeviceWrapper.getHost(device);
+					String name=DeviceWrapper.getFriendlyName(device);
 					if( MenuActivity.this.defaultIp!=null 
 						&& MenuActivity.this.defaultIp .equalsIgnoreCase(ip)
 						&&MenuActivity.this.defaultName!=null

@@ -484,8 +484,8 @@ public final class RemoteControlFragment extends PlaybackFragment
             deviceName = dp.getDeviceName();
             deviceUdn = dp.getDeviceIp();
         } else {
-            deviceUdn = DeviceWrapper.getHost2(device);
-            deviceName = DeviceWrapper.getFriendlyName2(device);
+            deviceUdn = DeviceWrapper.getHost(device);
+            deviceName = DeviceWrapper.getFriendlyName(device);
         }
         if (deviceName != null)
             deviceNameView.setText(deviceName + " ▼");
@@ -544,8 +544,8 @@ public final class RemoteControlFragment extends PlaybackFragment
         if (resultCode == 16 && requestCode == 16) {
             device = AppUtils.getDevice();
             if (device != null) {
-                deviceUdn = DeviceWrapper.getHost2(device);
-                deviceName = DeviceWrapper.getFriendlyName2(device);
+                deviceUdn = DeviceWrapper.getHost(device);
+                deviceName = DeviceWrapper.getFriendlyName(device);
                 if (deviceName != null)
                     deviceNameView.setText(deviceName + "▼");
                 else

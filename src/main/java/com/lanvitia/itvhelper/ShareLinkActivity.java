@@ -517,8 +517,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
          if(device == null)
         	 return;
 		
-         String friendlyname=DeviceWrapper.getFriendlyName2(device);
-         String ipaddress=DeviceWrapper.getHost2(device);
+         String friendlyname=DeviceWrapper.getFriendlyName(device);
+         String ipaddress=DeviceWrapper.getHost(device);
        
          String remoteStr=getString(R.string.remote_device_connected)+"\n["
         			 +getString(R.string.name_string)+":"+friendlyname+","+
@@ -602,7 +602,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 				 {
 					Log.d("iHomeShared","==>find the Default device:uuid ="+deviceUuid+",name="+deviceName);
 					
-			        String friendlyname=DeviceWrapper.getFriendlyName2(device);
+			        String friendlyname=DeviceWrapper.getFriendlyName(device);
 					// A renamed renderer updates the stored name, so later runs show the current
 					// name.
 					if(friendlyname != null && friendlyname.equalsIgnoreCase(deviceName) == false){
@@ -638,7 +638,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 			 	// its service fields cleared, in that order.
 			 	if(currentDevice != null && currentDevice.equals(device))
 			 	{
-			 	Log.d("iHomeShared","====>remove the current play device:name ="+DeviceWrapper.getFriendlyName2(currentDevice));
+			 	Log.d("iHomeShared","====>remove the current play device:name ="+DeviceWrapper.getFriendlyName(currentDevice));
 				
 			 	unsubscribeServices();
 				currentDevice=null;
@@ -780,10 +780,10 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 		  else{
 			// validateDevice returns -1 when no renderer is visible, 1 when some are visible but
 			// none is selected (so the chooser opens), and 0 when the selection is usable.
-			int isDevicePluged=validateDevice();
-		 	if(isDevicePluged ==-1)
+			int deviceState=validateDevice();
+		 	if(deviceState ==-1)
 		 		showToast(getString(R.string.no_device));
-		 	else if(isDevicePluged ==1)
+		 	else if(deviceState ==1)
 		 	  {
 			   Intent deviceListIntent=new Intent(); 
 			   deviceListIntent.setClass(this,DeviceListActivity.class);
@@ -1109,7 +1109,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     }
   
     /**
-     * Picks the list by kind (music child items, video latest items, image root items; none for
+     * Picks the list by kind (music, video or image items; none for
      * kind 4) and wraps around, so with five items position 0 moving -1 gives 4 and position 4
      * moving 1 gives 0; lists with fewer than two items are ignored.
      */
@@ -1119,16 +1119,16 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     	if(mMediaUri == null)
     		return;
     	
-    	List<Item> mItemList=null;
+    	List<Item> itemList=null;
     	
     	if(mMediaKind == 2)
-    	  mItemList=mediaServerBinder.getChildItems();
+    	  itemList=mediaServerBinder.getMusicItems();
     	else if(mMediaKind ==3)
-    	  mItemList=mediaServerBinder.getLatestItems();
+    	  itemList=mediaServerBinder.getVideoItems();
     	else if(mMediaKind ==1)
-    	  mItemList=mediaServerBinder.getRootItems();
+    	  itemList=mediaServerBinder.getImageItems();
     	
-    	if(mItemList != null && mItemList.size() > 1)
+    	if(itemList != null && itemList.size() > 1)
     	{
     	   
     	   DIDLObject oldObject=mediaServerBinder.getObject(mMediaUri.toString());
@@ -1137,20 +1137,20 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     	   {
     		   // indexOf relies on the DIDL object's equals; when the current item is not found,
     		   // nothing changes.
-    		   position=mItemList.indexOf(oldObject);
+    		   position=itemList.indexOf(oldObject);
     		   Log.d("iHomeShared","===>position ="+position);
     	   }
     	   if(position >=0){
     	    if(move == -1)
     	    {
     		 if(position==0)
-    			position=mItemList.size()-1;
+    			position=itemList.size()-1;
     		 else
     		   position=position-1;
     	    }
     	    else if(move ==1)
     	    {
-    		 if(position == (mItemList.size()-1))
+    		 if(position == (itemList.size()-1))
     			 position=0;
     		 else
     		   position=position+1;
@@ -1160,8 +1160,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     		index=position;
     	    }
     	   
-    	  if(index >= 0 && index < mItemList.size()){
-    	   Item newItem=mItemList.get(index);
+    	  if(index >= 0 && index < itemList.size()){
+    	   Item newItem=itemList.get(index);
     	   
     	   if(newItem != null)
     	   {
@@ -1221,7 +1221,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
     				  Thread.sleep(100);
     			  }catch(Exception ex){} 
                   deviceUuid= uuid;
-                  deviceName=DeviceWrapper.getFriendlyName2(tempDevice);
+                  deviceName=DeviceWrapper.getFriendlyName(tempDevice);
          		  if(prefs != null)
          		  {
          		    prefs.saveDeviceUuid(deviceUuid);
@@ -1316,11 +1316,11 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 				   if(durationSeconds == 0)
 					   return;
 										
-				   int position=positionInfo.getElapsedPercent();
-				   if(position >=0 && position <=100)
+				   int percent=positionInfo.getElapsedPercent();
+				   if(percent >=0 && percent <=100)
 				   {
 						   
-					  progressBar.setProgress(position);			    
+					  progressBar.setProgress(percent);			    
 					  currentTimeView.setText(ModelUtil.toTimeString(positionSeconds));
 					  totalTimeView.setText(ModelUtil.toTimeString(durationSeconds));
 				   }
@@ -1396,8 +1396,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 				Log.d("iHomeShared","=====>receive msg HOMESHARED_DELAY_PLAY_MESSAGE");
 				// With no renderer and retries left, one more check is queued a second later;
 				// since retryCount becomes -1, the second failure shows the no-device toast.
-				int getDevice=validateDevice();
-				if(getDevice ==-1)
+				int deviceState=validateDevice();
+				if(deviceState ==-1)
 				{
 					if(retryCount >0)
 					{
@@ -1407,7 +1407,7 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
 					else
 						showToast(getString(R.string.no_device));
 				}
-				else if(getDevice ==1)
+				else if(deviceState ==1)
 				{
 					retryCount=-1;
 				 	 Intent deviceListIntent=new Intent(); 
@@ -1522,8 +1522,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
      */
     private final class KeyRelayHandler extends Handler{
    	 
-   	 public KeyRelayHandler(Looper mainLooper){
-   		 super(mainLooper);
+   	 public KeyRelayHandler(Looper looper){
+   		 super(looper);
    	 }
 
 		@Override
@@ -1574,13 +1574,13 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
      */
     private boolean sendRemoteKey(KeyEvent event){
    	 
-   	 boolean bVlaid=false;
+   	 boolean sent=false;
    	 
    	 if(event == null || currentDevice == null)
-   		 return bVlaid;
+   		 return sent;
    	 
    	 if(currentDevice.getDetails() == null || currentDevice.getDetails().getBaseURL() == null)
-   		 return bVlaid;
+   		 return sent;
    	 
   	 String targetIP=currentDevice.getDetails().getBaseURL().getHost();
    	 
@@ -1619,10 +1619,10 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
    			ex.printStackTrace();
    		}
    		
-   		bVlaid=true;
+   		sent=true;
    	 }
    	
-   	 return bVlaid;
+   	 return sent;
     }
     
         @Override

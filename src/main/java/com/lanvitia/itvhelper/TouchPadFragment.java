@@ -118,8 +118,8 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 			deviceName = devicePrefs.getDeviceName();
 			deviceAddress = devicePrefs.getDeviceIp();
 		}else{
-			deviceAddress = DeviceWrapper.getHost2(device);
-			deviceName =  DeviceWrapper.getFriendlyName2(device);
+			deviceAddress = DeviceWrapper.getHost(device);
+			deviceName =  DeviceWrapper.getFriendlyName(device);
 		}
 		
        

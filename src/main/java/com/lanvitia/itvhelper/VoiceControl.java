@@ -129,8 +129,8 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 			deviceName = prefs.getDeviceName();
 			address = prefs.getDeviceIp();
 		} else {
-			address = DeviceWrapper.getHost2(device);
-			deviceName = DeviceWrapper.getFriendlyName2(device);
+			address = DeviceWrapper.getHost(device);
+			deviceName = DeviceWrapper.getFriendlyName(device);
 		}
 
 		if(deviceName != null) {

@@ -8,5 +8,5 @@ import org.teleal.cling.support.model.DIDLObject;
  */
 public interface MediaRequestHandler extends HttpRequestHandler {
 
-    DIDLObject findItem(String path);
+    DIDLObject findItem(String id);
 }

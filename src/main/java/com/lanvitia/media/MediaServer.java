@@ -70,27 +70,27 @@ public class MediaServer implements MediaRequestHandler {
 		return null;
 	}
 
-	public List<Item> listRootItems() {
+	public List<Item> listImageItems() {
 		return root.getPlaylistContainer().getItems();
 	}
 
-	public List<Item> listChildItems() {
+	public List<Item> listMusicItems() {
 		return root.getLibraryContainer().getItems();
 	}
 
-	public List<Item> listLatestItems() {
+	public List<Item> listVideoItems() {
 		return root.getVideoContainer().getItems();
 	}
 
-	public void refreshContent() {
+	public void refreshMusic() {
 		observer.notifyAudio();
 	}
 
-	public void rescanContent() {
+	public void refreshVideos() {
 		observer.notifyVideo();
 	}
 
-	public void releaseContent() {
+	public void refreshImages() {
 		observer.notifyImages();
 	}
 
@@ -120,7 +120,7 @@ public class MediaServer implements MediaRequestHandler {
 
 	public void handle(HttpRequest request, HttpResponse response, HttpContext context) {
 		String path = URI.create(request.getRequestLine().getUri()).getPath();
-		DIDLObject object = findItem(resolver.resolveIdToUri(path));
+		DIDLObject object = findItem(resolver.resolveUriToId(path));
 		if (object instanceof MediaItem) {
 			MediaItem item = (MediaItem) object;
 			File file = new File(item.getPath());

@@ -3,11 +3,11 @@ package com.lanvitia.media;
 import org.teleal.cling.support.model.DIDLObject;
 
 /**
- * Maps a directory object, or its id, to a URI string.
+ * Maps a directory object to a URI string, and a URI path back to the object's id.
  */
 public interface UriResolver {
 
     String resolveItemToUri(DIDLObject obj);
 
-    String resolveIdToUri(String id);
+    String resolveUriToId(String uri);
 }

@@ -13,11 +13,11 @@ public interface MediaServerController {
 
 	DIDLObject getObject(String id);
 
-	List<Item> getRootItems();
+	List<Item> getImageItems();
 
-	List<Item> getChildItems();
+	List<Item> getMusicItems();
 
-	List<Item> getLatestItems();
+	List<Item> getVideoItems();
 
-	void refresh();
+	void refreshMusic();
 }

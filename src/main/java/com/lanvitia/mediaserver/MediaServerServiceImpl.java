@@ -99,19 +99,19 @@ public class MediaServerServiceImpl extends Service {
     
     final class UpnpConnection implements ServiceConnection {
 
-        protected final MediaServerDevice binder;
+        protected final MediaServerDevice mediaServerDevice;
 
-        UpnpConnection(MediaServerDevice binder) {
-            this.binder = binder;
+        UpnpConnection(MediaServerDevice mediaServerDevice) {
+            this.mediaServerDevice = mediaServerDevice;
         }
 
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
         	upnpService = (AndroidUpnpService) arg1;
             // Register this server device only if it wasn't already registered
-            if (upnpService.getRegistry().getLocalDevice(binder.getUdn(), true) == null) {
+            if (upnpService.getRegistry().getLocalDevice(mediaServerDevice.getUdn(), true) == null) {
                 try {
                     logger.fine("Creating MediaServer device and registering with UPnP service");
-                    LocalDevice rootDevice = binder.createDevice();
+                    LocalDevice rootDevice = mediaServerDevice.createDevice();
                     upnpService.getRegistry().addDevice(rootDevice);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Creating or registering media server device failed", e);
@@ -131,7 +131,7 @@ public class MediaServerServiceImpl extends Service {
         
         public void unregisterDevice() {
         	if (upnpService != null) {
-                upnpService.getRegistry().removeDevice(binder.getUdn());
+                upnpService.getRegistry().removeDevice(mediaServerDevice.getUdn());
                 upnpService = null;
         	}
         }
@@ -165,10 +165,10 @@ public class MediaServerServiceImpl extends Service {
                         }
 
                 		@Override
-                        public String resolveIdToUri(String id) {
+                        public String resolveUriToId(String uri) {
                         	// Inverse of the item URI path: "/12.mp3" becomes "12". An empty id
                         	// throws StringIndexOutOfBoundsException.
-                        	String path = id.substring(1);
+                        	String path = uri.substring(1);
                         	if (path != null) {
 	                    		int position = path.indexOf('.');
 	                    		path = position >= 0 ? path.substring(0, position) : path;
@@ -223,36 +223,36 @@ public class MediaServerServiceImpl extends Service {
 		}
 
 		@Override
-		public List<Item> getRootItems() {
-			return httpConnection != null ? httpConnection.getDirectory().listRootItems() : null;
+		public List<Item> getImageItems() {
+			return httpConnection != null ? httpConnection.getDirectory().listImageItems() : null;
 		}
 
 		@Override
-		public List<Item> getChildItems() {
-			return httpConnection != null ? httpConnection.getDirectory().listChildItems() : null;
+		public List<Item> getMusicItems() {
+			return httpConnection != null ? httpConnection.getDirectory().listMusicItems() : null;
 		}
 
 		@Override
-		public List<Item> getLatestItems() {
-			return httpConnection != null ? httpConnection.getDirectory().listLatestItems() : null;
+		public List<Item> getVideoItems() {
+			return httpConnection != null ? httpConnection.getDirectory().listVideoItems() : null;
 		}
 
 		@Override
-		public void refresh() {
+		public void refreshMusic() {
 			if (httpConnection != null) {
-				httpConnection.getDirectory().refreshContent();
+				httpConnection.getDirectory().refreshMusic();
 			}
 		}
 		
-        public void rescan() {
+        public void refreshVideos() {
         	if (httpConnection != null) {
-				httpConnection.getDirectory().rescanContent();
+				httpConnection.getDirectory().refreshVideos();
 			}
         }
 
-        public void release() {
+        public void refreshImages() {
         	if (httpConnection != null) {
-        		httpConnection.getDirectory().releaseContent();
+        		httpConnection.getDirectory().refreshImages();
         	}
         }
 	}

@@ -8,7 +8,7 @@ import org.teleal.cling.model.meta.Device;
  */
 public final class DeviceWrapper {
 	Device device;
-	public static String getFriendlyName2(Device device) {
+	public static String getFriendlyName(Device device) {
 		if (device == null) {
 			return null;
 		}
@@ -19,7 +19,7 @@ public final class DeviceWrapper {
 		return device.getDisplayString();
 	}
 
-	public static String getHost2(Device device) {
+	public static String getHost(Device device) {
 		if (device == null) {
 			return null;
 		}

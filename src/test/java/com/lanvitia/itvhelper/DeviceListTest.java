@@ -79,7 +79,7 @@ public class DeviceListTest {
 
 	private static void assertChosen() {
 		DevicePrefs prefs = new DevicePrefs(RuntimeEnvironment.getApplication());
-		assertEquals("Living Room TV", DeviceWrapper.getFriendlyName2(AppUtils.getDevice()));
+		assertEquals("Living Room TV", DeviceWrapper.getFriendlyName(AppUtils.getDevice()));
 		assertEquals(AppUtils.getDevice().getIdentity().getUdn().getIdentifierString(), prefs.getDeviceUuid());
 		assertEquals("Living Room TV", prefs.getDeviceName());
 		assertEquals("127.0.0.1", prefs.getDeviceIp());

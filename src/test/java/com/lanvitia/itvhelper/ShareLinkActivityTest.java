@@ -153,9 +153,9 @@ public class ShareLinkActivityTest {
 
 	/** The content URI of the store's file of that name, as the app's lists hand it on. */
 	private Uri uri(String name) {
-		List<Item> items = new ArrayList<Item>(media.getRootItems());
-		items.addAll(media.getChildItems());
-		items.addAll(media.getLatestItems());
+		List<Item> items = new ArrayList<Item>(media.getImageItems());
+		items.addAll(media.getMusicItems());
+		items.addAll(media.getVideoItems());
 		for (Item item : items) {
 			if (((MediaItem) item).getPath().endsWith("/" + name)) {
 				return ((MediaItem) item).getUri();

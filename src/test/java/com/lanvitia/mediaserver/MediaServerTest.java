@@ -169,8 +169,8 @@ public class MediaServerTest {
 	public void httpServerServesEachItemAtItsUri() throws Exception {
 		image("Android/media/com.chatapp/Chat Images/IMG-0001.png");
 		bind();
-		List<Item> items = new ArrayList<Item>(binder.getChildItems());
-		items.addAll(binder.getRootItems());
+		List<Item> items = new ArrayList<Item>(binder.getMusicItems());
+		items.addAll(binder.getImageItems());
 		for (Item item : items) {
 			MediaItem media = (MediaItem) item;
 			String url = binder.getUri(media.getUri().toString());
@@ -210,7 +210,7 @@ public class MediaServerTest {
 			upnp.getControlPoint().search(1);
 			UDN udn = null;
 			for (android.app.Service service : ((TestHost) context).services()) {
-				udn = service instanceof MediaServerServiceImpl ? ((MediaServerServiceImpl) service).upnpConnection.binder.getUdn() : udn;
+				udn = service instanceof MediaServerServiceImpl ? ((MediaServerServiceImpl) service).upnpConnection.mediaServerDevice.getUdn() : udn;
 			}
 			UDN ours = udn;
 			assertTrue(await(() -> upnp.getRegistry().getDevice(ours, true) != null));
@@ -246,12 +246,12 @@ public class MediaServerTest {
 		Files.write(file("Music/more.mp3").toPath(), new byte[10]);
 		image("Camera/d.png");
 		context.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
-		assertTrue(await(() -> binder.getChildItems().size() == 2));
-		assertEquals(3, binder.getRootItems().size());
-		binder.refresh();
-		binder.rescan();
-		assertEquals(3, binder.getRootItems().size());
-		binder.release();
-		assertEquals(4, binder.getRootItems().size());
+		assertTrue(await(() -> binder.getMusicItems().size() == 2));
+		assertEquals(3, binder.getImageItems().size());
+		binder.refreshMusic();
+		binder.refreshVideos();
+		assertEquals(3, binder.getImageItems().size());
+		binder.refreshImages();
+		assertEquals(4, binder.getImageItems().size());
 	}
 }
