@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
  * Loads the store's XML and pictures, and media thumbnails, one request at a time on a background
  * thread. Each request replies to its handler with what = the request's what, arg2 = its request id
  * and arg1 36864 when it starts, then 36865 with the result in obj (the text for
- * android.R.raw.nodomain, a Bitmap for 17825794 and thumbnails) or 36866 when it failed.
+ * 17825793, a Bitmap for 17825794 and thumbnails) or 36866 when it failed.
  */
 public final class AppListLoader implements Runnable {
 

@@ -29,10 +29,10 @@ public final class AppUtils {
 	public static String visitorLogsUrl = "http://applet.service.example/itvhelper?action-type=vistor-logs";
 	private static boolean initialized = false;
 	private static boolean debugMode = false;
-	private static boolean mediaScanning = false;
+	private static boolean videoRescanned = false;
 
-	private static boolean castReady = false;
-	private static boolean serverRunning = false;
+	private static boolean musicRescanned = false;
+	private static boolean imageRescanned = false;
 	private static Device device = null;
 	private static String majorKey = null;
 	private static String serverAddress = null;
@@ -41,7 +41,7 @@ public final class AppUtils {
 	static BitmapFactory.Options bitmapOptions = null;
 	static Rect emptyRect = null;
 
-	private static String pendingUrl = null;
+	private static String appListXml = null;
 
 	private static String separator = "#$#$#$#";
 
@@ -85,28 +85,28 @@ public final class AppUtils {
 		initialized = true;
 	}
 
-	public static void setMediaScanning(boolean scanFlag) {
-		mediaScanning = scanFlag;
+	public static void setVideoRescanned(boolean rescanned) {
+		videoRescanned = rescanned;
 	}
 
-	public static boolean isMediaScanning() {
-		return mediaScanning;
+	public static boolean isVideoRescanned() {
+		return videoRescanned;
 	}
 
-	public static void setCastReady(boolean ready) {
-		castReady = ready;
+	public static void setMusicRescanned(boolean rescanned) {
+		musicRescanned = rescanned;
 	}
 
-	public static boolean isCastReady() {
-		return castReady;
+	public static boolean isMusicRescanned() {
+		return musicRescanned;
 	}
 
-	public static void setServerRunning(boolean flag) {
-		serverRunning = flag;
+	public static void setImageRescanned(boolean rescanned) {
+		imageRescanned = rescanned;
 	}
 
-	public static boolean isServerRunning() {
-		return serverRunning;
+	public static boolean isImageRescanned() {
+		return imageRescanned;
 	}
 
 	public static boolean isWifiConnected(Activity activity) {
@@ -158,8 +158,8 @@ public final class AppUtils {
 	/**
 	 * 设置当前已绑定的设备.
 	 */
-	public static void setDevice(Device mvDevice) {
-		device = mvDevice;
+	public static void setDevice(Device newDevice) {
+		device = newDevice;
 	}
 
 	/**
@@ -254,17 +254,17 @@ public final class AppUtils {
 	}
 
 	/**
-	 * @param newUrl the newUrl to set
+	 * @param xml the app list's XML to keep
 	 */
-	public static void setPendingUrl(String newUrl) {
-		pendingUrl = newUrl;
+	public static void setAppListXml(String xml) {
+		appListXml = xml;
 	}
 
 	/**
-	 * @return the pendingUrl
+	 * @return the appListXml
 	 */
-	public static String getPendingUrl() {
-		return pendingUrl;
+	public static String getAppListXml() {
+		return appListXml;
 	}
 
 	/**

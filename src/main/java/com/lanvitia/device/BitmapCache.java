@@ -39,16 +39,16 @@ final public class BitmapCache {
 	 * 
 	 * @param bmp
 	 *            位图(Bitmap)
-	 * @param md5
+	 * @param key
 	 *            缓存KEY值
 	 * @return 结果true表示成功，false表示失败
 	 */
-	public final boolean putBitmap(Bitmap bmp, String md5) {
+	public final boolean putBitmap(Bitmap bmp, String key) {
 		boolean bRet = false; // 返回值
 		// A null bitmap or key stores nothing and returns false.
-		if (bmp != null && md5 != null) {
+		if (bmp != null && key != null) {
 			for (int i = 0; i < entries.size(); ++i) {
-				if (md5.equals(entries.get(i).key)) {
+				if (key.equals(entries.get(i).key)) {
 					// An entry with this key whose bitmap is null does not block the put; a new
 					// entry is appended after it.
 					if (entries.get(i).bitmap == null) {
@@ -61,7 +61,7 @@ final public class BitmapCache {
 			// 不存在
 			CacheEntry ce = new CacheEntry();
 			ce.bitmap = bmp;
-			ce.key = md5;
+			ce.key = key;
 
 			entries.add(ce);
 			bRet = true;
@@ -72,15 +72,15 @@ final public class BitmapCache {
 	/**
 	 * 从缓存中根据 KEY值获取一张位图
 	 * 
-	 * @param md5
+	 * @param key
 	 *            缓存KEY值
 	 * @return 位图 Bitmap 数据获取失败则返回null
 	 */
-	public final Bitmap getBitmap(String md5) {
-		if (md5 != null) {
+	public final Bitmap getBitmap(String key) {
+		if (key != null) {
 			for (int i = 0; i < entries.size(); ++i) {
 				// Linear scan that returns the first entry with this key.
-				if (md5.equals(entries.get(i).key)) {
+				if (key.equals(entries.get(i).key)) {
 					// 找到
 					return entries.get(i).bitmap;
 				}

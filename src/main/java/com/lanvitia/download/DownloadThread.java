@@ -191,7 +191,7 @@ public final class DownloadThread extends Thread {
 			sendOutputMessageNoObj(handler, what, 36864, requestId);
 			
 			switch(what) {
-			case android.R.raw.nodomain:
+			case 17825793:
 				String fileContent = fetchString(url);
 				if (fileContent == null) {
 					sendOutputMessageNoObj(handler, what, 36866, requestId);

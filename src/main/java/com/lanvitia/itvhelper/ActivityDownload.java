@@ -77,14 +77,14 @@ public class ActivityDownload extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		File cacheDir = getCacheDir();
 		this.cachePath = (cacheDir.getAbsolutePath() + "/temp_download.apk");
-		String str = intent.getStringExtra("LINK");
-		Log.d("iTVHelper", "Download URL=" + str);
-		if (str != null) {
+		String link = intent.getStringExtra("LINK");
+		Log.d("iTVHelper", "Download URL=" + link);
+		if (link != null) {
 			if (this.downloader == null) {
 				this.downloader = new DownloadThread();
 				this.downloader.begin();
 			}
-			this.downloader.queueDownload(this.handler, str, this.cachePath);
+			this.downloader.queueDownload(this.handler, link, this.cachePath);
 		}
 
 	}

@@ -38,7 +38,7 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		public final void handleMessage(Message msg) {
 			switch (msg.what) {
-			case android.R.raw.nodomain:
+			case 17825793:
 				switch (msg.arg1) {
 				case 36865:
 					progressDialog.dismiss();
@@ -125,7 +125,7 @@ public class ActivityFeedBack extends Activity implements View.OnClickListener {
 					url = AppUtils.appendQueryParam(url, "email", email);
 				}
 				url = AppUtils.appendQueryParam(url, "content", content);
-				feedbackSender.load(handler, url, successCode, android.R.raw.nodomain);
+				feedbackSender.load(handler, url, successCode, 17825793);
 			}
 		}
 	}

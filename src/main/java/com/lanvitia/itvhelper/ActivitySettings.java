@@ -62,7 +62,7 @@ public class ActivitySettings extends Activity implements OnClickListener, OnIte
             switch(msg.what)
             {
                 /* 升级信息下载结果 */
-                case android.R.raw.nodomain:
+                case 17825793:
                 {
                     switch(msg.arg1)
                     {
@@ -195,7 +195,7 @@ public class ActivitySettings extends Activity implements OnClickListener, OnIte
                 	
                 	Log.d("iTVHelper", "=======>start to check version,url=" + AppUtils.upgradeCheckUrl);
                 	versionChecker.load(handler, AppUtils.upgradeCheckUrl, 0, 
-                			android.R.raw.nodomain);
+                			17825793);
                 }
                 break;
                 

@@ -66,7 +66,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
             {
                 /* 应用信息下载结果 */
                 case 17825796:
-                case android.R.raw.nodomain:
+                case 17825793:
                 {
                     switch(msg.arg1)
                     {
@@ -86,8 +86,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
 
                             if(appInfo != null)
                             {
-                                String fullname = appInfo.getFullName();
-                                titleView.setText(fullname);
+                                titleView.setText(appInfo.getFullName());
                                 
                                 String line = getResources().getString(R.string.version) + appInfo.getVersionName();
                                 versionView.setText(line);
@@ -306,7 +305,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
 
         if(appLink != null)
         {
-            downloader.load(handler, appLink, 0, android.R.raw.nodomain);
+            downloader.load(handler, appLink, 0, 17825793);
         }
         
         appPushed = false;
@@ -341,7 +340,7 @@ public class AppDetailActivity extends Activity implements OnClickListener
         super.onDestroy();
         
         handler.removeMessages(17825794);
-        handler.removeMessages(android.R.raw.nodomain);
+        handler.removeMessages(17825793);
         handler.removeMessages(17825794);
         
         handler.removeMessages(18874391);
@@ -372,33 +371,33 @@ public class AppDetailActivity extends Activity implements OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        String ID = null;
+        String newDeviceId = null;
         
         if(resultCode == 16 && requestCode == 16)
         {
             device = AppUtils.getDevice();
             if(device != null)
             {
-                ID = DeviceWrapper.getHost(device);
+                newDeviceId = DeviceWrapper.getHost(device);
 
                 if(deviceId == null)
                 {
                     if(connection != null)
                     {
-                        connection.startConnection(ID);
+                        connection.startConnection(newDeviceId);
                         handler.sendEmptyMessageDelayed(18874391, 1000);
                         retryCount = 3;
                     }
                 }
-                else if(deviceId.equalsIgnoreCase(ID) == false)
+                else if(deviceId.equalsIgnoreCase(newDeviceId) == false)
                 {
                     if(connection != null)
                     {
-                        connection.requestConnect(ID);
+                        connection.requestConnect(newDeviceId);
                     }
 				}
                 
-                deviceId = ID;
+                deviceId = newDeviceId;
                 deviceName = DeviceWrapper.getFriendlyName(device);
             }
         }

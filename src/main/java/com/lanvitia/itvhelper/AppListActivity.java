@@ -45,7 +45,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 	private final String listUrl = "http://v.store.example:8080/uvs/software/list";
 	private SoftwareClass currentCategory = null;  
 	private List<SoftwareType> categories = new ArrayList<SoftwareType>();;
-	private List<SoftwareClass> allApps = new ArrayList<SoftwareClass>();
+	private List<SoftwareClass> allClasses = new ArrayList<SoftwareClass>();
 	private TextView titleView = null;
 	private TextView backIcon = null;
 	private Button deviceListButton = null;
@@ -78,18 +78,18 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 				
 			// The list request in the 18874385 case passes this same value to load(). arg1
 			// picks the branch taken.
-			case android.R.raw.nodomain:
+			case 17825793:
 			case 17825796:
 				switch (msg.arg1)
 				{
 				case 36865:
 				{
 					loading = false;
-					String strFileName = (String) msg.obj;
-					XmlParser.parseSoftwareTypes(strFileName, categories);
+					String xmlString = (String) msg.obj;
+					XmlParser.parseSoftwareTypes(xmlString, categories);
 					// A list that parsed is kept so that a later start of this screen parses it in
 					// the 18874385 case instead of downloading again.
-					AppUtils.setPendingUrl(categories.isEmpty() ? null : strFileName);
+					AppUtils.setAppListXml(categories.isEmpty() ? null : xmlString);
 					String errMessage = null;
 					Log.d("iTVHelper", "errMessage = "+errMessage);
 					if (errMessage == null)
@@ -99,9 +99,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 						// initialType indexes the flattened class list. With categories of 2 and 3
 						// classes, indices 0-1 come from the first and 2-4 from the second. An
 						// index past the end leaves the list empty.
-						if (initialType < allApps.size())
+						if (initialType < allClasses.size())
 						{
-							currentCategory = allApps.get(initialType);
+							currentCategory = allClasses.get(initialType);
 							if (currentCategory != null)
 							{
 								// The adapter is attached only after currentCategory is set, so
@@ -194,20 +194,20 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         	case 18874385:
         	{
         		//use the already downloaded list if there is one, else download it
-        		String fileName = AppUtils.getPendingUrl();
-        		if (fileName != null)
+        		String xmlString = AppUtils.getAppListXml();
+        		if (xmlString != null)
         		{
         			loading = false;
-					XmlParser.parseSoftwareTypes(fileName, categories);
+					XmlParser.parseSoftwareTypes(xmlString, categories);
 					String errMessage = null;
 					Log.d("iTVHelper", "errMessage = "+errMessage);
 					if (errMessage == null)
 					{
 						flattenCategories();
 						
-						if (initialType < allApps.size())
+						if (initialType < allClasses.size())
 						{
-							currentCategory = allApps.get(initialType);
+							currentCategory = allClasses.get(initialType);
 							if (currentCategory != null)
 							{
 								listView.setAdapter(adapter);
@@ -222,7 +222,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         			// already true when 40962 runs and the bar is shown.
         			handler.sendEmptyMessage(40962);
 					loading = true;
-					downloader.load(handler, listUrl, 0, android.R.raw.nodomain);
+					downloader.load(handler, listUrl, 0, 17825793);
         		}
         		break;
         	}
@@ -305,7 +305,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         // Queued icon, list and start messages are dropped so none of them touches the views after
         // destroy.
         handler.removeMessages(17825794);
-        handler.removeMessages(android.R.raw.nodomain);
+        handler.removeMessages(17825793);
         handler.removeMessages(18874385); 
         if (downloader != null)
 		{
@@ -318,8 +318,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     }
 	
 	/**
-	 * Appends every non-null class of every category to allApps, in category order. It does not
-	 * clear allApps first.
+	 * Appends every non-null class of every category to allClasses, in category order. It does not
+	 * clear allClasses first.
 	 */
 	private void flattenCategories()
 	{
@@ -336,7 +336,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
 						{
 							Log.d("iTVHelper", "add class info:title" + pClass.getTitle() + 
 								  ",i=" + i + ",j=" + j);
-							allApps.add(pClass);
+							allClasses.add(pClass);
 						}
 					}
 				}

@@ -187,13 +187,13 @@ public final class AppManagerFragment extends BaseMenuFragment implements
 				// Zero retries, so a retry still queued sends one more request if connected and
 				// otherwise does not schedule itself again.
 				retryCount = 0;
-				String reqStr = new String(retData);
+				String listXml = new String(retData);
 				// The toast shows only when an existing list is replaced, not on the first load.
 				if(appList.size() > 0){
 					showToast(getString(R.string.update_app_list));
 				}
 				appList.clear();
-				XmlParser.parseInstallAppList(appList, reqStr);
+				XmlParser.parseInstallAppList(appList, listXml);
 				fileList.setAdapter(adapter);
 				fileList.setVisibility(View.VISIBLE);
 				progressLayout.setVisibility(View.GONE);
@@ -522,8 +522,8 @@ public final class AppManagerFragment extends BaseMenuFragment implements
     			selectedIndex = position;
     			
     			// Same cache key as used when icons are stored.
-    			String pkgname = "package:"+appList.get(position).getPackageName();
-    			Bitmap bitmap = iconCache.getIcon(pkgname);
+    			String iconKey = "package:"+appList.get(position).getPackageName();
+    			Bitmap bitmap = iconCache.getIcon(iconKey);
     			if("true".equalsIgnoreCase(appList.get(position).getStatus())){
     				processDialog.show(appList.get(position).getTitle(), bitmap, true);
     			}else{
@@ -578,8 +578,8 @@ public final class AppManagerFragment extends BaseMenuFragment implements
                     holder.nameView.setText(entry.getTitle());
                     holder.sizeView.setText(getString(R.string.version_string)+":v"+entry.getVersion());
                     
-                    String pkgname = "package:"+entry.getPackageName();
-                    Bitmap icon = iconCache.getIcon(pkgname);
+                    String iconKey = "package:"+entry.getPackageName();
+                    Bitmap icon = iconCache.getIcon(iconKey);
                     if(icon != null){
                     	holder.iconView.setImageBitmap(icon);
                     }else{

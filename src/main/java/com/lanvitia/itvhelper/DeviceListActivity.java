@@ -258,8 +258,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
             upnpService = (AndroidUpnpService) service;
          
             devices.clear();
-            Collection<Device> iterator = upnpService.getRegistry().getDevices();
-            Device[] deviceList = iterator.toArray(new Device[0]);
+            Collection<Device> registeredDevices = upnpService.getRegistry().getDevices();
+            Device[] deviceList = registeredDevices.toArray(new Device[0]);
             for (Device device : deviceList)
             {
 	            String type = device.getType().getType();

@@ -213,10 +213,9 @@ public final class DeviceListFragment extends BaseMenuFragment implements
 	{
 		super.onResume();
 
-		// Binds through the application context with flag 1, Context.BIND_AUTO_CREATE. onPause
-		// unbinds this same connection.
+		// Binds through the application context; onPause unbinds this same connection.
 		this.activity.getApplicationContext().bindService(new Intent(this.activity, HomeSharedUpnpService.class),
-				this.serviceConnection, 1);
+				this.serviceConnection, Context.BIND_AUTO_CREATE);
 
 		Device device = AppUtils.getDevice();
 		// Reacts only when the current device was changed elsewhere. indexOf gives -1 for a device

@@ -194,21 +194,21 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 		// schedules a background rescan 500 ms later; the update message then fills the list.
 		// Later resumes read the lists straight from the binder.
 		if (activity != null && activity.mediaServerBinder != null) {
-			final MediaServerServiceImpl.LocalBinder javaLocalBinder = activity.mediaServerBinder;
-			if (!AppUtils.isCastReady() && mediaType == 2) {
+			final MediaServerServiceImpl.LocalBinder binder = activity.mediaServerBinder;
+			if (!AppUtils.isMusicRescanned() && mediaType == 2) {
 				handler.sendEmptyMessageDelayed(18874381, 500);
-				AppUtils.setCastReady(true);
-			} else if (!AppUtils.isMediaScanning() && mediaType == 3) {
+				AppUtils.setMusicRescanned(true);
+			} else if (!AppUtils.isVideoRescanned() && mediaType == 3) {
 				handler.sendEmptyMessageDelayed(18874381, 500);
-				AppUtils.setMediaScanning(true);
-			} else if (!AppUtils.isServerRunning() && mediaType == 1) {
+				AppUtils.setVideoRescanned(true);
+			} else if (!AppUtils.isImageRescanned() && mediaType == 1) {
 				handler.sendEmptyMessageDelayed(18874381, 500);
-				AppUtils.setServerRunning(true);
+				AppUtils.setImageRescanned(true);
 			} else {
 				// Each type reads its own binder list.
-				imageItems = javaLocalBinder.getImageItems();
-				musicItems = javaLocalBinder.getMusicItems();
-				videoItems = javaLocalBinder.getVideoItems();
+				imageItems = binder.getImageItems();
+				musicItems = binder.getMusicItems();
+				videoItems = binder.getVideoItems();
 				fileList.setAdapter(listAdapter);
 				if (mediaType == 1) {
 					buildFolders();
@@ -433,7 +433,7 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 
 		@Override
 		protected void onPostExecute(Object result) {
-			super.onPostExecute((String) result);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -476,24 +476,24 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 						final List<Item> items = currentList();
 						if (items != null && position < items.size()) {
 							final Item item = items.get(position);
-							long unixId = 0;
+							long mediaId = 0;
 							if (item instanceof VideoItem) {
-								unixId = ((VideoItem) item).getMediaId();
+								mediaId = ((VideoItem) item).getMediaId();
 							} else if (item instanceof ImageItem) {
-								unixId = ((ImageItem) item).getMediaId();
+								mediaId = ((ImageItem) item).getMediaId();
 							}
 
 							Bitmap newBitmap = null;
 							// A media id of 0 means the item has none, and the bitmap is neither
 							// cached nor shown.
-							if (unixId != 0) {
+							if (mediaId != 0) {
 								// When the cache refuses the bitmap, it is recycled here and
 								// whatever the cache already holds for that id is shown instead.
-								if (!thumbnailCache.putBitmap(cachedBitmap, Long.toString(unixId))) {
+								if (!thumbnailCache.putBitmap(cachedBitmap, Long.toString(mediaId))) {
 									if (!cachedBitmap.isRecycled()) {
 										cachedBitmap.recycle();
 									}
-									newBitmap = thumbnailCache.getBitmap(Long.toString(unixId));
+									newBitmap = thumbnailCache.getBitmap(Long.toString(mediaId));
 								} else {
 									newBitmap = cachedBitmap;
 								}
@@ -537,25 +537,25 @@ public final class FileListFragment extends BaseMenuFragment implements View.OnC
 				String dir = imageItem.getFolderPath();
 				String title = imageItem.getAlbum();
 
-				boolean isChecked = false;
+				boolean found = false;
 				int j = 0;
 
 				for (j = 0; j < folders.size(); j++) {
 					if (folders.get(j).summary.equals(dir)) {
-						isChecked = true;
+						found = true;
 						break;
 					}
 				}
 
-				if (isChecked) {
-					ItemGroup todir = folders.get(j);
-					todir.addItem(item);
+				if (found) {
+					ItemGroup folder = folders.get(j);
+					folder.addItem(item);
 				} else {
-					ItemGroup intodir = new ItemGroup();
-					intodir.title = title;
-					intodir.summary = dir;
-					intodir.addItem(item);
-					folders.add(intodir);
+					ItemGroup newFolder = new ItemGroup();
+					newFolder.title = title;
+					newFolder.summary = dir;
+					newFolder.addItem(item);
+					folders.add(newFolder);
 				}
 			}
 		}

@@ -24,7 +24,7 @@ public class ITVHelper extends Application implements SensorEventListener
     PowerManager.WakeLock wakeLock;
     RemoteController audioController = RemoteController.getInstance();
     final boolean debugMode = false;
-    static boolean initialized = false;
+    static boolean paused = false;
     
     int delay = 0;
     String hostName = null;

@@ -177,9 +177,9 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 					Context.BIND_AUTO_CREATE);
 
 		//5)Check the network connection
-		AppUtils.setServerRunning(false);
-		AppUtils.setCastReady(false);
-		AppUtils.setMediaScanning(false);
+		AppUtils.setImageRescanned(false);
+		AppUtils.setMusicRescanned(false);
+		AppUtils.setVideoRescanned(false);
 
 		if (!AppUtils.isWifiConnected(this)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -240,18 +240,17 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
     @Override  
     public void onPause() {  
         super.onPause();  
-        ITVHelper.initialized = true;
+        ITVHelper.paused = true;
     }
  
     @Override  
     public void onResume() {  
         super.onResume();  
-        ITVHelper.initialized = false;
+        ITVHelper.paused = false;
     }
   
     @Override 
     public void onStop() {
-    	boolean initialized = ITVHelper.initialized;
     	super.onStop();
     }
     
@@ -452,13 +451,13 @@ public class MenuActivity extends FragmentActivity implements View.OnClickListen
 						
 						//Check the upgrade info
 						Log.d("iTVHelper", "=======>start to check version,url="+AppUtils.upgradeCheckUrl);
-						self.versionChecker.load(messageHandler, AppUtils.upgradeCheckUrl, versionCheckRequest, android.R.raw.nodomain);								
+						self.versionChecker.load(messageHandler, AppUtils.upgradeCheckUrl, versionCheckRequest, 17825793);								
 						AppUtils.markInitialized();
 						
-						self.versionChecker.load(messageHandler, AppUtils.getVisitorLogsUrl(), loginRequest, android.R.raw.nodomain);
+						self.versionChecker.load(messageHandler, AppUtils.getVisitorLogsUrl(), loginRequest, 17825793);
 	            	    break;
 		            }
-		            case android.R.raw.nodomain:{
+		            case 17825793:{
 	            	    switch(msg.arg1) {
 	                    	case 36864: // load started
 	                    		break;

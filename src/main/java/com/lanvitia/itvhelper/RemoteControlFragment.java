@@ -45,7 +45,7 @@ public final class RemoteControlFragment extends PlaybackFragment
     private Button backButton = null;
     private TextView deviceNameView = null;
     private Device device = null;
-    private String deviceUdn = null;
+    private String deviceAddress = null;
     private String deviceName = null;
 
     private enum Mode {Navigate, Number, Qwerty, Symble};
@@ -482,9 +482,9 @@ public final class RemoteControlFragment extends PlaybackFragment
         if (device == null) {
             DevicePrefs dp = new DevicePrefs(activity);
             deviceName = dp.getDeviceName();
-            deviceUdn = dp.getDeviceIp();
+            deviceAddress = dp.getDeviceIp();
         } else {
-            deviceUdn = DeviceWrapper.getHost(device);
+            deviceAddress = DeviceWrapper.getHost(device);
             deviceName = DeviceWrapper.getFriendlyName(device);
         }
         if (deviceName != null)
@@ -493,9 +493,9 @@ public final class RemoteControlFragment extends PlaybackFragment
             deviceNameView.setText(R.string.no_connect);
         // keyController is only pointed at the device when an address is known. Otherwise it is
         // left as it was.
-        if (deviceUdn != null) {
+        if (deviceAddress != null) {
         	keyController = RemoteController.getInstance();
-        	keyController.setRemoteAddress(deviceUdn);
+        	keyController.setRemoteAddress(deviceAddress);
         }
 
         // Forces each show method to inflate a fresh pad with this inflater.
@@ -544,15 +544,15 @@ public final class RemoteControlFragment extends PlaybackFragment
         if (resultCode == 16 && requestCode == 16) {
             device = AppUtils.getDevice();
             if (device != null) {
-                deviceUdn = DeviceWrapper.getHost(device);
+                deviceAddress = DeviceWrapper.getHost(device);
                 deviceName = DeviceWrapper.getFriendlyName(device);
                 if (deviceName != null)
                     deviceNameView.setText(deviceName + "▼");
                 else
                     deviceNameView.setText(R.string.no_connect);
-                if (deviceUdn != null) {
+                if (deviceAddress != null) {
                 	keyController = RemoteController.getInstance();
-                	keyController.setRemoteAddress(deviceUdn);
+                	keyController.setRemoteAddress(deviceAddress);
                 }
             } else {
                 deviceNameView.setText(R.string.no_connect);

@@ -118,11 +118,11 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		decorView.addView(this, 0);
 		// The open offset is screen width minus the strip. A 1080 px screen at density 3 gives
 		// 1080 - 180 = 900 px, leaving 180 px of content visible.
-		float targetScaleX = getScreenWidth() - dpToPx();
+		float targetTranslationX = getScreenWidth() - dpToPx();
 		// The animator targeting 0 puts the content back and is run by close(); the one targeting
 		// the open offset is run by open().
-		openAnimator = createSlideAnimation(contentView, 0);
-		closeAnimator = createSlideAnimation(contentView, targetScaleX);
+		closeAnimator = createSlideAnimation(contentView, 0);
+		openAnimator = createSlideAnimation(contentView, targetTranslationX);
 		openAnimator.addListener(animatorListener);
 		closeAnimator.addListener(animatorListener);
 	}
@@ -165,7 +165,7 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 		int paddingBottom = contentView.getPaddingBottom();
 		// Copies the content's padding so the menu lines up with the same insets.
 		setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-		closeAnimator.start();
+		openAnimator.start();
 		// openOffset tracks where the content's left edge ends up; onDown measures touches from
 		// it.
 		openOffset = getScreenWidth() - dpToPx();
@@ -176,7 +176,7 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	 */
 	public void close() {
 		isOpen = false;
-		openAnimator.start();
+		closeAnimator.start();
 		openOffset = 0.0F;
 	}
 
@@ -184,13 +184,13 @@ public final class ResideMenu extends FrameLayout implements GestureDetector.OnG
 	// Animation
 	// -----------------------------------------------------------------------------
 
-	private static AnimatorSet createSlideAnimation(View scaleView, float targetScaleX) {
+	private static AnimatorSet createSlideAnimation(View view, float targetTranslationX) {
 
-		AnimatorSet scale = new AnimatorSet();
-		scale.playTogether(new Animator[] { ObjectAnimator.ofFloat(scaleView, "translationX", new float[] { targetScaleX }) });
-		scale.setDuration(250L);
+		AnimatorSet animation = new AnimatorSet();
+		animation.playTogether(new Animator[] { ObjectAnimator.ofFloat(view, "translationX", new float[] { targetTranslationX }) });
+		animation.setDuration(250L);
 
-		return scale;
+		return animation;
 	}
 
 	/**

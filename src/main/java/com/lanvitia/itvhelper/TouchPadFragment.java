@@ -34,9 +34,9 @@ public final class TouchPadFragment extends PlaybackFragment implements View.OnC
 			x=0;
 			y=0;
 		}
-		public Point(float a, float b) {
-			x=a;
-			y=b;
+		public Point(float x, float y) {
+			this.x=x;
+			this.y=y;
 		}
 		float x; 
 		float y;

@@ -492,9 +492,9 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 				recognizedText = modeKeyword + recognizedText;
 				Log.d("VOICESEARCH", "-------------->>>>TEXT::::"+recognizedText);
 				// Find the command keyword, cut the text down to it and send it to the device
-				boolean sended = true;
+				boolean sent = true;
 				String text = recognizedText;
-				String strFormat = null;
+				String keyword = null;
 				int keyType = -1;
 
 				int len = text.length();
@@ -504,17 +504,17 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 				for(int i = 0; i < len && i < (len - 2) ; i++) {
 					if(text.substring(i).startsWith("搜索")) {
 						keyType = 1;
-					    strFormat = "搜索";
+					    keyword = "搜索";
 						break;
 					} else if(text.substring(i).startsWith("打开")) {
 						keyType = 2;
-						strFormat = "打开";
+						keyword = "打开";
 						break;
 					} else if(text.substring(i).startsWith("换台") || 
 							text.substring(i).startsWith("切台") ||
                             text.substring(i).startsWith("播台")) {
 						keyType = 3;
-						strFormat = "换台";
+						keyword = "换台";
 						break;	
 					}
 				}
@@ -529,11 +529,11 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 				case 1:
 					// Keeps the text from the keyword onward and drops the last character:
 					// "我要搜索ABC" becomes "搜索AB".
-					int startPosition = text.indexOf(strFormat);
+					int startPosition = text.indexOf(keyword);
 					text = text.substring(startPosition, text.length() - 1);
 					break;
 				case 2:
-					startPosition = text.indexOf(strFormat);
+					startPosition = text.indexOf(keyword);
 					text = text.substring(startPosition, text.length() - 1);
 					break;
 				case 3:
@@ -556,7 +556,7 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 						}
 					}
 
-					startPosition = temp.indexOf(strFormat);
+					startPosition = temp.indexOf(keyword);
 					text = temp.substring(startPosition, temp.length() - 1);
 					break;
 				case 4:
@@ -577,10 +577,10 @@ public class VoiceControl extends PlaybackFragment implements OnClickListener{
 						statusText.setText("语音指令：\n" + "\t" + text);
 					}
 				} else {
-					sended = false;
+					sent = false;
 				}
 				
-				if(sended == false && statusText != null) {
+				if(sent == false && statusText != null) {
 					statusText.setText("输入指令出错，请重新输入");
 				}
 			}

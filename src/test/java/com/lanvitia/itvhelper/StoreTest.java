@@ -65,7 +65,7 @@ public class StoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppUtils.setPendingUrl(null);
+		AppUtils.setAppListXml(null);
 		AppUtils.setDevice(null);
 		put("uvs/software/list", "<list><type>" + group("Games", "chess") + group("Software", "notes")
 				+ "</type><type>" + group("Video", "tube") + "</type></list>");
