@@ -1599,8 +1599,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
    		byte commandType[]=intToBytes(16);
    		byte keyID[]=intToBytes(keycode);
    		byte keyStatus=(byte)(KeyEvent.ACTION_DOWN == action?1:0);
-   		byte lastByte=(byte)0xFF;
-   		byte lastHead=(byte)0xEE;
+   		byte tail1=(byte)0xFF;
+   		byte tail2=(byte)0xEE;
    		
    		byte sendByte[]=new byte[16];
    		sendByte[0]=head1;
@@ -1608,8 +1608,8 @@ public class ShareLinkActivity extends Activity implements View.OnClickListener,
    		System.arraycopy(commandType, 0, sendByte, 2, 4);
    		System.arraycopy(keyID, 0, sendByte, 6, 4);
    		System.arraycopy(intToBytes(keyStatus), 0, sendByte, 10, 4);
-   		sendByte[14]=lastByte;
-   		sendByte[15]=lastHead;
+   		sendByte[14]=tail1;
+   		sendByte[15]=tail2;
    	  
    		try{
    		   // Name resolution and the send both happen on the key thread, so neither blocks the UI.
